@@ -1,0 +1,88 @@
+package app.aztec;
+
+import zxing.BarcodeFormat;
+import zxing.BinaryBitmap;
+import zxing.DecodeHintType;
+import zxing.FormatException;
+import zxing.NotFoundException;
+import zxing.Reader;
+import zxing.Result;
+import zxing.ResultMetadataType;
+import zxing.ResultPoint;
+import zxing.ResultPointCallback;
+
+import zxingcommon.BitMatrix;
+import zxingcommon.DecoderResult;
+
+import aztecdecoder.Decoder;
+import aztecdetector.Detector;
+
+import java.util.List;
+import java.util.Map;
+
+public final class AztecReader implements Reader {
+    @Override
+    public Result decode(BinaryBitmap bitmap, Map<DecodeHintType, ?> map) throws NotFoundException, FormatException {
+        AztecDetectorResult detectorResult;
+        BitMatrix aztecMatrix = bitmap.getBlackMatrix();
+        NotFoundException notFoundException;
+        FormatException formatException;
+        DecoderResult decoderResult = null;
+       
+        Detector detector = new Detector(aztecMatrix);
+        ResultPoint[] points = null;
+
+        try {
+            detectorResult = detector.detect(false);
+            points = detectorResult.getPoints();
+            decoderResult = new Decoder().decode(detectorResult);
+            notFoundException = null;
+            formatException = null;
+        } catch (NotFoundException e) {
+            notFoundException = e;
+            formatException = null;
+        } catch (FormatException e) {
+            formatException = e;
+            notFoundException = null;
+        }
+       
+        if (decoderResult == null) {
+        	try {
+        		detectorResult = detector.detect(true);
+        		points = detectorResult.getPoints();
+        		decoderResult = new Decoder().decode(detectorResult);
+        	} catch(NotFoundException | FormatException e) {
+        		// The first attempt's failure is reported in preference to the second one
+        		if(notFoundException != null){
+        			throw notFoundException;
+        		}
+        		if(formatException != null) {
+        			throw formatException;
+        		}
+        		throw e;
+        	}
+        }
+        if (map != null) {
+            ResultPointCallback callback = (ResultPointCallback)map.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
+            if (callback != null) {
+                for (ResultPoint point: points) {
+                    callback.foundPossibleResultPoint(point);
+                }
+            }
+        }
+        Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), decoderResult.getNumBits(), points, BarcodeFormat.AZTEC, System.currentTimeMillis());
+        List<byte[]> byteSegments = decoderResult.getByteSegments();
+        if (byteSegments != null) {
+            result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
+        }
+        String ecLevel = decoderResult.getECLevel();
+        if (ecLevel != null) {
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
+        }
+        return result;
+    }
+
+    @Override
+    public void reset() {
+    }
+}

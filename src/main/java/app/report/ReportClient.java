@@ -1,0 +1,84 @@
+package app.report;
+
+import android.content.Context;
+
+import com.alipay.android.phone.mrpc.core.aa;
+import com.alipay.android.phone.mrpc.core.h_2;
+import com.alipay.android.phone.mrpc.core.w_2;
+import com.alipay.tscenter.biz.rpc.deviceFp.BugTrackMessageService;
+import com.alipay.tscenter.biz.rpc.report.general.DataReportService;
+import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
+import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
+
+import util.StringUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Singleton that sends data reports and log uploads through two RPC service proxies, both built
+ * from one config that carries the API key.
+ */
+public class ReportClient implements ReportService {
+    private static ReportClient instance = null;
+    private w_2 rpcClient = null;
+    private BugTrackMessageService bugTrackService = null;
+    static DataReportResult lastResult = null;
+    DataReportService dataReportService = null;
+
+    private ReportClient(Context context, String apiKey) {
+        aa rpcConf = new aa();
+        rpcConf.a(apiKey);
+        rpcClient = new h_2(context);
+        bugTrackService = rpcClient.a(BugTrackMessageService.class, rpcConf);
+        dataReportService = rpcClient.a(DataReportService.class, rpcConf);
+    }
+
+    /**
+     * Only the first call's context and key are used; later calls return the same instance and
+     * ignore their arguments.
+     */
+    public static synchronized ReportClient getInstance(Context context, String apiKey) {
+        if (instance == null)
+            instance = new ReportClient(context, apiKey);
+        return instance;
+    }
+
+    @Override
+    public DataReportResult reportData(DataReportRequest request) throws InterruptedException {
+        if (request == null)
+            return null;
+        if (dataReportService != null) {
+            // Cleared so the poll loop waits for this request's result instead of returning the
+            // previous one.
+            lastResult = null;
+            new Thread(new ReportTask(this, request)).start();
+            // 最多等待5分钟
+            int waitTimeMs = 5 * 60 * 1000;
+            while (lastResult == null && waitTimeMs >= 0) {
+                Thread.sleep(50);
+                waitTimeMs -= 50;
+            }
+        }
+        return lastResult;
+    }
+
+    @Override
+    public boolean uploadLog(String logText) throws JSONException {
+        if (StringUtils.isBlank(logText))
+            return false;
+        boolean success = false;
+        if (bugTrackService != null) {
+            String ret = null;
+            try {
+                ret = bugTrackService.logCollect(StringUtils.encode(logText));
+            } catch (Throwable throwable) {
+            }
+            if (!StringUtils.isBlank(ret)) {
+                JSONObject retJson = new JSONObject(ret);
+                success = (Boolean) retJson.get("success");
+            }
+        }
+        return success;
+    }
+}

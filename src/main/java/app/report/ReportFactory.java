@@ -1,0 +1,32 @@
+package app.report;
+
+import android.content.Context;
+
+import tracking.TrackingClient;
+import tracking.TrackingClientImpl;
+
+public class ReportFactory {
+    /**
+     * Always returns null.
+     */
+    public static String getApiKey() {
+        String rpcKey = null;
+        return rpcKey;
+    }
+
+    /**
+     * A null context gives null. Otherwise this returns the shared client, whose key was fixed by
+     * the first call.
+     */
+    public static ReportService createClient(Context context, String apiKey) {
+        if (context == null)
+            return null;
+        return ReportClient.getInstance(context, apiKey);
+    }
+
+    public static TrackingClient createTrackingClient(Context context, String apiKey) {
+        if (context == null)
+            return null;
+        return TrackingClientImpl.getInstance(context, apiKey);
+    }
+}

@@ -1,0 +1,41 @@
+package app.telemetry;
+
+import android.content.Context;
+
+import com.google.android.gms.common.api.internal.TaskApiCall;
+
+import gmsapi.Api;
+import gmsapi.GoogleApi;
+
+import gmsbase.TelemetryFeatures;
+
+import gmsinternal.TelemetryData;
+import gmsinternal.TelemetryLoggingClient;
+import gmsinternal.TelemetryLoggingOptions;
+
+import gmstasks.Task;
+
+public final class ClientTelemetryClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
+    public static final int DEFAULT_FLAGS;
+    private static final Api.ClientKey<TelemetryService> CLIENT_KEY = new Api.ClientKey<>();
+    private static final Api.AbstractClientBuilder<TelemetryService, TelemetryLoggingOptions> CLIENT_BUILDER = new TelemetryClientBuilder();
+    private static final Api<TelemetryLoggingOptions> API = 
+        new Api<TelemetryLoggingOptions>("ClientTelemetry.API", CLIENT_BUILDER, CLIENT_KEY);
+
+    public ClientTelemetryClient(Context context, TelemetryLoggingOptions options) {
+        super(context, API, options, GoogleApi.Settings.DEFAULT_SETTINGS);
+    }
+
+    @Override
+    public final Task<Void> log(final TelemetryData telemetryData) {
+        TaskApiCall.Builder builder = TaskApiCall.builder();
+        builder.setFeatures(TelemetryFeatures.CLIENT_TELEMETRY);
+        builder.setAutoResolveMissingFeatures(false);
+        builder.run(new TelemetryCallback(telemetryData));
+        return this.doBestEffortWrite(builder.build());
+    }
+
+    static {
+        DEFAULT_FLAGS = 0;
+    }
+}

@@ -1,0 +1,6 @@
+package com.syrinia.rechargeapplication.map;
+
+
+public interface ServiceCallback {
+	void onResponse(String response);
+}

@@ -1,0 +1,7 @@
+package com.syrinia.rechargeapplication.map;
+
+/**
+ * Final class with no members, so it holds no state.
+ */
+public final class UnusedMapHolder {
+}

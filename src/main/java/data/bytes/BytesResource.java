@@ -1,0 +1,36 @@
+package data.bytes;
+
+import com.bumptech.glide.load.engine.Resource;
+
+import com.bumptech.glide.util.Preconditions;
+
+/**
+ * Wraps a non-null byte array for Glide. Its size is the array length, and recycle frees nothing.
+ */
+public class BytesResource implements Resource<byte[]> {
+  private final byte[] bytes;
+
+  public BytesResource(byte[] bytes) {
+    this.bytes = Preconditions.checkNotNull(bytes);
+  }
+
+  @Override
+  public Class<byte[]> getResourceClass() {
+    return byte[].class;
+  }
+
+  @Override
+  public byte[] get() {
+    return bytes;
+  }
+
+  @Override
+  public int getSize() {
+    return bytes.length;
+  }
+
+  @Override
+  public void recycle() {
+    // Do nothing.
+  }
+}
