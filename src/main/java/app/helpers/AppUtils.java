@@ -239,6 +239,10 @@ public class AppUtils {
 		return result;
 	}
 
+	public static void initApp(Activity activity) {
+		RechargeDbMigrator.migrate(activity);
+	}
+
 	public static String getPreference(Context c, String name) {
 		return getPreferenceWithDefault(c, name, "");
 	}
@@ -340,9 +344,9 @@ public class AppUtils {
 
 	public static void showUpdateDialog(String message, Context context) {
 		AlertDialog.Builder b = new AlertDialog.Builder(context);
-		b.q("版本升级").h(message).d(false)
-				.k("取消", null);
-		b.j("应用宝下载", new DialogInterface.OnClickListener() {
+		b.setTitle("版本升级").setMessage(message).setCancelable(false)
+				.setNeutralButton("取消", null);
+		b.setNegativeButton("应用宝下载", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int i) {
 				di.dismiss();
@@ -353,7 +357,7 @@ public class AppUtils {
 				context.startActivity(intent);
 			}
 		});
-		b.n("官网下载", new DialogInterface.OnClickListener() {
+		b.setPositiveButton("官网下载", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int i) {
 				di.dismiss();
@@ -364,7 +368,15 @@ public class AppUtils {
 				context.startActivity(intent);
 			}
 		});
-		b.r();
+		b.show();
+	}
+
+	public static String getFailedMessage(ProgressDialog pd, String str, Context c) {
+		if (pd != null)
+			pd.dismiss();
+		if (str == null || str.equals(""))
+			return "网络问题，无法正常提供业务，请稍后重试";
+		return str.startsWith("e") ? (str.length() > 2 ? str.substring(2) : "") : null;
 	}
 
 	public static String handleResponse(ProgressDialog pd, String str, Context c) {
@@ -475,15 +487,15 @@ public class AppUtils {
 		if (((Activity)c).isFinishing())
 			return;
 		AlertDialog.Builder b = new AlertDialog.Builder(c);
-		b.q(t);
-		b.h(m);
-		b.n("确定", new DialogInterface.OnClickListener() {
+		b.setTitle(t);
+		b.setMessage(m);
+		b.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int i) {
 				di.dismiss();
 			}
 		});
-		b.r();
+		b.show();
 	}
 
 	public static void sleepQuietly(long k) {

@@ -3,7 +3,7 @@ package app.helpers;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import corecontent.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 public class PermissionChecker {
 
