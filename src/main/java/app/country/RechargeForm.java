@@ -65,6 +65,7 @@ public class RechargeForm {
     public TextView amountView;
     public String currencyCode;
     public String baseCurrency;
+    public String targetCurrency;
     public String currencyName;
     public String payMethod;
     public int wechatLimit;
@@ -842,7 +843,7 @@ public class RechargeForm {
      * inverse or the shown amounts and the checked limits disagree.
      */
     private String formatAmount(int inputAmount, int decimals) {
-        DecimalMath decimalMath;
+        String decimalMath;
         if (currencyCode.equals(baseCurrency)) {
             decimalMath = DecimalMath.multiply("" + inputAmount, rate);
         } else {
@@ -948,6 +949,10 @@ public class RechargeForm {
 
     public void setBaseCurrency(String baseCurrency) {
         this.baseCurrency = baseCurrency;
+    }
+
+    public void setTargetCurrency(String targetCurrency) {
+        this.targetCurrency = targetCurrency;
     }
 
     public void setExtra(String extra) {
@@ -1160,7 +1165,7 @@ public class RechargeForm {
      * equal to baseCurrency, formatMoney(1000, 0) gives 50. rate must be non-null.
      */
     public String formatMoney(int inputAmount, int decimals) {
-        DecimalMath decimalMath;
+        String decimalMath;
         if (currencyCode.equals(baseCurrency)) {
             decimalMath = DecimalMath.divide("" + inputAmount, rate);
         } else {

@@ -25,7 +25,7 @@ public class CrashAlarmTask extends AsyncTask<String, Integer, String> {
                 return null;
             }
             reported = true;
-            message = AppUtils.buildMessage("alarm", "android崩溃日志", "reason", reason);
+            message = AppUtils.buildQueryFromPairs("alarm", "android崩溃日志", "reason", reason);
         } else {
             message = params[1];
         }
@@ -33,8 +33,8 @@ public class CrashAlarmTask extends AsyncTask<String, Integer, String> {
             return null;
         }
 
-        String password = AppUtils.getPassword(activity, params[0]);
-        String result = AppUtils.callApi(password, "sendAlarm", message);
+        String password = AppUtils.queryCountryUrl(activity, params[0]);
+        String result = AppUtils.postEncryptedRequest(password, "sendAlarm", message);
         return result;
     }
 

@@ -109,8 +109,8 @@ public class BundleFragment extends BaseFragment implements PayHost {
                     RechargeFragment rechargeFragment = new RechargeFragment();
                     // Country and recharge type are saved before switching tabs, so they are
                     // stored before the phone-bill fragment is shown.
-                    AppUtils.saveValue(activity, "country", countrySpinnerValue);
-                    AppUtils.saveValue(activity, "rechargeType", "0");
+                    AppUtils.putPreference(activity, "country", countrySpinnerValue);
+                    AppUtils.putPreference(activity, "rechargeType", "0");
                     ((MainActivity) activity).showPhoneBillTab(rechargeFragment);
 
                 }
@@ -126,9 +126,9 @@ public class BundleFragment extends BaseFragment implements PayHost {
      */
     private void createOrder(String way) {
         HashMap<String, String> selectedBundle = bundleMap.get(bundleSpinner.getSelectedItem().toString());
-        AppUtils.saveValue(activity, "bundleId", selectedBundle.get("bundleId"));
-        AppUtils.saveValue(activity, "country", this.countrySpinner.getSelectedItem().toString());
-        AppUtils.saveValue(activity, "phone", phoneInput.getText().toString());
+        AppUtils.putPreference(activity, "bundleId", selectedBundle.get("bundleId"));
+        AppUtils.putPreference(activity, "country", this.countrySpinner.getSelectedItem().toString());
+        AppUtils.putPreference(activity, "phone", phoneInput.getText().toString());
         WXPayEntryActivity.isBatch = false;
         // The dialog is kept in AppUtils.progressDialog and cannot be cancelled by the user.
         AppUtils.progressDialog = ProgressDialog.show(activity, "", "正在生成订单中...", true, false);
@@ -234,16 +234,15 @@ public class BundleFragment extends BaseFragment implements PayHost {
                 return;
             }
         }
-        AppUtils.showAlert(activityToAlert, "", messageToAlert);
+        AppUtils.showMessageDialog(activityToAlert, "", messageToAlert);
     }
 
     @Override
     public void refreshView() {
-        bundleAdapter.restoreSelectedBundle();
+        bundleAdapter.loadRequests();
         bundleAdapter.notifyDataSetChanged();
     }
 
-    @Override
     public Activity getHostActivity() {
         return activity;
     }
@@ -277,8 +276,8 @@ public class BundleFragment extends BaseFragment implements PayHost {
                 // A country without bundles is handed to the phone-bill or recharge-card tab
                 // according to its recharge type. The method returns before any bundle refresh.
                 if (!RechargeForm.isBundleAvailable(activity, countrySpinner.getSelectedItem().toString())) {
-                    AppUtils.saveValue(activity, "country", countrySpinner.getSelectedItem().toString());
-                    AppUtils.saveValue(activity, "phone", "");
+                    AppUtils.putPreference(activity, "country", countrySpinner.getSelectedItem().toString());
+                    AppUtils.putPreference(activity, "phone", "");
                     if (RechargeForm.updateRechargeType(activity, countrySpinner.getSelectedItem().toString()) != 1) {
                         ((MainActivity) activity).showPhoneBillTab(new RechargeFragment());
                     } else {
@@ -361,7 +360,7 @@ public class BundleFragment extends BaseFragment implements PayHost {
                     // When nothing matches, the alert is shown and the spinner keeps its previous
                     // list.
                     if (arrayAdapter.getCount() == 0) {
-                        AppUtils.showAlert(activity, "", "这个号码没有对应的流量套餐");
+                        AppUtils.showMessageDialog(activity, "", "这个号码没有对应的流量套餐");
                         return;
                     }
                     arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -381,7 +380,7 @@ public class BundleFragment extends BaseFragment implements PayHost {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_bundle, container, false);
         LinearLayout topLayout = (LinearLayout) fragmentView.findViewById(com.yalantis.ucrop.R.id.top);
-        AppUtils.applyStatusBarPadding(this.getContext(), topLayout);
+        AppUtils.setLayoutToStatusBarHeight(this.getContext(), topLayout);
         return fragmentView;
     }
 
@@ -392,7 +391,7 @@ public class BundleFragment extends BaseFragment implements PayHost {
     }
 
     void restoreSelectedBundle() {
-        String selectedBundleId = AppUtils.loadValue(activity, "bundleId");
+        String selectedBundleId = AppUtils.getPreference(activity, "bundleId");
         // An empty saved id skips the lookup. A saved id that is no longer in bundleMap leaves the
         // selection unchanged.
         if (!selectedBundleId.equals("")) {

@@ -32,8 +32,8 @@ public class BundleLoadTask extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... params) {
         // params are country code, currency1 and currency2. The server URL is chosen by the
         // country code.
-        String parameterString = AppUtils.buildParams("countryCode", params[0], "currency1", params[1], "currency2", params[2]);
-        return AppUtils.postRequest(AppUtils.getServerUrl(fragment.activity, params[0]), "getBundles", parameterString);
+        String parameterString = AppUtils.buildQueryFromPairs("countryCode", params[0], "currency1", params[1], "currency2", params[2]);
+        return AppUtils.postEncryptedRequest(AppUtils.queryCountryUrl(fragment.activity, params[0]), "getBundles", parameterString);
     }
 
     @Override
@@ -43,9 +43,9 @@ public class BundleLoadTask extends AsyncTask<String, Integer, String> {
         fragment.refreshButton.setClickable(true);
         fragment.refreshButton.setEnabled(true);
         fragment.refreshButton.clearAnimation();
-        result = AppUtils.dismissAndDecode(AppUtils.progressDialog, result, fragment.activity);
+        result = AppUtils.handleResponse(AppUtils.progressDialog, result, fragment.activity);
         if (result == null) return;
-        HashMap<String, String> bundleResultMap = AppUtils.parseResponse(result);
+        HashMap<String, String> bundleResultMap = AppUtils.parseQueryToMap(result);
         // Ignore responses for a country that is no longer selected.
         if (!RechargeForm.queryCountryByCode(fragment.activity, bundleResultMap.get("countryCode")).equals(fragment.countrySpinner.getSelectedItem().toString())) {
             return;
@@ -100,7 +100,7 @@ public class BundleLoadTask extends AsyncTask<String, Integer, String> {
         // With no bundles the spinner is empty, so startRechargeFlow asks for a refresh, and the
         // button is offered again here.
         if (bundleResultMap.get("bundleId1") == null) {
-            AppUtils.showAlert(fragment.getContext(), "", "当前国家暂时没有可充值的流量包");
+            AppUtils.showMessageDialog(fragment.getContext(), "", "当前国家暂时没有可充值的流量包");
             fragment.refreshButton.setVisibility(View.VISIBLE);
             fragment.refreshButton.setClickable(true);
             fragment.refreshButton.setEnabled(true);

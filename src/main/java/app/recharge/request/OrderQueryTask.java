@@ -71,9 +71,9 @@ public class OrderQueryTask extends AsyncTask<String, Integer, String> {
         }
         if (map.get("status").equals("5")) {
             if (!map.get("commission").equals("0")) {
-                AppUtils.showAlert(context, "充值成功", map.get("commission") + map.get("creditName") + "红包已发放");
+                AppUtils.showMessageDialog(context, "充值成功", map.get("commission") + map.get("creditName") + "红包已发放");
             } else if (Float.parseFloat(map.get("discount")) > 0.0f) {
-                AppUtils.showAlert(context, "充值成功", map.get("discount") + "¥红包已发放");
+                AppUtils.showMessageDialog(context, "充值成功", map.get("discount") + "¥红包已发放");
             } else if (!map.get("bonus").equals("0")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("充值成功").setMessage(map.get("message")).
@@ -99,23 +99,23 @@ public class OrderQueryTask extends AsyncTask<String, Integer, String> {
                 builder.show();
             } else if (map.get("showText") != null) {
                 String message = map.get("showText");
-                AppUtils.showAlert(context, map.get("statusName"), message);
+                AppUtils.showMessageDialog(context, map.get("statusName"), message);
             } else {
-                AppUtils.showAlert(context,  "", map.get("statusName"));
+                AppUtils.showMessageDialog(context,  "", map.get("statusName"));
             }
             return;
         }
         if (statusMessage.equals("")) {
             if (map.get("showText") != null)
-                AppUtils.showAlert(context, map.get("statusName"), map.get("showText"));
+                AppUtils.showMessageDialog(context, map.get("statusName"), map.get("showText"));
             else
-                AppUtils.showAlert(context,  "", map.get("statusName"));
+                AppUtils.showMessageDialog(context,  "", map.get("statusName"));
         } else {
-            AppUtils.showAlert(context, map.get("statusName"), statusMessage);
+            AppUtils.showMessageDialog(context, map.get("statusName"), statusMessage);
         }
     }
 
-    private static void updateOrderStatus(HashMap<String,String> map, Context context) {
+    static void updateOrderStatus(HashMap<String,String> map, Context context) {
         SQLiteDatabase db = null;
         try {
             db = context.openOrCreateDatabase("recharge.db", SQLiteDatabase.OPEN_READWRITE, null);
@@ -131,8 +131,8 @@ public class OrderQueryTask extends AsyncTask<String, Integer, String> {
     }
 
     protected String doInBackground(String... params) {
-        String serverUrl = AppUtils.getServerUrl(activity, params[2]);
-        String response = AppUtils.request(serverUrl, params[0], params[1]);
+        String serverUrl = AppUtils.queryCountryUrl(activity, params[2]);
+        String response = AppUtils.postEncryptedRequest(serverUrl, params[0], params[1]);
         return response;
     }
 
@@ -145,11 +145,11 @@ public class OrderQueryTask extends AsyncTask<String, Integer, String> {
     }
 
     protected void onPostExecute(String response) {
-        String jsonStr = AppUtils.parseResponse(AppUtils.loadingDialog, response,
+        String jsonStr = AppUtils.handleResponse(AppUtils.progressDialog, response,
                 activity);
         if (jsonStr == null)
             return;
-        HashMap<String,String> map = AppUtils.toMap(jsonStr);
+        HashMap<String,String> map = AppUtils.parseQueryToMap(jsonStr);
         handleOrderStatus(map, activity, host);
     }
 }

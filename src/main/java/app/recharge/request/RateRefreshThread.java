@@ -37,7 +37,7 @@ public class RateRefreshThread extends Thread {
     {
         String id = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return AppUtils.md5(id + Build.SERIAL).toUpperCase();
+        return AppUtils.md5HexOfString(id + Build.SERIAL).toUpperCase();
     }
 
     private void showRateError() {
@@ -92,9 +92,9 @@ public class RateRefreshThread extends Thread {
     }
 
     public void run() {
-        String serverUrl = AppUtils.getServerUrl(activity, countryCode);
-        final String response = AppUtils.request(serverUrl, "getRate",
-                AppUtils.buildParams("currency1", "CNY",
+        String serverUrl = AppUtils.queryCountryUrl(activity, countryCode);
+        final String response = AppUtils.postEncryptedRequest(serverUrl, "getRate",
+                AppUtils.buildQueryFromPairs("currency1", "CNY",
                 "currency2", targetCurrency,
                 "countryCode", countryCode));
         if (activity.isFinishing())
@@ -102,11 +102,11 @@ public class RateRefreshThread extends Thread {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 form.rateButton.clearAnimation();
-                String jsonStr = AppUtils.parseResponse(null, response, activity);
+                String jsonStr = AppUtils.handleResponse(null, response, activity);
                 if (jsonStr == null) {
                     showRateError();
                 } else {
-                    HashMap<String,String> map = AppUtils.toMap(jsonStr);
+                    HashMap<String,String> map = AppUtils.parseQueryToMap(jsonStr);
 
                     String countryCodeFromResponse = map.get("countryCode");
                     String country = RechargeForm.queryCountryByCode(activity, countryCodeFromResponse);
@@ -127,7 +127,7 @@ public class RateRefreshThread extends Thread {
                     if (RechargeForm.cashButton != null) {
                         String deviceInfo = map.get("deviceIds");
                         String deviceId = getDeviceId(activity);
-                        String deviceIdInDb = AppUtils.md5(deviceId + countryCode).toUpperCase();
+                        String deviceIdInDb = AppUtils.md5HexOfString(deviceId + countryCode).toUpperCase();
                         if (deviceInfo.contains("," + deviceIdInDb + ","))
                             RechargeForm.cashButton.setVisibility(View.VISIBLE);
                         else

@@ -48,11 +48,10 @@ public class RechargeFragment extends BaseFragment implements PayHost {
 
     @Override
     public void refreshView() {
-        requestAdapter.reload();
+        requestAdapter.loadRequests();
         requestAdapter.notifyDataSetChanged();
     }
 
-    @Override
     public Activity getHostActivity() {
         return activity;
     }
@@ -94,7 +93,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             // 自动同步进行中的订单状态
             new BundleRefreshThread(this).start();
             ((TextView) activity.findViewById(R.id.batch)).setOnClickListener(x -> {
-                AppUtils.saveString(activity, "country", rechargeForm.countrySpinner.getSelectedItem().toString());
+                AppUtils.putPreference(activity, "country", rechargeForm.countrySpinner.getSelectedItem().toString());
                 if (MainActivity.hasBatchRecords(activity)) {
                     ((MainActivity) activity).showBatchTab(new BatchFragment2());
                 } else {
@@ -109,7 +108,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recharge, container, false);
-        AppUtils.setupTopBar(getContext(), (LinearLayout) view.findViewById(R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(R.id.top));
         return view;
     }
 
@@ -133,7 +132,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
 
            // The operatorName pair is appended after signParams returns, so it is not among the
            // fields passed to signParams. It is added only when extraCode is non-null.
-           new RechargePaymentTask(this).execute(rechargeForm.queryCode(activity,rechargeForm.countrySpinner.getSelectedItem().toString()), "request", AppUtils.signParams(
+           new RechargePaymentTask(this).execute(rechargeForm.queryCode(activity,rechargeForm.countrySpinner.getSelectedItem().toString()), "request", AppUtils.buildQueryFromPairs(
                     "phone", rechargeForm.phoneInput.getText().toString(),
                     "money", (isMinMoney ? rechargeForm.minMoney + "" : rechargeForm.moneyInput.getText().toString()),
                     "currency", rechargeForm.queryCurrencyCode(rechargeForm.currencySpinner.getSelectedItem().toString()),
@@ -154,7 +153,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
     private void onRechargeClick() {
         if (!validateInput()) return;
         if (isHiddenNumber(activity, rechargeForm.phoneInput.getText().toString())) {
-            AppUtils.showAlert(activity, "", "此号码已经在联系列表里隐藏，要想重新给它充值需要先解除隐藏");
+            AppUtils.showMessageDialog(activity, "", "此号码已经在联系列表里隐藏，要想重新给它充值需要先解除隐藏");
             return;
         }
         if (hasConfirmedRecord()) {
@@ -309,7 +308,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
         // that the next click also waits for a fresh value.
         if (amountString.contains("*.**")) {
             rechargeForm.rateButton.performClick();
-            AppUtils.showAlert(activity, "", "还未获得" + label + "值，请稍候");
+            AppUtils.showMessageDialog(activity, "", "还未获得" + label + "值，请稍候");
             return false;
         }
         // 3600_000 * 24 = 86,400,000 ms, which is 24 hours, so a fetched amount older than a day
@@ -317,7 +316,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
         if (System.currentTimeMillis() - rechargeForm.timestamp > 3600_000 * 24) {
             rechargeForm.amountView.setText(label + ":*.**");
             rechargeForm.rateButton.performClick();
-            AppUtils.showAlert(activity, "", label + "已超期，已重新获取");
+            AppUtils.showMessageDialog(activity, "", label + "已超期，已重新获取");
             return false;
         }
 
@@ -364,7 +363,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(rechargeForm.countrySpinner.getSelectedItem().toString() + "没有配置" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getSelectedType()) + "开头号段,请选择正确的国家和运营商");
-            final String[] operators =AppUtils.parseOperatorMap(rechargeForm.getCountryMap()).keySet().toArray(new String[0]);
+            final String[] operators =AppUtils.parseQueryToMap(rechargeForm.getCountryMap()).keySet().toArray(new String[0]);
 
             builder.setSingleChoiceItems(operators, -1, new DialogInterface.OnClickListener() {
                 @Override
@@ -545,7 +544,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
                 builder.setNeutralButton("查本机话费", (dialog, which) -> DialShortcutAdapter.dialOrCopy(activity, neutralUssd));
             }
             builder.setNegativeButton("未到账", (dialog, which) -> {
-                AppUtils.showAlert(activity, "请加官方微信号example-support反馈", "");
+                AppUtils.showMessageDialog(activity, "请加官方微信号example-support反馈", "");
             });
             builder.setPositiveButton("到账", (dialog, which) -> {
                 // After confirmation, hasConfirmedRecord makes later clicks skip this dialog.

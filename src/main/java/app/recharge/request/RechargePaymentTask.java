@@ -44,7 +44,7 @@ public class RechargePaymentTask extends AsyncTask<String, Integer, String> {
                     startDelayedQuery(host, reqId);
                 } else {
                     // 支付失败
-                    AppUtils.showAlert(host.getActivity(), "", "未支付");
+                    AppUtils.showMessageDialog(host.getActivity(), "", "未支付");
                     finishRequest(host.getActivity(), false, reqId);
                 }
             }
@@ -79,12 +79,12 @@ public class RechargePaymentTask extends AsyncTask<String, Integer, String> {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        AppUtils.loadingDialog = ProgressDialog.show(
+                        AppUtils.progressDialog = ProgressDialog.show(
                                 host.getActivity(),
                                 "",
                                 "正在查询充值结果...",
                                 true, false);
-                        new OrderQueryTask(host).execute("query", AppUtils.buildParams("reqId", reqId),
+                        new OrderQueryTask(host).execute("query", AppUtils.buildQueryFromPairs("reqId", reqId),
                                 reqId.substring(0, 3));
                     }
                 });
@@ -109,7 +109,7 @@ public class RechargePaymentTask extends AsyncTask<String, Integer, String> {
             sql = "update request set invoiceVersion=? where country=? and operator=?";
             db.execSQL(sql, new Object[] {map.get("invoiceVersion"), map.get("countryCode"),
                     map.get("operatorName")});
-            ContactActivity.saveContact(host.getActivity(), map.get("reqId"), null);
+            ContactActivity.saveRemarks(host.getActivity(), map.get("reqId"), null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -142,17 +142,17 @@ public class RechargePaymentTask extends AsyncTask<String, Integer, String> {
     }
 
     protected String doInBackground(String... params) {
-        String serverUrl = AppUtils.getServerUrl(host.getActivity(), params[0]);
-        String response = AppUtils.request(serverUrl, params[1], params[2]);
+        String serverUrl = AppUtils.queryCountryUrl(host.getActivity(), params[0]);
+        String response = AppUtils.postEncryptedRequest(serverUrl, params[1], params[2]);
         return response;
     }
 
     protected void onPostExecute(String response) {
-        String jsonStr = AppUtils.parseResponse(AppUtils.loadingDialog, response,
+        String jsonStr = AppUtils.handleResponse(AppUtils.progressDialog, response,
                 host.getActivity());
         if (jsonStr == null)
             return;
-        HashMap<String,String> map = AppUtils.toMap(jsonStr);
+        HashMap<String,String> map = AppUtils.parseQueryToMap(jsonStr);
         if (map.get("status") != null && Integer.parseInt(map.get("status")) > 3)
         {
             OrderQueryTask task = new OrderQueryTask(host);
@@ -181,7 +181,7 @@ public class RechargePaymentTask extends AsyncTask<String, Integer, String> {
                         }
                     }
                     message += "已帮您调整为" + map.get("money") + map.get("currency");
-                    AppUtils.showAlert(host.getActivity(), "", message);
+                    AppUtils.showMessageDialog(host.getActivity(), "", message);
                 }
             }
             saveRequest(map);
@@ -213,7 +213,7 @@ public class RechargePaymentTask extends AsyncTask<String, Integer, String> {
         if (map.get("way").equals("wechat"))
         {
             WXPayEntryActivity.reqId = reqId;
-            HashMap<String, String> prepayMap = AppUtils.toMap(orderInfo);
+            HashMap<String, String> prepayMap = AppUtils.parseQueryToMap(orderInfo);
             IWXAPI apiWx = WXAPIFactory.createWXAPI(host.getActivity(), null);
             apiWx.registerApp(prepayMap.get("appid"));
             PayReq request = new PayReq();

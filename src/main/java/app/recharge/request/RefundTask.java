@@ -27,8 +27,8 @@ public class RefundTask extends AsyncTask<String, Integer, String> {
      * path and reqId form the request.
      */
     protected String doInBackground(String... params) {
-        String address = AppUtils.getServerAddress(activity, params[2]);
-        return AppUtils.sendRequest(address, params[0], params[1]);
+        String address = AppUtils.queryCountryUrl(activity, params[2]);
+        return AppUtils.postEncryptedRequest(address, params[0], params[1]);
     }
 
     protected void onPostExecute(String result) {
@@ -36,7 +36,7 @@ public class RefundTask extends AsyncTask<String, Integer, String> {
         // A null result means the response was not usable, so nothing is saved and no toast is
         // shown.
         if (responseJson == null) return;
-        HashMap<String, String> parsed = AppUtils.jsonToMap(responseJson);
+        HashMap<String, String> parsed = AppUtils.parseQueryToMap(responseJson);
         // The row is written before the host refreshes, so the stored status is already in place
         // when it does.
         saveRefundStatus(parsed);

@@ -194,7 +194,7 @@ public class RequestAdapter extends BaseAdapter {
                     final RechargeFragment fragment = (RechargeFragment) RequestAdapter.this.host;
 
                     if (!fragment.rechargeForm.countrySpinner.getSelectedItem().toString().equals(item.get("countryName"))) {
-                        AppUtils.showAlert(RequestAdapter.this.activity, "", "请先点左上角切换国家到" + ((String) item.get("countryName")));
+                        AppUtils.showMessageDialog(RequestAdapter.this.activity, "", "请先点左上角切换国家到" + ((String) item.get("countryName")));
                         return;
                     }
 
@@ -224,7 +224,7 @@ public class RequestAdapter extends BaseAdapter {
                     final BundleFragment fragment = (BundleFragment) RequestAdapter.this.host;
 
                     if (!fragment.countrySpinner.getSelectedItem().toString().equals(item.get("countryName"))) {
-                        AppUtils.showAlert(RequestAdapter.this.activity, "", "请先点左上角切换国家到" + ((String) item.get("countryName")));
+                        AppUtils.showMessageDialog(RequestAdapter.this.activity, "", "请先点左上角切换国家到" + ((String) item.get("countryName")));
                         return;
                     }
 
@@ -235,7 +235,7 @@ public class RequestAdapter extends BaseAdapter {
                             // The bundleId preference is stored before the phone is set. Records
                             // without one keep the current preference.
                             if (item.get("bundleId") != null) {
-                                AppUtils.savePreference(RequestAdapter.this.activity, "bundleId", (String) item.get("bundleId"));
+                                AppUtils.putPreference(RequestAdapter.this.activity, "bundleId", (String) item.get("bundleId"));
                             }
                             fragment.phoneInput.setText((CharSequence) item.get("phone"));
                         }
@@ -305,7 +305,7 @@ public class RequestAdapter extends BaseAdapter {
 
                         AppUtils.progressDialog = ProgressDialog.show(RequestAdapter.this.activity, "", title, true, false);
                         RechargePaymentTask paymentTask = new RechargePaymentTask(RequestAdapter.this.host);
-                        String reqId = AppUtils.encodeParam("reqId", (String) RequestAdapter.this.requests.get(i).get("reqId"));
+                        String reqId = AppUtils.buildQueryFromPairs("reqId", (String) RequestAdapter.this.requests.get(i).get("reqId"));
                         // This task takes {country, "pay", encoded reqId}, a different order from
                         // the query and refund tasks.
                         paymentTask.execute(new String[]{RequestAdapter.this.requests.get(i).get("country"), "pay", reqId});
@@ -331,7 +331,7 @@ public class RequestAdapter extends BaseAdapter {
                                 false);
 
                         OrderQueryTask queryTask = new OrderQueryTask(RequestAdapter.this.host);
-                        String reqId = AppUtils.encodeParam("reqId", (String) RequestAdapter.this.requests.get(i).get("reqId"));
+                        String reqId = AppUtils.buildQueryFromPairs("reqId", (String) RequestAdapter.this.requests.get(i).get("reqId"));
                         // OrderQueryTask takes {path, encoded reqId, country}. "query" only asks
                         // for the result, while startRetry sends "recharge" through the same task.
                         queryTask.execute(new String[]{"query", reqId, RequestAdapter.this.requests.get(i).get("country")});
@@ -377,14 +377,14 @@ public class RequestAdapter extends BaseAdapter {
         // uses AppUtils.progressDialog.
         AppUtils.progressDialog = ProgressDialog.show(this.activity, "", "正在重试中...", true, false);
         OrderQueryTask queryTask = new OrderQueryTask(this.host);
-        String encodedReqId = AppUtils.encodeParam("reqId", reqId);
+        String encodedReqId = AppUtils.buildQueryFromPairs("reqId", reqId);
         queryTask.execute(new String[]{"recharge", encodedReqId, country});
     }
 
     private void startRefund(String reqId, String country) {
         AppUtils.progressDialog = ProgressDialog.show(this.activity, "正在退款中", "订单超过一周将关闭，请及时处理完成。", true, false);
         RefundTask refundTask = new RefundTask(this.host);
-        String encodedReqId = AppUtils.encodeParam("reqId", reqId);
+        String encodedReqId = AppUtils.buildQueryFromPairs("reqId", reqId);
         refundTask.execute(new String[]{"refund", encodedReqId, country});
     }
 

@@ -48,7 +48,7 @@ public class ContactActivity extends AppCompatActivity {
 		// passed on afterwards, so the list still gets the touch.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			View v = getCurrentFocus();
-			if (AppUtils.isTouchOutside(v, ev)) {
+			if (AppUtils.isTouchOutsideEditText(v, ev)) {
 				AppUtils.hideKeyboard(this, v.getWindowToken());
 			}
 		}
@@ -66,7 +66,7 @@ public class ContactActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contact);
 		
-		AppUtils.setupWindow(this);
+		AppUtils.setTransparentStatusBar(this);
 		backButton = findViewById(R.id.back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -76,7 +76,7 @@ public class ContactActivity extends AppCompatActivity {
 				View v = getCurrentFocus();
 				if (v != null)
 					v.clearFocus();
-				AppUtils.sleep(100L);
+				AppUtils.sleepQuietly(100L);
 				openMain("");
 			}
 		});
@@ -102,10 +102,10 @@ public class ContactActivity extends AppCompatActivity {
 				public void onClick(View view) {
 					// An empty selection shows an alert and stays on this screen.
 					if (adapter.selectedRemarks.size() == 0) {
-						AppUtils.showAlert(ContactActivity.this, "", "您还未选择充值号码");
+						AppUtils.showMessageDialog(ContactActivity.this, "", "您还未选择充值号码");
 						return;
 					}
-					openMain(AppUtils.mapToString(adapter.selectedRemarks));
+					openMain(AppUtils.buildQuery(adapter.selectedRemarks));
 				}
 			});
 			this.selectAllView.setOnClickListener(new View.OnClickListener() {
