@@ -42,7 +42,7 @@ public class AboutFragment extends BaseFragment {
                 ClipData clipData = ClipData.newPlainText("text", wechatNumber.getText());
                 clipboardManager.setPrimaryClip(clipData);
 
-                AppUtils.showMessage(activity, "","微信号已复制到剪切板");
+                AppUtils.showMessageDialog(activity, "","微信号已复制到剪切板");
             }
         });
     }
@@ -52,7 +52,7 @@ public class AboutFragment extends BaseFragment {
         View root = inflater.inflate(R.layout.fragment_about, container, false);
 
         LinearLayout layout = (LinearLayout) root.findViewById(com.yalantis.ucrop.R.id.top);
-        AppUtils.setupTopLayout(getContext(), layout);
+        AppUtils.setLayoutToStatusBarHeight(getContext(), layout);
 
         return root;
     }

@@ -45,7 +45,7 @@ public class CountrySelectDialog extends DialogFragment {
                 // results.
                 CountryAdapter countryAdapter = new CountryAdapter(CountrySelectDialog.this, countryName);
                 if (countryAdapter.getCount() == 0) {
-                    AppUtils.showMessage(getActivity(), "", "未搜索到此国家");
+                    AppUtils.showMessageDialog(getActivity(), "", "未搜索到此国家");
                 } else {
                     listView.setAdapter(countryAdapter);
                 }

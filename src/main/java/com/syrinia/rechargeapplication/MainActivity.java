@@ -33,7 +33,7 @@ import app.helpers.PermissionChecker;
 import app.country.BatchFragment;
 import app.country.BatchFragment2;
 import app.country.PaymentTask;
-import country.RechargeForm;
+import app.country.RechargeForm;
 
 import app.recharge.bundle.BundleFragment;
 import app.recharge.request.BonusTask;
@@ -79,10 +79,10 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 	 */
 	private void init() {
 		AppUtils.initApp(MainActivity.this);
-		String country = AppUtils.getPref(MainActivity.this, "country");
+		String country = AppUtils.getPreference(MainActivity.this, "country");
 		if (country.equals("")) {
 			countryDialog = new CountrySelectDialog();
-			countryDialog.countryAdapter = MainActivity.this;
+			countryDialog.listener = MainActivity.this;
 			countryDialog.show(getSupportFragmentManager(), "selectCountryDialog");
 		}
 		else {
@@ -115,10 +115,10 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 			navigationInfo.setVisibility(View.GONE);
 			tabs.put("0", new NavTab("0", R.id.navigation_map, R.drawable.map, R.drawable.map_selected, false, new MapFragment()));
 
-			if (RechargeForm.updateRechargeType(MainActivity.this, AppUtils.getPref(MainActivity.this, "country")) == 1) {
+			if (RechargeForm.updateRechargeType(MainActivity.this, AppUtils.getPreference(MainActivity.this, "country")) == 1) {
 				tabs.put("1", new NavTab("1", R.id.navigation_recharge, R.drawable.recharge, R.drawable.recharge_selected, true, new VcRechargeFragment()));
 			}
-			else if (RechargeForm.updateRechargeType(MainActivity.this, AppUtils.getPref(MainActivity.this, "country")) == 0) {
+			else if (RechargeForm.updateRechargeType(MainActivity.this, AppUtils.getPreference(MainActivity.this, "country")) == 0) {
 				tabs.put("1", new NavTab("1", R.id.navigation_recharge, R.drawable.recharge, R.drawable.recharge_selected, true, new RechargeFragment()));
 			}
 			else {
@@ -130,10 +130,10 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 		else {
 			navigationInfo.setVisibility(View.VISIBLE);
 			tabs.put("0", new NavTab("0", R.id.navigation_map, R.drawable.map, R.drawable.map_selected, true, new MapFragment()));
-			if (RechargeForm.updateRechargeType(MainActivity.this, AppUtils.getPref(MainActivity.this, "country")) == 1) {
+			if (RechargeForm.updateRechargeType(MainActivity.this, AppUtils.getPreference(MainActivity.this, "country")) == 1) {
 				tabs.put("1", new NavTab("1", R.id.navigation_recharge, R.drawable.recharge, R.drawable.recharge_selected, false, new VcRechargeFragment()));
 			}
-			else if (RechargeForm.updateRechargeType(MainActivity.this, AppUtils.getPref(MainActivity.this, "country")) == 0) {
+			else if (RechargeForm.updateRechargeType(MainActivity.this, AppUtils.getPreference(MainActivity.this, "country")) == 0) {
 				tabs.put("1", new NavTab("1", R.id.navigation_recharge, R.drawable.recharge, R.drawable.recharge_selected, false, new RechargeFragment()));
 			}
 			else {
@@ -166,11 +166,11 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 				titleView.setTextColor(getResources().getColor(R.color.navigationTitleSelected));
 				drawable = getResources().getDrawable(selectedIconRes);
 				FragmentManager fm = getSupportFragmentManager();
-				FragmentTransaction ft = fm.m();
+				FragmentTransaction ft = fm.beginTransaction();
 				if (!fragment.isAdded()) {
-					ft.b(R.id.main_view, fragment);
+					ft.add(R.id.main_view, fragment);
 				}
-				ft.t(fragment).i();
+				ft.show(fragment).commit();
 			}
 			else {
 				titleView.setTextColor(getResources().getColor(R.color.navigationTitle));
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 						if (tag.equals("0")) {
 							// The map tab asks for coarse location only while the "services" pref
 							// is empty.
-							if (AppUtils.getPref(MainActivity.this, "services").equals("")) {
+							if (AppUtils.getPreference(MainActivity.this, "services").equals("")) {
 								permissions = new String[] {
 									Manifest.permission.ACCESS_COARSE_LOCATION
 								};
@@ -222,20 +222,20 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 		 */
 		void select(String selectedTabId, boolean replace) {
 			FragmentManager fm = getSupportFragmentManager();
-			FragmentTransaction ft = fm.m();
+			FragmentTransaction ft = fm.beginTransaction();
 			tabs.get(selectedTabId).deselect();
 			if (replace) {
-				ft.q(tabs.get(selectedTabId).fragment);
+				ft.remove(tabs.get(selectedTabId).fragment);
 				tabs.put(selectedTabId, this);
 			}
 			else {
-				ft.p(tabs.get(selectedTabId).fragment);
+				ft.hide(tabs.get(selectedTabId).fragment);
 			}
 			if (!fragment.isAdded()) {
-				ft.b(R.id.main_view, fragment);
+				ft.add(R.id.main_view, fragment);
 			}
-			ft.t(fragment);
-			ft.j();
+			ft.show(fragment);
+			ft.commitAllowingStateLoss();
 			Drawable drawable = getResources().getDrawable(selectedIconRes);
 			drawable.setBounds(0, 0, (int)(23 * AppUtils.density), (int)(23 * AppUtils.density));
 			titleView.setCompoundDrawables(null, drawable, null, null);
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 		super.onCreate(savedInstanceState);
 		// An empty country pref also serves as the first-run marker. The privacy dialog calls
 		// onAgree through its listener.
-		if (AppUtils.getPref(MainActivity.this, "country").equals("")) {
+		if (AppUtils.getPreference(MainActivity.this, "country").equals("")) {
 			PrivacyPolicyDialog privacyDialog = new PrivacyPolicyDialog();
 			privacyDialog.agreeListener = MainActivity.this;
 			privacyDialog.show(getSupportFragmentManager(), "privacyDialog");
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 		// Location is requested up front only when the map tab will open first, which happens when
 		// there are pending requests.
 		if (hasPendingRequests()) {
-			if (AppUtils.getPref(MainActivity.this, "services").equals("")) {
+			if (AppUtils.getPreference(MainActivity.this, "services").equals("")) {
 				permissions = new String[] {
 					Manifest.permission.ACCESS_COARSE_LOCATION
 				};
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 	@Override
 	public void onCountrySelected(String country) {
 		// Saved before initTabs, which reads it to choose the recharge fragment.
-		AppUtils.setPref(MainActivity.this, "country", country);
+		AppUtils.putPreference(MainActivity.this, "country", country);
 		countryDialog.dismiss();
 		initTabs();
 	}
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 		// normally.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			View view = getCurrentFocus();
-			if (AppUtils.isTouchOutside(view, ev)) {
+			if (AppUtils.isTouchOutsideEditText(view, ev)) {
 				AppUtils.hideKeyboard(MainActivity.this, view.getWindowToken());
 			}
 		}
@@ -424,8 +424,8 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 		if (RechargePaymentTask.progressDialog != null && RechargePaymentTask.progressDialog.isShowing()) {
 			RechargePaymentTask.progressDialog.dismiss();
 		}
-		if (AppUtils.loadingDialog != null && AppUtils.loadingDialog.isShowing()) {
-			AppUtils.loadingDialog.dismiss();
+		if (AppUtils.progressDialog != null && AppUtils.progressDialog.isShowing()) {
+			AppUtils.progressDialog.dismiss();
 		}
 	}
 
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 				// keys, duplicate phones appear once, and their order is the map's iteration
 				// order.
 				BatchFragment batchFragment = (BatchFragment) tabs.get("1").fragment;
-				HashMap <String, String> selectPhones = AppUtils.parseSelectedPhones(selectPhone);
+				HashMap <String, String> selectPhones = AppUtils.parseQueryToMap(selectPhone);
 				for (String phone : selectPhones.keySet()) {
 					HashMap <String, String> item = new HashMap <String, String> ();
 					item.put("phone", phone);
@@ -496,10 +496,10 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 						}
 						else {
 							if (wechatPayResp.equals("-2")) { // user bailed
-								AppUtils.showMessage(MainActivity.this, "", "支付取消");
+								AppUtils.showMessageDialog(MainActivity.this, "", "支付取消");
 							}
 							else {
-								AppUtils.showMessage(MainActivity.this, "", "支付失败");
+								AppUtils.showMessageDialog(MainActivity.this, "", "支付失败");
 							}
 							RechargePaymentTask.finishRequest(MainActivity.this, false, intent.getStringExtra("reqId"));
 						}
@@ -512,10 +512,10 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 						}
 						else {
 							if (wechatPayResp.equals("-2")) { // user bailed
-								AppUtils.showMessage(MainActivity.this, "", "支付取消");
+								AppUtils.showMessageDialog(MainActivity.this, "", "支付取消");
 							}
 							else {
-								AppUtils.showMessage(MainActivity.this, "", "支付失败");
+								AppUtils.showMessageDialog(MainActivity.this, "", "支付失败");
 							}
 							vcRechargeFragment.markOrderStatus(false, intent.getStringExtra("reqId"));
 						}
@@ -528,10 +528,10 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 					}
 					else {
 						if (wechatPayResp.equals("-2")) { // user bailed
-							AppUtils.showMessage(MainActivity.this, "", "支付取消");
+							AppUtils.showMessageDialog(MainActivity.this, "", "支付取消");
 						}
 						else {
-							AppUtils.showMessage(MainActivity.this, "", "支付失败");
+							AppUtils.showMessageDialog(MainActivity.this, "", "支付失败");
 						}
 						PaymentTask.setBatchPaid(MainActivity.this, false, intent.getStringExtra("batchId"));
 					}
@@ -540,20 +540,20 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 			String wechatShareResp = intent.getStringExtra("wechatShareResp");
 			if (wechatShareResp != null) {
 				if (wechatShareResp.equals("0")) {
-					if (tabs.get("1").fragment instanceof RechargeFragment) {
+					if (tabs.get("1").fragment instanceof PayHost) {
 						// Any other share type shows a loading dialog and starts a BonusTask with
 						// reqId and openId.
 						if (shareType.equals("0")) {
-							AppUtils.showMessage(MainActivity.this, "分享成功", "感谢分享");
+							AppUtils.showMessageDialog(MainActivity.this, "分享成功", "感谢分享");
 						}
 						else {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									AppUtils.loadingDialog = ProgressDialog.show(MainActivity.this, "", "正在生成红包...", true, false);
+									AppUtils.progressDialog = ProgressDialog.show(MainActivity.this, "", "正在生成红包...", true, false);
 								}
 							});
-							BonusTask bonusTask = new BonusTask((RechargeFragment) tabs.get("1").fragment);
+							BonusTask bonusTask = new BonusTask((PayHost) tabs.get("1").fragment);
 							String openId = intent.getStringExtra("openId");
 							bonusTask.execute(intent.getStringExtra("reqId"), "bonus", openId);
 						}
@@ -562,15 +562,15 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								AppUtils.loadingDialog = ProgressDialog.show(MainActivity.this, "", "正在获取充值卡...", true, false);
+								AppUtils.progressDialog = ProgressDialog.show(MainActivity.this, "", "正在获取充值卡...", true, false);
 							}
 						});
 						VcRechargeFragment vcRechargeFragment = (VcRechargeFragment) tabs.get("1").fragment;
-						vcRechargeFragment.bonusShareInfo.share(vcRechargeFragment);
+						vcRechargeFragment.bonusShareInfo.requestBonus(vcRechargeFragment);
 					}
 				}
 				else {
-					AppUtils.showMessage(MainActivity.this, "", "分享失败");
+					AppUtils.showMessageDialog(MainActivity.this, "", "分享失败");
 				}
 			}
 		}

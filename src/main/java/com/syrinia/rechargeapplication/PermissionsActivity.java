@@ -52,9 +52,9 @@ public class PermissionsActivity extends AppCompatActivity {
 
     private void showDeniedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(R.string.help);
-        builder.g(R.string.string_help_text);
-        builder.i(R.string.quit, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.help);
+        builder.setMessage(R.string.string_help_text);
+        builder.setNegativeButton(R.string.quit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Result code 1 tells the caller that the user chose to quit.
@@ -62,14 +62,14 @@ public class PermissionsActivity extends AppCompatActivity {
                 finish();
             }
         });
-        builder.m(R.string.settings, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openAppSettings();
             }
         });
-        builder.d(false);
-        builder.r();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     public static void launchForResult(Activity activity, int requestCode, String... permissions) {
