@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -30,6 +31,10 @@ public class Servers {
 	public static synchronized void start() throws IOException {
 		if (started)
 			return;
+		// a test sandbox with its own copy of these classes takes the ports over from the one before
+		Object stopOther = System.getProperties().get("stubs.servers.stop");
+		if (stopOther instanceof Runnable)
+			((Runnable) stopOther).run();
 		HttpServer country = bind(8080);
 		country.createContext("/", CountryServer::handle);
 		HttpServer web = bind(80);
@@ -44,8 +49,14 @@ public class Servers {
 		web.start();
 		greenMail = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		greenMail.start();
+		System.getProperties().put("stubs.servers.stop", (Runnable) () -> {
+			country.stop(0);
+			web.stop(0);
+			greenMail.stop();
+		});
 		// each issue's actions, one line each
 		RateActions.register();
+		ServiceActions.register();
 		started = true;
 	}
 
@@ -101,6 +112,31 @@ public class Servers {
 		for (int i = 0; i + 1 < pairs.length; i += 2)
 			m.put(pairs[i], pairs[i + 1]);
 		return query(m);
+	}
+
+	/** A JSON object {"name":[{...},...]} of string values, as the client's JSON parsing reads it. */
+	public static String json(String name, List<Map<String, String>> rows) {
+		StringBuilder b = new StringBuilder("{\"").append(name).append("\":[");
+		for (Map<String, String> row : rows) {
+			b.append(b.charAt(b.length() - 1) == '[' ? "{" : ",{");
+			for (Map.Entry<String, String> e : row.entrySet())
+				if (e.getValue() != null)
+					b.append(b.charAt(b.length() - 1) == '{' ? "" : ",").append(quote(e.getKey())).append(':').append(quote(e.getValue()));
+			b.append('}');
+		}
+		return b.append("]}").toString();
+	}
+
+	private static String quote(String s) {
+		StringBuilder b = new StringBuilder("\"");
+		for (char c : s.toCharArray())
+			if (c == '"' || c == '\\')
+				b.append('\\').append(c);
+			else if (c < 0x20)
+				b.append(String.format("\\u%04x", (int) c));
+			else
+				b.append(c);
+		return b.append('"').toString();
 	}
 
 	/** Parses "k=v&..." (URL-decoding values), keeping blank keys. */

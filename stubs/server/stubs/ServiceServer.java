@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -19,6 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+
+import app.helpers.DesCipher;
 
 public class ServiceServer {
 
@@ -60,7 +63,7 @@ public class ServiceServer {
 		// the client posts its request id and data under blank names, so only the data arrives; its key is found from the clock
 		String d = fields.containsKey("d") ? fields.get("d") : fields.get("");
 		String key = d == null ? null : fields.containsKey("i") ? Servers.keyOf(fields.get("i")) : findKey(d);
-		byte[] plain = key == null ? null : decrypt(d, key, "DES");
+		byte[] plain = key == null ? null : DesCipher.decryptHex(d, key);
 		if (plain == null) {
 			Servers.send(ex, 400, "");
 			return;
@@ -83,18 +86,28 @@ public class ServiceServer {
 		Servers.send(ex, 200, Servers.encrypt(reply, key));
 	}
 
-	/** Tries the ids the client's clock gave in the last ten minutes, newest first, until one decrypts d to a query. */
+	/** Tries the ids the client's clock gave in the last five minutes, newest first, until one decrypts d to a query. */
 	static String findKey(String d) {
-		long now = System.currentTimeMillis() + 2000;
-		for (long ms = now; ms > now - 600000; ms--) {
-			String id = String.format("%08d", ms % 100000000);
-			String key = Servers.keyOf(id);
-			byte[] head = decrypt(d.substring(0, Math.min(16, d.length())), key, "DES/ECB/NoPadding");
-			if (head == null || !printable(head))
-				continue;
-			byte[] plain = decrypt(d, key, "DES");
-			if (plain != null && printable(plain) && new String(plain, StandardCharsets.US_ASCII).contains("version="))
-				return key;
+		try {
+			Cipher block = Cipher.getInstance("DES/ECB/NoPadding"), whole = Cipher.getInstance("DES");
+			byte[] data = hexToBytes(d);
+			long now = System.currentTimeMillis();
+			for (long ms = now; ms > now - 300000 && data.length >= 8; ms--) {
+				SecretKeySpec key = new SecretKeySpec(Servers.keyOf(String.format("%08d", ms % 100000000)).getBytes(StandardCharsets.US_ASCII), "DES");
+				block.init(Cipher.DECRYPT_MODE, key);
+				if (!printable(block.doFinal(data, 0, 8)))
+					continue;
+				whole.init(Cipher.DECRYPT_MODE, key);
+				try {
+					byte[] plain = whole.doFinal(data);
+					if (printable(plain) && new String(plain, StandardCharsets.US_ASCII).contains("version="))
+						return new String(key.getEncoded(), StandardCharsets.US_ASCII);
+				} catch (GeneralSecurityException e) {
+					// bad padding: not this id
+				}
+			}
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -106,17 +119,11 @@ public class ServiceServer {
 		return true;
 	}
 
-	private static byte[] decrypt(String hex, String key, String transformation) {
-		try {
-			byte[] data = new byte[hex.length() / 2];
-			for (int i = 0; i < data.length; i++)
-				data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-			Cipher cipher = Cipher.getInstance(transformation);
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "DES"));
-			return cipher.doFinal(data);
-		} catch (Exception e) {
-			return null;
-		}
+	private static byte[] hexToBytes(String hex) {
+		byte[] data = new byte[hex.length() / 2];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		return data;
 	}
 
 	/** Splits a multipart body: plain parts go to fields, file parts are stored and their new names go to files. */

@@ -13,18 +13,18 @@ import java.util.HashMap;
 
 import app.helpers.AppUtils;
 import app.helpers.DesCipher;
-import http.HttpClient;
-import http.RequestParams;
-import http.ResponseHandler;
-import httpclient.Header;
-import refresh.PullRefreshLayout;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import cz.msebera.android.httpclient.Header;
 
 
 public class ServiceRequest {
 
-	private static HttpClient httpClient = new HttpClient();
+	private static AsyncHttpClient httpClient = new AsyncHttpClient();
 
-	private PullRefreshLayout refreshLayout;
+	private SmartRefreshLayout refreshLayout;
 	public Button triggerButton;
 
 	private RequestParams requestParams;
@@ -35,7 +35,7 @@ public class ServiceRequest {
 		prepareParams(params);
 	}
 
-	public ServiceRequest(HashMap<String, String> params, PullRefreshLayout refreshLayout) {
+	public ServiceRequest(HashMap<String, String> params, SmartRefreshLayout refreshLayout) {
 		if(refreshLayout != null){
 			this.refreshLayout = refreshLayout;
 		}
@@ -68,7 +68,7 @@ public class ServiceRequest {
 		String reqId = ""+t;
 		reqId = reqId.substring(reqId.length()-8);
 		// the encryption key is derived from the last 8 digits of the timestamp
-		String key = AppUtils.hashKey(reqId);
+		String key = AppUtils.md5HexOfString(reqId);
 
 		encryptionKey = key.substring(key.length()-8);
 
@@ -78,16 +78,15 @@ public class ServiceRequest {
 		} catch (Exception e1) {
 		}
 		requestParams = new RequestParams();
-		requestParams.setEncrypted(true);
 		requestParams.put("", reqId);
 		requestParams.put("", content);
 	}
 
 	public void fetchServices(final Activity activity, final ServiceCallback callback) {
 		httpClient.setConnectTimeout(60000);
-		httpClient.setSocketTimeout(60000);
 		httpClient.setResponseTimeout(60000);
-		httpClient.post("http://www.rechargeservice.example/"+path+"/", requestParams, new ResponseHandler() {
+		httpClient.setResponseTimeout(60000);
+		httpClient.post("http://www.rechargeservice.example/"+path+"/", requestParams, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
@@ -98,8 +97,8 @@ public class ServiceRequest {
 					triggerButton.setEnabled(true);
 				}
 				if(getRefreshLayout(ServiceRequest.this) != null){
-					getRefreshLayout(ServiceRequest.this).setRefreshing(false);
-					getRefreshLayout(ServiceRequest.this).setLoadingMore(false);
+					getRefreshLayout(ServiceRequest.this).finishRefresh(false);
+					getRefreshLayout(ServiceRequest.this).finishLoadMore(false);
 				}
 
 				if(AppUtils.progressDialog != null && !activity.isFinishing()){
@@ -162,7 +161,7 @@ public class ServiceRequest {
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					String result = AppUtils.extractResult(AppUtils.progressDialog, decodedResponse, activity);
+					String result = AppUtils.handleResponse(AppUtils.progressDialog, decodedResponse, activity);
 					if(result != null) {
 						callback.onResponse(result);
 					}
@@ -177,7 +176,7 @@ public class ServiceRequest {
 		return ins.encryptionKey;
 	}
 
-	static PullRefreshLayout getRefreshLayout(ServiceRequest ins) {
+	static SmartRefreshLayout getRefreshLayout(ServiceRequest ins) {
 		return ins.refreshLayout;
 	}
 
