@@ -24,17 +24,19 @@ import app.helpers.DesCipher;
 
 public class Servers {
 
-	private static boolean started;
+	private static Runnable stop;
 	private static GreenMail greenMail;
 
-	/** Starts every replacement once; later calls do nothing. Waits while another JVM holds the ports. */
+	/**
+	 * Starts every replacement once; later calls do nothing. Waits while another JVM holds the ports.
+	 * A test sandbox with its own copy of these classes takes the ports over from the one that had them.
+	 */
 	public static synchronized void start() throws IOException {
-		if (started)
+		Object running = System.getProperties().get("stubs.servers.stop");
+		if (running != null && running == stop)
 			return;
-		// a test sandbox with its own copy of these classes takes the ports over from the one before
-		Object stopOther = System.getProperties().get("stubs.servers.stop");
-		if (stopOther instanceof Runnable)
-			((Runnable) stopOther).run();
+		if (running instanceof Runnable)
+			((Runnable) running).run();
 		HttpServer country = bind(8080);
 		country.createContext("/", CountryServer::handle);
 		HttpServer web = bind(80);
@@ -47,17 +49,18 @@ public class Servers {
 		});
 		country.start();
 		web.start();
-		greenMail = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		greenMail.start();
-		System.getProperties().put("stubs.servers.stop", (Runnable) () -> {
+		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		greenMail = smtp;
+		stop = () -> {
 			country.stop(0);
 			web.stop(0);
-			greenMail.stop();
-		});
+			smtp.stop();
+		};
+		System.getProperties().put("stubs.servers.stop", stop);
 		// each issue's actions, one line each
 		RateActions.register();
 		ServiceActions.register();
-		started = true;
 	}
 
 	/** GreenMail's SMTP server on port 25, standing for smtp.qq.com. */
