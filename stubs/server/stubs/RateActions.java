@@ -10,6 +10,7 @@ public class RateActions {
 		CountryServer.on("getRate", r -> {
 			Map<String, String> reply = new LinkedHashMap<>(r.store.settings);
 			reply.put("currency1", "CNY");
+			reply.putIfAbsent("prefixes", "");
 			return "0," + Servers.query(reply);
 		});
 	}

@@ -15,8 +15,9 @@ import app.helpers.DesCipher;
  * Orders live in the country's table "requests". Status: 1 created (unpaid), 4 paid, 5 recharged, 7 failed (retry),
  * 8 failed three times (retry or refund), 9 refunded, 12 red packet not paid out. An order becomes paid only through
  * {@link #paid}, the payment provider's notice, which tests call; the operator then tops the number up unless the
- * number is in the country's setting "failPhones" (",p1,p2,"). A country's setting "bonus" (a share type, default "0")
- * is offered with each recharged order and paid out by "bonus" as "bonusMoney" yuan once shared.
+ * number is in the country's setting "failPhones" (",p1,p2,"); for one in "slowPhones" the operator's answer (6) comes
+ * with the next query. A country's setting "bonus" (a share type, default "0") is offered with each recharged order and
+ * paid out by "bonus" as "bonusMoney" yuan from "bonusFund" once shared with a WeChat openId.
  */
 public class RechargeActions {
 
@@ -40,7 +41,12 @@ public class RechargeActions {
 				return "0," + Servers.query(order);
 			return payReply("pay", r.store, order);
 		});
-		CountryServer.on("query", r -> "0," + Servers.query(order(r)));
+		CountryServer.on("query", r -> {
+			Map<String, String> order = order(r);
+			if (order.get("status").equals("6"))
+				topUp(r.store, order);
+			return "0," + Servers.query(order);
+		});
 		CountryServer.on("recharge", r -> {
 			Map<String, String> order = order(r);
 			String status = order.get("status");
@@ -62,10 +68,13 @@ public class RechargeActions {
 			Map<String, String> order = order(r);
 			if (order.get("bonus").equals("0") || !order.get("status").equals("5") && !order.get("status").equals("12"))
 				return "e,此订单没有分享红包";
-			if (r.get("openId") == null || r.get("openId").isEmpty()) {
+			BigDecimal money = new BigDecimal(r.store.settings.getOrDefault("bonusMoney", "1"));
+			BigDecimal fund = new BigDecimal(r.store.settings.getOrDefault("bonusFund", "100"));
+			if (r.get("openId") == null || r.get("openId").isEmpty() || fund.compareTo(money) < 0) {
 				setStatus(order, "12", "红包发放失败");
 			} else {
-				order.put("discount", r.store.settings.getOrDefault("bonusMoney", "1"));
+				r.store.settings.put("bonusFund", fund.subtract(money).toPlainString());
+				order.put("discount", money.toPlainString());
 				order.put("bonus", "0");
 				setStatus(order, "5", "红包已发放");
 			}
@@ -111,6 +120,8 @@ public class RechargeActions {
 			order.put("retryTimes", "" + tries);
 			order.put("retryTime", "" + System.currentTimeMillis() / 1000);
 			setStatus(order, tries >= 3 ? "8" : "7", "充值失败");
+		} else if (!order.get("status").equals("6") && store.settings.getOrDefault("slowPhones", ",").contains("," + order.get("phone") + ",")) {
+			setStatus(order, "6", "充值中");
 		} else {
 			order.put("bonus", store.settings.getOrDefault("bonus", "0"));
 			if (!order.get("bonus").equals("0")) {

@@ -539,17 +539,18 @@ public class RechargeForm {
     }
 
     /**
-     * Keeps the phone field within length2 digits. Longer text keeps its last length2 characters
-     * and the cursor moves to the end, so with length2 9 a 12-digit paste keeps the final 9. Input
-     * exactly one character too long also gets an error naming the required length, and the
-     * leading-zero check is skipped on that pass. A length2 of 0 empties any input.
+     * Keeps the phone field within length2 digits. Text two or more characters too long keeps its
+     * last length2 characters and the cursor moves to the end, so with length2 9 a 12-digit paste
+     * keeps the final 9. Input exactly one character too long loses that last character and gets
+     * an error naming the required length, and the leading-zero check is skipped on that pass. A
+     * length2 of 0 empties any input.
      */
     public static void limitPhoneLength(Activity activity, EditText phoneInput, Editable editable, int length2, String country) {
         if (editable.toString().equals("")) {
             return;
         }
         int length = editable.toString().length();
-        if (phoneInput.getText().length() > length2) {
+        if (phoneInput.getText().length() > length2 + 1) {
             phoneInput.setText(phoneInput.getText().toString().substring(phoneInput.getText().length() - length2, phoneInput.getText().length()));
             phoneInput.setSelection(phoneInput.getText().length());
         }
@@ -838,13 +839,14 @@ public class RechargeForm {
     }
 
     /**
-     * Mirror of formatMoney: multiplies by rate when currencyCode equals baseCurrency, otherwise
-     * divides. With rate "20" in that case, formatAmount(500, 0) gives 10000. The two must stay
-     * inverse or the shown amounts and the checked limits disagree.
+     * Mirror of formatMoney: rate is the amount of currencyCode for one baseCurrency, so this
+     * multiplies by rate when currencyCode differs from baseCurrency, otherwise divides. With rate
+     * "20" in that case, formatAmount(500, 0) gives 10000. The two must stay inverse or the shown
+     * amounts and the checked limits disagree.
      */
     private String formatAmount(int inputAmount, int decimals) {
         String decimalMath;
-        if (currencyCode.equals(baseCurrency)) {
+        if (!currencyCode.equals(baseCurrency)) {
             decimalMath = DecimalMath.multiply("" + inputAmount, rate);
         } else {
             decimalMath = DecimalMath.divide("" + inputAmount, rate);
@@ -878,7 +880,7 @@ public class RechargeForm {
         int check = 0;
         // The limit is compared as-is when the spinner shows a currency other than the country's.
         // Otherwise formatAmount converts it at 0 decimals, so limit 500 with rate "20" and
-        // currencyCode equal to baseCurrency gives 10000.
+        // baseCurrency CNY gives 10000.
         if (currencySpinner != null && !currencySpinner.getSelectedItem().toString().equals(currencyName)) {
             check = limit;
         } else {
@@ -1042,8 +1044,7 @@ public class RechargeForm {
         }
         // When the spinner shows a currency other than the country's, the limits are converted by
         // formatMoney at 0 decimals so they compare in the typed currency. For example, maxMoney
-        // 1000 with rate "20" and currencyCode equal to baseCurrency becomes 50. This needs rate
-        // to be set.
+        // 1000 with rate "20" and baseCurrency CNY becomes 50. This needs rate to be set.
         if (!getFixedCountry(RechargeForm.this) && !currencySpinner.getSelectedItem().toString().equals(currencyName)) {
             maxMoney = Integer.parseInt(formatMoney(maxMoney, 0));
             minMoney = Integer.parseInt(formatMoney(minMoney, 0));
@@ -1160,13 +1161,14 @@ public class RechargeForm {
 
     /**
      * Converts a local-currency amount into the payment currency, and formatAmount is its inverse.
-     * When currencyCode equals baseCurrency the amount is divided by rate, otherwise multiplied,
-     * then cut to the given decimals by DecimalMath.floorToScale. With rate "20" and currencyCode
-     * equal to baseCurrency, formatMoney(1000, 0) gives 50. rate must be non-null.
+     * rate is the amount of currencyCode for one baseCurrency (as the bundle screen reads it), so
+     * when currencyCode differs from baseCurrency the amount is divided by rate, otherwise
+     * multiplied, then cut to the given decimals by DecimalMath.floorToScale. With rate "20" and
+     * baseCurrency CNY, formatMoney(1000, 0) gives 50. rate must be non-null.
      */
     public String formatMoney(int inputAmount, int decimals) {
         String decimalMath;
-        if (currencyCode.equals(baseCurrency)) {
+        if (!currencyCode.equals(baseCurrency)) {
             decimalMath = DecimalMath.divide("" + inputAmount, rate);
         } else {
             decimalMath = DecimalMath.multiply("" + inputAmount, rate);

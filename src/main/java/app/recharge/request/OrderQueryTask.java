@@ -121,7 +121,7 @@ public class OrderQueryTask extends AsyncTask<String, Integer, String> {
             db = context.openOrCreateDatabase("recharge.db", SQLiteDatabase.OPEN_READWRITE, null);
             String sql = "update request set status=?,retryTimes=?,retryTime=?,createTime=? where reqId=?";
             db.execSQL(sql, new Object[] {map.get("status"), map.get("retryTimes"),
-                    map.get("retryTime"), map.get("retryTime"), map.get("reqId")});
+                    map.get("retryTime"), map.get("createTime"), map.get("reqId")});
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -156,7 +156,7 @@ public class RechargePaymentTask extends AsyncTask<String, Integer, String> {
         if (map.get("status") != null && Integer.parseInt(map.get("status")) > 3)
         {
             OrderQueryTask task = new OrderQueryTask(host);
-            task.onPostExecute(jsonStr);
+            task.onPostExecute(response);
             return;
         }
         String type = map.get("type");

@@ -124,9 +124,10 @@ public class RequestAdapter extends BaseAdapter {
                 bindRetryButton(holder.primaryButton, position);
                 return convertView;
             case 5:
-                // invoiceVersion "0" means text only. Any other value gets an invoice button, plus
-                // a recharge-again button when the host is a RechargeFragment or BundleFragment.
-                if (((String) item.get("invoiceVersion")).equals("0")) {
+                // invoiceVersion "0" or none means text only. Any other value gets an invoice
+                // button, plus a recharge-again button when the host is a RechargeFragment or
+                // BundleFragment.
+                if (item.get("invoiceVersion") == null || ((String) item.get("invoiceVersion")).equals("0")) {
                     holder.statusView.setText("充值成功");
                 } else {
                     bindInvoiceButton(holder.secondaryButton, position);
