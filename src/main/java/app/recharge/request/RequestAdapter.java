@@ -72,9 +72,10 @@ public class RequestAdapter extends BaseAdapter {
         holder.line1View.setText(((String) item.get("line1")) + "    ");
 
         // setCompoundDrawables needs explicit bounds. 17x13 dp scaled by density is 34x26 px at
-        // density 2.0.
-        Drawable drawable = "alipay".equals(item.get("way")) ? this.activity.getResources().getDrawable(R.drawable.zf) : this.activity.getResources().getDrawable(R.drawable.wx);
-        drawable.setBounds(0, 0, (int) (17 * AppUtils.density), (int) (13 * AppUtils.density));
+        // density 2.0. Cash rows get no icon.
+        Drawable drawable = "alipay".equals(item.get("way")) ? this.activity.getResources().getDrawable(R.drawable.zf) : "wechat".equals(item.get("way")) ? this.activity.getResources().getDrawable(R.drawable.wx) : null;
+        if (drawable != null)
+            drawable.setBounds(0, 0, (int) (17 * AppUtils.density), (int) (13 * AppUtils.density));
 
         // A bundle row gets no label if its text already contains ':', a traffic label otherwise.
         // A row without a bundleId gets a phone-credit label.
