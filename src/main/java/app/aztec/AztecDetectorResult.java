@@ -1,9 +1,9 @@
 package app.aztec;
 
-import zxing.ResultPoint;
+import com.google.zxing.ResultPoint;
 
-import zxingcommon.BitMatrix;
-import zxingcommon.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
 
 public final class AztecDetectorResult extends DetectorResult {
     private final boolean compact;

@@ -2,15 +2,15 @@ package app.report;
 
 import android.content.Context;
 
-import com.alipay.android.phone.mrpc.core.aa;
-import com.alipay.android.phone.mrpc.core.h_2;
-import com.alipay.android.phone.mrpc.core.w_2;
+import com.alipay.android.phone.mrpc.core.ab;
+import com.alipay.android.phone.mrpc.core.h;
+import com.alipay.android.phone.mrpc.core.x;
 import com.alipay.tscenter.biz.rpc.deviceFp.BugTrackMessageService;
 import com.alipay.tscenter.biz.rpc.report.general.DataReportService;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
 
-import util.StringUtils;
+import com.alipay.sdk.m.d0.a; // the Alipay SDK's string utilities
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,15 +21,15 @@ import org.json.JSONObject;
  */
 public class ReportClient implements ReportService {
     private static ReportClient instance = null;
-    private w_2 rpcClient = null;
+    private x rpcClient = null;
     private BugTrackMessageService bugTrackService = null;
     static DataReportResult lastResult = null;
     DataReportService dataReportService = null;
 
     private ReportClient(Context context, String apiKey) {
-        aa rpcConf = new aa();
+        ab rpcConf = new ab();
         rpcConf.a(apiKey);
-        rpcClient = new h_2(context);
+        rpcClient = new h(context);
         bugTrackService = rpcClient.a(BugTrackMessageService.class, rpcConf);
         dataReportService = rpcClient.a(DataReportService.class, rpcConf);
     }
@@ -65,16 +65,16 @@ public class ReportClient implements ReportService {
 
     @Override
     public boolean uploadLog(String logText) throws JSONException {
-        if (StringUtils.isBlank(logText))
+        if (a.a(logText))
             return false;
         boolean success = false;
         if (bugTrackService != null) {
             String ret = null;
             try {
-                ret = bugTrackService.logCollect(StringUtils.encode(logText));
+                ret = bugTrackService.logCollect(a.f(logText));
             } catch (Throwable throwable) {
             }
-            if (!StringUtils.isBlank(ret)) {
+            if (!a.a(ret)) {
                 JSONObject retJson = new JSONObject(ret);
                 success = (Boolean) retJson.get("success");
             }

@@ -2,8 +2,8 @@ package app.report;
 
 import android.content.Context;
 
-import tracking.TrackingClient;
-import tracking.TrackingClientImpl;
+import com.alipay.sdk.m.l0.a; // the Alipay SDK's tracking client
+import com.alipay.sdk.m.l0.b; // and its implementation
 
 public class ReportFactory {
     /**
@@ -24,9 +24,9 @@ public class ReportFactory {
         return ReportClient.getInstance(context, apiKey);
     }
 
-    public static TrackingClient createTrackingClient(Context context, String apiKey) {
+    public static a createTrackingClient(Context context, String apiKey) {
         if (context == null)
             return null;
-        return TrackingClientImpl.getInstance(context, apiKey);
+        return b.a(context, apiKey);
     }
 }

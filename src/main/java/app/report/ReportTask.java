@@ -3,7 +3,7 @@ package app.report;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
 
-import util.StringUtils;
+import com.alipay.sdk.m.d0.a; // the Alipay SDK's string utilities
 
 /**
  * Runs one report call and puts its outcome in the static ReportClient.lastResult, which the
@@ -25,8 +25,8 @@ class ReportTask implements Runnable {
         } catch (Throwable t) {
             ReportClient.lastResult = new DataReportResult();
             ReportClient.lastResult.success = false;
-            ReportClient.lastResult.resultCode = "static data rpc upload error, " + StringUtils.stackTraceOf(t);
-            StringUtils.stackTraceOf(t);
+            ReportClient.lastResult.resultCode = "static data rpc upload error, " + a.a(t);
+            a.a(t);
         }
     }
 }

@@ -4,16 +4,16 @@ import android.content.Context;
 
 import com.google.android.gms.common.api.internal.TaskApiCall;
 
-import gmsapi.Api;
-import gmsapi.GoogleApi;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
 
-import gmsbase.TelemetryFeatures;
+import com.google.android.gms.internal.base.zaf; // play-services-base's telemetry features
 
-import gmsinternal.TelemetryData;
-import gmsinternal.TelemetryLoggingClient;
-import gmsinternal.TelemetryLoggingOptions;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-import gmstasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public final class ClientTelemetryClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
     public static final int DEFAULT_FLAGS;
@@ -29,7 +29,7 @@ public final class ClientTelemetryClient extends GoogleApi<TelemetryLoggingOptio
     @Override
     public final Task<Void> log(final TelemetryData telemetryData) {
         TaskApiCall.Builder builder = TaskApiCall.builder();
-        builder.setFeatures(TelemetryFeatures.CLIENT_TELEMETRY);
+        builder.setFeatures(zaf.zaa);
         builder.setAutoResolveMissingFeatures(false);
         builder.run(new TelemetryCallback(telemetryData));
         return this.doBestEffortWrite(builder.build());

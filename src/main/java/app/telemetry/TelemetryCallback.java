@@ -1,10 +1,12 @@
 package app.telemetry;
 
-import gmsapiinternal.RemoteCall;
+import android.os.RemoteException;
 
-import gmsinternal.TelemetryData;
+import com.google.android.gms.common.api.internal.RemoteCall;
 
-import gmstasks.TaskCompletionSource;
+import com.google.android.gms.common.internal.TelemetryData;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class TelemetryCallback implements RemoteCall {
     public final TelemetryData telemetryData;
@@ -14,7 +16,7 @@ public final class TelemetryCallback implements RemoteCall {
     }
 
     @Override
-    public final void accept(Object client, Object source) {
+    public final void accept(Object client, Object source) throws RemoteException {
         TelemetryService telemetryService = (TelemetryService) client;
         TaskCompletionSource completionSource = (TaskCompletionSource) source;
         int flags = ClientTelemetryClient.DEFAULT_FLAGS;

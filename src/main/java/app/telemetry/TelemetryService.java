@@ -6,16 +6,16 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import gmsapiinternal.ConnectionCallbacks;
-import gmsapiinternal.OnConnectionFailedListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
-import gmsbase.TelemetryFeatures;
+import com.google.android.gms.internal.base.zaf; // play-services-base's telemetry features
 
-import gmscommon.Feature;
+import com.google.android.gms.common.Feature;
 
-import gmsinternal.ClientSettings;
-import gmsinternal.GmsClient;
-import gmsinternal.TelemetryLoggingOptions;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 public final class TelemetryService extends GmsClient {
     private final TelemetryLoggingOptions telemetryOptions;
@@ -47,7 +47,7 @@ public final class TelemetryService extends GmsClient {
 
     @Override
     protected final Bundle getGetServiceRequestExtraArgs() {
-        return this.telemetryOptions.toBundle();
+        return this.telemetryOptions.zaa();
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class TelemetryService extends GmsClient {
 
     @Override
     public final Feature[] getApiFeatures() {
-        return TelemetryFeatures.ALL;
+        return zaf.zab;
     }
     
 }

@@ -4,8 +4,10 @@ import android.graphics.Bitmap;
 
 import java.security.MessageDigest;
 
-import bitmaprecycle.BitmapPool;
-import glideload.Key;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 public class FitCenterTransformation extends BitmapTransformation {
     private static final byte[] idBytes = "com.bumptech.glide.load.resource.bitmap.FitCenter".getBytes(Key.CHARSET);

@@ -1,6 +1,6 @@
 package app.util;
 
-import common.ObjectUtils;
+import com.google.android.gms.common.internal.Objects;
 
 public final class ArrayUtils {
 
@@ -20,13 +20,13 @@ public final class ArrayUtils {
     }
 
     /**
-     * A null array is treated as empty. Elements are compared with ObjectUtils.areEqual, not with
+     * A null array is treated as empty. Elements are compared with Objects.equal, not with
      * ==.
      */
     public static <T> boolean containsObject(T[] list, T elem) {
         int length = list != null ? list.length : 0;
         for (int i = 0; i < length; i++) {
-            if (ObjectUtils.areEqual(list[i], elem)) {
+            if (Objects.equal(list[i], elem)) {
                 return i >= 0;
             }
         }

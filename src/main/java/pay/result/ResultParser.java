@@ -3,8 +3,8 @@ package pay.result;
 import java.util.HashMap;
 import java.util.Map;
 
-import status.ResultStatus;
-import log.Log2;
+import com.alipay.sdk.m.l.c; // the Alipay SDK's result-status enum
+import com.alipay.sdk.m.y.g; // the Alipay SDK's logger
 
 /**
  * 结果解析工具类
@@ -16,10 +16,10 @@ public class ResultParser {
 	 * status code, its memo and an empty result.
 	 */
 	private static Map<String, String> canceledResult(){
-		ResultStatus resultStatus = ResultStatus.fromCode(ResultStatus.CANCELED.getCode());
+		c resultStatus = c.a(c.e.c());
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("resultStatus", Integer.toString(resultStatus.getCode()));
-		map.put("memo", resultStatus.getMemo());
+		map.put("resultStatus", Integer.toString(resultStatus.c()));
+		map.put("memo", resultStatus.b());
 		map.put("result", "");
 		return map;
 	}
@@ -31,7 +31,7 @@ public class ResultParser {
 		try {
 			map = parseKeyValues(result);
 		} catch (Throwable throwable) {
-			Log2.logException("biz", "FormatResultEx", throwable);
+			g.a("biz", "FormatResultEx", throwable);
 		}
 
 		return map;

@@ -1,7 +1,7 @@
 package app.net.route;
 
-import http.TargetHost;
-import util.ArgumentChecks;
+import org.apache.http.HttpHost;
+import org.apache.http.util.Args;
 
 /**
  * Compares a planned route with an established one. -1 means they cannot be reconciled, 0 that
@@ -10,7 +10,7 @@ import util.ArgumentChecks;
 public class DefaultRouteMatcher implements RouteMatcher {
 	@Override
 	public int compare(RouteInfo fixedRoute, RouteInfo candidate) {
-    	ArgumentChecks.notNull(fixedRoute, "Planned route");
+    	Args.notNull(fixedRoute, "Planned route");
         // A null or zero-hop candidate counts as nothing established. fixedRoute must not be null.
         return (candidate == null) || (candidate.getHopCount() < 1) ? singleHopResult(fixedRoute) : (fixedRoute.getHopCount() > 1 ? matchMultiHop(fixedRoute, candidate) : matchDirect(fixedRoute, candidate));
     }
@@ -33,8 +33,8 @@ public class DefaultRouteMatcher implements RouteMatcher {
     private boolean matchHops(RouteInfo fixedRoute, RouteInfo candidate) {
         // The candidate's last hop is its target, compared separately.
         for (int hopno = 0; hopno < candidate.getHopCount() - 1; hopno++) {
-            TargetHost fixedHop = fixedRoute.getHopTarget(hopno);
-            TargetHost hop = candidate.getHopTarget(hopno);
+            HttpHost fixedHop = fixedRoute.getHopTarget(hopno);
+            HttpHost hop = candidate.getHopTarget(hopno);
             if (!fixedHop.equals(hop)) {
                 return false;
             }

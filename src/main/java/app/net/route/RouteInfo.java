@@ -1,18 +1,18 @@
 package app.net.route;
 
-import http.TargetHost;
+import org.apache.http.HttpHost;
 
 import java.net.InetAddress;
 
 public interface RouteInfo {
-    TargetHost getTargetHost();
+    HttpHost getTargetHost();
     InetAddress getLocalAddress();
     /**
      * DefaultRouteMatcher treats a value below 1 as no route established yet.
      */
     int getHopCount();
-    TargetHost getHopTarget(int n);
-    TargetHost getProxyHost();
+    HttpHost getHopTarget(int n);
+    HttpHost getProxyHost();
     boolean isSecure();
     boolean isTunnelled();
     boolean isLayered();

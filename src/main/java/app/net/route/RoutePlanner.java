@@ -1,13 +1,13 @@
 package app.net.route;
 
-import http.HttpRequest;
-import http.RouteException;
-import http.TargetHost;
-import context.HttpContext;
+import org.apache.http.HttpException;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.protocol.HttpContext;
 
 public  interface RoutePlanner {
 	  /**
-	   * Chooses the route to target for this request. A failure is thrown as RouteException.
+	   * Chooses the route to target for this request. A failure is thrown as HttpException.
 	   */
-	  RouteInfo plan(TargetHost target, HttpRequest request, HttpContext context) throws RouteException;
+	  RouteInfo plan(HttpHost target, HttpRequest request, HttpContext context) throws HttpException;
 }
