@@ -1,20 +1,20 @@
 package app.codec;
 
-import app.barcode.ChecksumException;
-import app.barcode.DecodeHintType;
-import app.barcode.FormatException;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
 
 import java.util.Map;
 
-import app.common.BitMatrix;
-import app.common.DecoderResult;
-import app.reedsolomon.GaloisField;
-import app.reedsolomon.ReedSolomonDecoder;
-import app.reedsolomon.ReedSolomonException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 public final class ErrorCorrectingDecoder {
 
-    private final ReedSolomonDecoder rsDecoder = new ReedSolomonDecoder(GaloisField.MAXICODE_FIELD_64);
+    private final ReedSolomonDecoder rsDecoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
 
     // index 0 corrects every codeword, 1 and 2 only the even or odd ones
     private void correctBlock(byte[] bytes, int offset, int data, int ecc, int index) throws ChecksumException {
