@@ -26,12 +26,10 @@ public class RechargeDbMigrator  {
 			// the version below comes back null and every upgrade block is skipped; the tables are
 			// then built from scratch in the second phase.
 			db = context.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
-			// The version is read once, on a separate connection, and never reassigned. Each block
-			// below tests this starting value, not what earlier blocks write to system. A null
-			// value means no system table, no row, or a read error, and it skips every block.
+			// The version is read once, on a separate connection. Each upgrade block moves it on to
+			// the version it stores, so an old database runs every later block too. A null value
+			// means no system table, no row, or a read error, and it skips every block.
 			String version = getDbVersion(context);
-			// Equality checks match only the exact stored string. For example, "1" does not also
-			// run the "3.0" block, even though this block stores 3.0.
 			if (version != null && version.equals("1")) {
 				// SQLite refuses to add a column that already exists. That error jumps to the
 				// catch below, which drops the request table.
@@ -40,12 +38,13 @@ public class RechargeDbMigrator  {
 				// 0.
 				db.execSQL("update request set commission=0");
 				db.execSQL("update system set version='3.0'");
+				version = "3.0";
 			}
 			if (version != null && version.equals("2.0")) {
 				db.execSQL("update system set version='3.0'");
+				version = "3.0";
 			}
-			// Both 3.x strings take this path. A database read as "3.0" does not also run the
-			// "4.0" block in the same pass, even though this block stores 4.0.
+			// Both 3.x strings take this path, then go on to the "4.0" block.
 			if (version != null && (version.equals("3.0") || version.equals("3.1"))) {
 				db.execSQL("update system set version='4.0'");
 				db.execSQL("alter table request add way text");
@@ -53,6 +52,7 @@ public class RechargeDbMigrator  {
 				// Every existing row gets the same way value, because rows written before this
 				// column existed have none.
 				db.execSQL("update request set way='alipay'");
+				version = "4.0";
 			}
 			if (version != null && version.equals("4.0")) {
 				// From here on, request.country holds the country code rather than the name. The

@@ -36,15 +36,28 @@ public class HelpersTest {
     }
 
     @Test
-    public void migrateUpgradesAnOlderDatabase() {
+    public void migrateUpgradesAVersionOneDatabaseThroughEveryStep() {
         Activity a = Robolectric.buildActivity(Activity.class).create().get();
-        AppUtils.initApp(a);
         SQLiteDatabase db = a.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
-        db.execSQL("update system set version='7.0'");
-        db.execSQL("delete from country");
+        db.execSQL("create table system (version text, crash text)");
+        db.execSQL("insert into system (version) values ('1')");
+        db.execSQL("create table currency (currency text, code text)");
+        db.execSQL("create table request (reqId text primary key, country text, phone text, money float,"
+                + " currency text, rate float, createTime integer, status integer, retryTimes integer,"
+                + " retryTime integer, reFundTimes integer, reFundTime integer)");
+        db.execSQL("insert into request values ('6301', '刚果金', '841234567', 10, '美元', 6.5, 0, 5, 0, 0, 0, 0)");
         db.close();
         AppUtils.initApp(a);
         db = a.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
+        try (Cursor c = db.rawQuery("select country, currency, way, operator, invoiceVersion, isHide from request", null)) {
+            c.moveToNext();
+            assertEquals("630", c.getString(0));
+            assertEquals("USD", c.getString(1));
+            assertEquals("alipay", c.getString(2));
+            assertEquals("Orange", c.getString(3));
+            assertEquals(1, c.getInt(4));
+            assertEquals(0, c.getInt(5));
+        }
         assertEquals(23, count(db, "select count(*) from country"));
         db.close();
         assertEquals("7.5430", RechargeDbMigrator.getDbVersion(a));
