@@ -40,7 +40,7 @@ import com.syrinia.rechargeapplication.MainActivity;
 import com.syrinia.rechargeapplication.PermissionsActivity;
 import com.syrinia.rechargeapplication.R;
 
-import country.RechargeForm;
+import app.country.RechargeForm;
 import app.helpers.AppUtils;
 import app.helpers.DecimalMath;
 import app.helpers.PermissionChecker;
@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-public class AddServiceActivity extends AppCompatActivity implements PhotoPicker.PhotoPickerListener {
+public class AddServiceActivity extends AppCompatActivity implements PhotoPicker.PickResultListener {
     static final String[] requiredPermissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private PermissionChecker permissionHelper;
     private EditText titleView;
@@ -127,7 +127,7 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
                 // c is captured when the views are built, so the chosen date is compared against
                 // that moment.
                 if (c.after(newDate)) {
-                    AppUtils.showMessage(AddServiceActivity.this, "", "到期日至少一个月后");
+                    AppUtils.showMessageDialog(AddServiceActivity.this, "", "到期日至少一个月后");
                 } else {
                     expireYear = year;
                     expireMonth = monthOfYear;
@@ -150,13 +150,13 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
             selectedLatLng = locationListener.getLastLocation();
         }
         if (selectedLatLng == null) {
-            AppUtils.showMessage(this, "", "还未获取到位置信息，等稍后提交");
+            AppUtils.showMessageDialog(this, "", "还未获取到位置信息，等稍后提交");
             return;
         }
         // A latitude printed in E-324 form is a value near Double.MIN_VALUE (for example
         // "4.9E-324"). It is treated as no real fix yet rather than sent as a coordinate.
         if (("" + selectedLatLng.latitude).endsWith("E-324")) {
-            AppUtils.showMessage(this, "", "还未获取到坐标地址，请稍后或者选择地址获取坐标,官方客服微信:support-team");
+            AppUtils.showMessageDialog(this, "", "还未获取到坐标地址，请稍后或者选择地址获取坐标,官方客服微信:support-team");
             return;
         }
 
@@ -180,6 +180,15 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
         params.put("userId", userInfo.get("userId"));
 
         // 先保存服务器的图片，再加上选择的图片
+        // Picks deleted from the grid are dropped from the selection first, as before reopening
+        // the picker, so they are neither counted nor uploaded.
+        ArrayList<LocalMedia> keptMedia = new ArrayList<>();
+        for (LocalMedia media : photoPicker.getSelectedMedia()) {
+            if (containsPhoto(media.getPath())) {
+                keptMedia.add(media);
+            }
+        }
+        photoPicker.setSelectedMedia(keptMedia);
         int onlinePhotoCount = photoAdapter.imagePaths.size() - photoPicker.getSelectedMedia().size();
 
         // Server photos sit at the front of imagePaths, because onMediaPicked keeps the http
@@ -195,7 +204,7 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
         }
 
         final String p = "photo";
-        final ApiRequest request = new ApiRequest(params);
+        final ServiceRequest request = new ServiceRequest(params);
         // A cover file is uploaded only when a new one was picked. Otherwise the existing cover
         // stays, and isFormValid requires one of the two.
         if (coverPicker.getSelectedMedia().size() == 1) {
@@ -209,11 +218,11 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
             request.saveToFile(p + (i + onlinePhotoCount + 1), photoPicker.getPhotoPath(i));
         }
 
-        request.fetchServices(this, new ApiCallback() {
+        request.fetchServices(this, new ServiceCallback() {
             @Override
             public void onResponse(String response) {
                 Intent intent;
-                HashMap<String, String> result = AppUtils.toMap(response);
+                HashMap<String, String> result = AppUtils.parseQueryToMap(response);
                 // Edit mode is decided by a present title, the same test used in init.
                 if (extrasBundle!=null && extrasBundle.get("title") != null) {
                     Toast.makeText(AddServiceActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
@@ -239,7 +248,7 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
                     ServiceListAdapter.services.add(0, result);
                 }
                 // The stored "services" preference is blanked after any add or edit.
-                AppUtils.savePreference(AddServiceActivity.this, "services", "");
+                AppUtils.putPreference(AddServiceActivity.this, "services", "");
                 startActivity(intent);
                 finish();
             }
@@ -258,7 +267,7 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View mCurrentFocus = getCurrentFocus();
-            if (AppUtils.shouldHideKeyboard(mCurrentFocus, ev)) {
+            if (AppUtils.isTouchOutsideEditText(mCurrentFocus, ev)) {
                 AppUtils.hideKeyboard(this, mCurrentFocus.getWindowToken());
             }
         }
@@ -282,7 +291,7 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
             return true;
         }
 
-        AppUtils.showMessage(this, "", msg);
+        AppUtils.showMessageDialog(this, "", msg);
         return false;
     }
 
@@ -426,7 +435,7 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
         // The map SDK is initialized before setContentView, because the layout inflates a MapView.
         SDKInitializer.initialize(getApplicationContext());
         setContentView(R.layout.activity_add_service);
-        AppUtils.setupActivity(this);
+        AppUtils.setTransparentStatusBar(this);
 
         backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -437,7 +446,7 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
         });
 
         // userInfo must be read before initViews, which checks isAdmin.
-        userInfo = AppUtils.toMap(AppUtils.readPreference(this, "user"));
+        userInfo = AppUtils.parseQueryToMap(AppUtils.getPreference(this, "user"));
 
         initMap();
         initViews();
@@ -463,15 +472,15 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
         if (extrasBundle.getString("title") != null) {
             titleView.setText(extrasBundle.getString("title"));
             introduceView.setText(extrasBundle.getString("introduce"));
-            String url = ApiRequest.buildImageUrl(extrasBundle.getString("cover"));
+            String url = ServiceRequest.buildImageUrl(extrasBundle.getString("cover"));
             Glide.with(this).load(url).into(coverView);
-            AppUtils.savePreference(this, "country", RechargeForm.queryCountryByCode(this, extrasBundle.getString("countryCode")));
+            AppUtils.putPreference(this, "country", RechargeForm.queryCountryByCode(this, extrasBundle.getString("countryCode")));
             phoneHelper = new RechargeForm(this, false, null, true, null);
             String phone = extrasBundle.getString("phone");
             // Keeps only the last phoneLength characters of the stored number. For example, 13
             // characters with phoneLength 11 keep the final 11. The stored phone must be at least
             // phoneLength long, or substring throws.
-            AppUtils.savePreference(this, "phone", phone.substring(phone.length() - phoneHelper.phoneLength, phone.length()));
+            AppUtils.putPreference(this, "phone", phone.substring(phone.length() - phoneHelper.phoneLength, phone.length()));
             expireDateView.setText(extrasBundle.getString("expireDate"));
         } else {
             phoneHelper = new RechargeForm(this, false, null, true, null);
@@ -487,7 +496,7 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
             ArrayList<String> imagePaths = new ArrayList<>();
             String[] paths = extrasBundle.getString("photos").split(",");
             for (String path : paths) {
-                imagePaths.add(ApiRequest.buildImageUrl(path));
+                imagePaths.add(ServiceRequest.buildImageUrl(path));
             }
             photoAdapter.imagePaths = imagePaths;
         }

@@ -6,19 +6,24 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.util.Util;
+
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-public class CircleCropTransformation extends h2.g_2 {
+public class CircleCropTransformation extends BitmapTransformation {
     private static float size = 0f;
     private final String key = "com. bumptech.glide.transformations.FillSpace";
-    private final byte[] keyBytes = key.getBytes(y1.f_2.a);
+    private final byte[] keyBytes = key.getBytes(Key.CHARSET);
 
     /**
      * Crops the centred square and draws it as a circle. Example: 300x200 gives side 200, x 50, y
      * 0 and radius 100. A null source yields null.
      */
-    private static Bitmap cropCircle(b2.d_2 pool, Bitmap source) {
+    private static Bitmap cropCircle(BitmapPool pool, Bitmap source) {
         if (source == null) {
             return null;
         }
@@ -30,7 +35,7 @@ public class CircleCropTransformation extends h2.g_2 {
         Bitmap squared = Bitmap.createBitmap(source, x, y, side, side);
         // A pooled bitmap is used when one is available; otherwise a new ARGB_8888 bitmap of the
         // same size is created.
-        Bitmap result = pool.d(side, side, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(side, side, Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         }
@@ -46,24 +51,24 @@ public class CircleCropTransformation extends h2.g_2 {
     }
 
     @Override
-    public void b(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(keyBytes);
         messageDigest.update(ByteBuffer.allocate(4).putInt((int) size).array());
     }
 
     @Override
-    protected Bitmap c(b2.d_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         return cropCircle(pool, toTransform);
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof RoundedCornersTransform
+        return o instanceof CircleCropTransformation
                 && size == ((CircleCropTransformation) o).size;
     }
 
     @Override
     public int hashCode() {
-        return t2.l_2.o(-853012345, t2.l_2.l(size));
+        return Util.hashCode(-853012345, Util.hashCode(size));
     }
 }

@@ -130,8 +130,8 @@ public class CommentListAdapter extends BaseAdapter {
         }
 
         Glide.with(activity).load(portrait).placeholder(R.drawable.loading_holder)
-                .g0(new CircleCropTransformation())
-                .g().into(holder.portrait);
+                .transform(new CircleCropTransformation())
+                .dontAnimate().into(holder.portrait);
         holder.nickName.setText(map.get("nickName"));
         // Only the service row adds the country name after the relative time.
         holder.time.setText((position == 0) ? (time + " " + map.get("countryName")) : time);
@@ -276,7 +276,7 @@ public class CommentListAdapter extends BaseAdapter {
      * is rebound to sendReply for this comment.
      */
     void prepareReply(String nickName, final String commentId, final String replyId, final TextView replyView) {
-        if (AppUtils.getPref(activity, "user").equals("")) {
+        if (AppUtils.getPreference(activity, "user").equals("")) {
             Intent intent = new Intent(activity, LoginActivity.class);
             activity.startActivity(intent);
         } else {
@@ -329,7 +329,7 @@ public class CommentListAdapter extends BaseAdapter {
         // mode.
         request.fetchServices(activity, new ServiceCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onResponse(String result) {
                 Toast.makeText(activity, "回复成功", Toast.LENGTH_SHORT).show();
                 appendReply(commentId, result);
                 replyView.setVisibility(View.VISIBLE);
@@ -415,7 +415,9 @@ public class CommentListAdapter extends BaseAdapter {
         }
 
         /* 删除最后一次换行的空行 */
-        builder.delete(builder.length() - 2, builder.length());
+        if (builder.length() >= 2) {
+            builder.delete(builder.length() - 2, builder.length());
+        }
 
         return builder;
     }
@@ -432,8 +434,8 @@ public class CommentListAdapter extends BaseAdapter {
                 // The tapped reply's details are stored on the activity before the context menu
                 // opens, because the menu handlers read them from there.
                 activity.replyId = item.get("replyId");
-                activity.commentId = commentId;
-                activity.replyName = item.get("nickName");
+                activity.replyUser = commentId;
+                activity.replyUserName = item.get("nickName");
                 activity.commentContent = item.get("content");
                 activity.replyTextView = widget;
                 activity.commentUserId = item.get("userId");
@@ -522,8 +524,8 @@ public class CommentListAdapter extends BaseAdapter {
         // is passed into it.
         Glide.with(activity.getApplicationContext())
                 .load(ServiceRequest.insertBeforeExtension(imageUrl))
-                .E0(thumbnailRequest)
-                .g()
+                .thumbnail(thumbnailRequest)
+                .dontAnimate()
                 .placeholder(R.drawable.loading_holder)
                 .into(cover);
     }
@@ -544,12 +546,12 @@ public class CommentListAdapter extends BaseAdapter {
         final String jsonId = id;
         request.fetchServices(activity, new ServiceCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onResponse(String result) {
                 Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
                 // Deleting the service clears the cached "services" pref, drops it from the shared
                 // list and reopens MainActivity with the delete operation, finishing this screen.
                 if (position == 0) {
-                    AppUtils.savePref(activity, "services", "");
+                    AppUtils.putPreference(activity, "services", "");
                     HashMap<String, String> service = null;
                     for (HashMap<String, String> item : ServiceListAdapter.services) {
                         if (item.get("serviceId").equals(jsonId)) {

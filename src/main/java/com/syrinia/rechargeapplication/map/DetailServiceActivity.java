@@ -26,13 +26,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.Glide;
 import app.helpers.AppUtils;
 import app.helpers.PermissionChecker;
-import refreshlistener.OnLoadMoreListener;
-import refreshlistener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.syrinia.rechargeapplication.MainActivity;
 import com.syrinia.rechargeapplication.PermissionsActivity;
 import com.syrinia.rechargeapplication.R;
-import refreshlayout.PullRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DetailServiceActivity extends AppCompatActivity implements PhotoPicker.PhotoPickerListener {
+public class DetailServiceActivity extends AppCompatActivity implements PhotoPicker.PickResultListener {
     private CommentListAdapter commentAdapter;
     private PermissionChecker permissionHelper;
     private static String[] permissionNames = {
@@ -54,7 +55,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
     private TextView titleView;
     private boolean loadingMore = false;
     private int commentOffset = 0;
-    private PullRefreshLayout refreshLayout;
+    private SmartRefreshLayout refreshLayout;
     private PhotoPicker photoPicker;
     MyListView listView;
     private ImageView backButton;
@@ -113,7 +114,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
         map.put("limitStart", "" + commentOffset);
         new ServiceRequest(map, refreshLayout).fetchServices(this, new ServiceCallback() {
             @Override
-            public void onResult(String result) {
+            public void onResponse(String result) {
                 showComments(result);
             }
         });
@@ -173,9 +174,9 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
                     getFavoriteButton(DetailServiceActivity.this).setImageResource(R.drawable.favorite_black);
                     message = "已经取消收藏";
                 } else {
-                    // split keeps a leading empty string but drops trailing ones. If the string
-                    // starts with a comma, ",1,2," counts as 3.
-                    if(getFavoriteIds(DetailServiceActivity.this).split(",").length>=20){
+                    // split keeps a leading empty string but drops trailing ones, so ",1,2," counts
+                    // as 3: one more than the favorites.
+                    if(getFavoriteIds(DetailServiceActivity.this).split(",").length>20){
                         AppUtils.showMessageDialog(DetailServiceActivity.this,"","收藏数量不能超过20个");
                         return;
                     }
@@ -232,11 +233,11 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
         comments.clear();
         comments.add(detail);
 
-        refreshLayout = (PullRefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
         refreshLayout
                 .setOnRefreshListener(new OnRefreshListener() {
                     @Override
-                    public void onRefresh(PullRefreshLayout v) {
+                    public void onRefresh(RefreshLayout v) {
                         setCommentOffset(DetailServiceActivity.this,0);
                         setLoadingMore(DetailServiceActivity.this,false);
                         reloadComments(DetailServiceActivity.this);
@@ -245,7 +246,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
         refreshLayout
                 .setOnLoadMoreListener(new OnLoadMoreListener() {
                     @Override
-                    public void onLoadMore(PullRefreshLayout v) {
+                    public void onLoadMore(RefreshLayout v) {
                         // One is subtracted for the service entry at index 0, so the offset counts
                         // comments only.
                         setCommentOffset(DetailServiceActivity.this,getAdapter(DetailServiceActivity.this).getCount() - 1);
@@ -398,7 +399,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
         map.put("content", commentInput.getText().toString());
         getIntent();
         map.put("serviceId", detailBundle.getString("serviceId"));
-        map.put("userId", AppUtils.parseJsonToMap(AppUtils.getPreference(this, "user")).get("userId"));
+        map.put("userId", AppUtils.parseQueryToMap(AppUtils.getPreference(this, "user")).get("userId"));
         ServiceRequest request = new ServiceRequest(map);
         // Only the first selected photo is uploaded, under the name "photo1".
         if (photoPicker.getSelectedMedia().size() > 0) {
@@ -406,11 +407,11 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
         }
         request.fetchServices(this, new ServiceCallback() {
             @Override
-            public void onResult(String result) {
+            public void onResponse(String result) {
                 Toast.makeText(DetailServiceActivity.this, "留言成功", Toast.LENGTH_SHORT).show();
                 // The new comment goes to index 1, directly after the service entry, so it shows
                 // first.
-                comments.add(1, AppUtils.parseJsonToMap(result));
+                comments.add(1, AppUtils.parseQueryToMap(result));
                 // The cached service list's comment count is kept in step, for the first matching
                 // serviceId only. parseInt throws if commentCount is not numeric.
                 for (HashMap<String, String> service : ServiceListAdapter.services) {
@@ -541,7 +542,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
         map.put("isClean", isClean);
         new ServiceRequest(map).fetchServices(this, new ServiceCallback() {
             @Override
-            public void onResult(String result) {
+            public void onResponse(String result) {
                 getAdapter(DetailServiceActivity.this).appendReply(replyUser, result);
                 // An empty result means no replies remain, so the reply view is cleared and
                 // hidden.

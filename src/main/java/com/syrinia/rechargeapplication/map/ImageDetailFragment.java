@@ -14,13 +14,13 @@ import com.bumptech.glide.RequestBuilder;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.syrinia.rechargeapplication.R;
 
-import engine.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 import app.helpers.BaseFragment;
-import load.DataSource;
-import photo.OnPhotoTapListener;
-import photo.PhotoViewAttacher;
-import request.RequestListener;
-import target.Target;
+import com.bumptech.glide.load.DataSource;
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
+import com.github.chrisbanes.photoview.PhotoViewAttacher;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 public class ImageDetailFragment extends BaseFragment {
     private String imageUrl;
@@ -101,7 +101,7 @@ public class ImageDetailFragment extends BaseFragment {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
-                            return true;
+                            return false;
                         }
                     });
         }

@@ -36,9 +36,10 @@ import org.json.JSONObject;
 
 import app.helpers.AppUtils;
 import app.helpers.BaseFragment;
-import refreshlistener.OnLoadMoreListener;
-import refreshlistener.OnRefreshListener;
-import refresh.PullRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 public class MapFragment extends BaseFragment{
 
@@ -55,7 +56,7 @@ public class MapFragment extends BaseFragment{
 
 	ServiceListAdapter adapter;
 	ListView serviceList;
-	PullRefreshLayout refreshLayout;
+	SmartRefreshLayout refreshLayout;
 	boolean appending;
 	int limitStart;
 
@@ -194,12 +195,12 @@ public class MapFragment extends BaseFragment{
 			@Override
 			public void onClick(View view) {
 				serviceIds = readServiceIds(activity);
+				limitStart = 0;
+				appending = false;
 				if (serviceIds.length() <= 1) {
-					AppUtils.showMessage(activity, "", "没有收藏记录");
+					AppUtils.showMessageDialog(activity, "", "没有收藏记录");
 					favoriteMode = false;
 				} else {
-					limitStart = 0;
-					appending = false;
 					if (!favoriteMode) {
 						favoriteMode = true;
 					} else {
@@ -211,10 +212,10 @@ public class MapFragment extends BaseFragment{
 			}
 		});
 		serviceList = (ListView) getView().findViewById(R.id.list_service);
-		refreshLayout = (PullRefreshLayout) getView().findViewById(R.id.refreshLayout);
+		refreshLayout = (SmartRefreshLayout) getView().findViewById(R.id.refreshLayout);
 		refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 			@Override
-			public void onRefresh(PullRefreshLayout refreshLayout1) {
+			public void onRefresh(RefreshLayout refreshLayout1) {
 				if (AppUtils.progressBar.getVisibility() == View.VISIBLE) {
 					return;
 				}
@@ -227,7 +228,7 @@ public class MapFragment extends BaseFragment{
 		});
 		refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
 			@Override
-			public void onLoadMore(PullRefreshLayout refreshLayout1) {
+			public void onLoadMore(RefreshLayout refreshLayout1) {
 				if (AppUtils.progressBar.getVisibility() == View.VISIBLE) {
 					return;
 				}
@@ -257,7 +258,7 @@ public class MapFragment extends BaseFragment{
 		View view = inflater.inflate(R.layout.fragment_map, container, false);
 
 		LinearLayout top = (LinearLayout) view.findViewById(R.id.top);
-		AppUtils.applyTopPadding(getContext(), top);
+		AppUtils.setLayoutToStatusBarHeight(getContext(), top);
 
 		return view;
 	}
@@ -276,8 +277,8 @@ public class MapFragment extends BaseFragment{
 			initLocation();
 		}
 		if(locationListener.getLastLocation() == null){
-			refreshLayout.setRefreshing(true);
-			refreshLayout.setLoadingMore(true);
+			refreshLayout.finishRefresh(true);
+			refreshLayout.finishLoadMore(true);
 			return;
 		}
 
@@ -293,7 +294,7 @@ public class MapFragment extends BaseFragment{
 
 		String userInfo = AppUtils.getPreference(activity, "user");
 		if (!userInfo.equals("")) {
-			HashMap<String, String> userInfoMap = AppUtils.parseUserInfo(userInfo);
+			HashMap<String, String> userInfoMap = AppUtils.parseQueryToMap(userInfo);
 			params.put("userId", userInfoMap.get("userId"));
 		}
 		if (favoriteMode) {
@@ -391,7 +392,7 @@ public class MapFragment extends BaseFragment{
 	private void loadUserPortrait(Context context){
 		String userInfo = AppUtils.getPreference(context, "user");
 		if(!userInfo.equals("")){
-			HashMap<String, String> userInfoMap = AppUtils.parseUserInfo(userInfo);
+			HashMap<String, String> userInfoMap = AppUtils.parseQueryToMap(userInfo);
 			this.userInfo = userInfoMap;
 			if (adapter != null) {
 				for (HashMap<String, String> map : adapter.services) {
@@ -433,7 +434,7 @@ public class MapFragment extends BaseFragment{
 				list.add(map);
 			}
 			if (list.size() > 0 && !appending) {
-				AppUtils.setPreference(activity, "services", serviceJson);
+				AppUtils.putPreference(activity, "services", serviceJson);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -448,8 +449,8 @@ public class MapFragment extends BaseFragment{
 			adapter.services = list;
 			adapter.bindAdapter();
 		}
-		refreshLayout.setRefreshing(true);
-		refreshLayout.setLoadingMore(true);
+		refreshLayout.finishRefresh(true);
+		refreshLayout.finishLoadMore(true);
 
 		if (adapter.services.size() == 0) {
 			Toast.makeText(activity, "没有搜索到记录", Toast.LENGTH_SHORT).show();

@@ -86,16 +86,16 @@ public class NavigationActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Google Maps turn-by-turn navigation is preferred. Otherwise Baidu walking
-                // navigation starts from the last location held by LocationHolder.
+                // navigation starts from the last location held by MapFragment.locationListener.
                 if (isAppInstalled(NavigationActivity.this, "com.google.android.apps.maps")) {
                     Uri navigation = Uri.parse("google.navigation:q="+latitude+","+longitude);
                     Intent navigationIntent = new Intent(Intent.ACTION_VIEW, navigation);
                     navigationIntent.setPackage("com.google.android.apps.maps");
                     startActivity(navigationIntent);
                 } else {
-                    LatLng myLocation = LocationHolder.locationListener.getLastLocation();
+                    LatLng myLocation = MapFragment.locationListener.getLastLocation();
                     if (myLocation == null) {
-                        AppUtils.showMessage(NavigationActivity.this, "", "没有获取到您当前位置无法开始导航");
+                        AppUtils.showMessageDialog(NavigationActivity.this, "", "没有获取到您当前位置无法开始导航");
                         return;
                     }
                     // Returns false when Baidu navigation cannot be opened. The user is then asked
@@ -103,7 +103,7 @@ public class NavigationActivity extends AppCompatActivity {
                     boolean isSuccess = BaiduMapNavigation.openBaiduMapWalkNavi(new NaviParaOption().startPoint(myLocation).endPoint(point).
                     startName("您当前位置").endName(extra), NavigationActivity.this);
                     if (!isSuccess) {
-                        AppUtils.showMessage(NavigationActivity.this, "", "请安装谷歌地图或者百度地图");
+                        AppUtils.showMessageDialog(NavigationActivity.this, "", "请安装谷歌地图或者百度地图");
                     }
                 }
             }

@@ -108,7 +108,7 @@ public class OpenMapActivity extends AppCompatActivity {
             public void onClick(View view) {
                 LatLng cur = locationListener.getLastLocation();
                 if (cur == null) {
-                    AppUtils.showMessage(OpenMapActivity.this, "", "还没有定位到您当前位置");
+                    AppUtils.showMessageDialog(OpenMapActivity.this, "", "还没有定位到您当前位置");
                     return;
                 }
                 // Clearing first keeps only one marker on the map.
@@ -135,7 +135,7 @@ public class OpenMapActivity extends AppCompatActivity {
                 // With no pick, confirm falls back to the last location. With neither, it shows a
                 // message and stays.
                 if (selectedPoint == null && locationListener.getLastLocation() == null) {
-                    AppUtils.showMessage(OpenMapActivity.this, "", "还没有选取位置");
+                    AppUtils.showMessageDialog(OpenMapActivity.this, "", "还没有选取位置");
                     return;
                 }
                 if (selectedPoint == null && locationListener.getLastLocation() != null) {

@@ -20,8 +20,8 @@ import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.model.AspectRatio;
 
-import compress.CompressListener;
-import compress.ImageCompressor;
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnNewCompressListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class PhotoPicker {
             localPhoto = getPathFromUri(uri);
         }
         // The result is placed under the app-specific external files directory.
-        return BitmapUtils.saveBitmap(activity.getExternalFilesDir(null), localPhoto);
+        return ImageSaver.saveBitmap(activity.getExternalFilesDir(null), localPhoto);
     }
 
     public List<LocalMedia> getSelectedMedia() {
@@ -111,10 +111,10 @@ public class PhotoPicker {
                     @Override
                     public void onStartCompress(Context context, ArrayList<Uri> list, OnKeyValueResultCallbackListener callback) {
                         // 压缩
-                        ImageCompressor.with(context)
+                        Luban.with(context)
                                 .load(list)
                                 .ignoreBy(100)
-                                .setCompressListener(new CompressListener() {
+                                .setCompressListener(new OnNewCompressListener() {
                                     @Override
                                     public void onStart() {
                                     }

@@ -9,10 +9,10 @@ import android.graphics.RectF;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-import load.Charsets;
-import pool.BitmapPool;
-import transform.BitmapTransformation;
-import util.Util;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.util.Util;
 
 /**
  * Rounds the corners of a bitmap, using a radius derived from the bitmap's height.
@@ -27,7 +27,7 @@ public class RoundedCornersTransform extends BitmapTransformation {
      * Glide缓存图片的时候，需要缓存唯一标识,本方法的key需要一个能唯一表示该转换的模块id
      */
     private final String transformId = "com. bumptech.glide.transformations.FillSpace";
-    private final byte[] ID_BYTES = transformId.getBytes(Charsets.UTF_8);
+    private final byte[] ID_BYTES = transformId.getBytes(Key.CHARSET);
 
     /**
      * Returns null for a null input. Otherwise it draws into a bitmap of the same size, taken from
@@ -85,6 +85,6 @@ public class RoundedCornersTransform extends BitmapTransformation {
 
     @Override
     public int hashCode() {
-        return Util.hash(-853012345, Util.floatHash(radius));
+        return Util.hashCode(-853012345, Util.hashCode(radius));
     }
 }

@@ -195,10 +195,10 @@ public class ServiceListAdapter extends BaseAdapter {
         if (fragment.locationListener == null) {
             fragment.initLocation();
         }
-        if (fragment.locationListener.getLatLng() == null) {
+        if (fragment.locationListener.getLastLocation() == null) {
             return "...";
         }
-        double distanceMeters = DistanceUtil.getDistance(fragment.locationListener.getLatLng(), new LatLng(latitude, longitude));
+        double distanceMeters = DistanceUtil.getDistance(fragment.locationListener.getLastLocation(), new LatLng(latitude, longitude));
         String sinterval = "0";
         if (distanceMeters < 1000) {
             sinterval = "" + distanceMeters;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.syrinia.rechargeapplication.R;
@@ -69,7 +69,7 @@ public class ShowPictureActivity extends FragmentActivity {
         setContentView(R.layout.activity_showbigpicture);
         bindViews();
         setupPagerAndDots();
-        viewPager.b(new MyOnPageChangeListener());
+        viewPager.addOnPageChangeListener(new MyOnPageChangeListener());
         // A restored position overrides the intent's position only for the pager. The dots were
         // already lit from the intent's position.
         if (savedInstanceState != null) {// 如果Activity被回收后被recreate()
@@ -102,7 +102,7 @@ public class ShowPictureActivity extends FragmentActivity {
         }
     }
 
-    private class PicturePagerAdapter extends s_2 {
+    private class PicturePagerAdapter extends FragmentStatePagerAdapter {
         List<String> paths;
         int startPosition;
 
