@@ -140,13 +140,27 @@ class MapTestSupport {
 		return media;
 	}
 
-	/** Answers the picker the code opened last with these pictures, through the code's own result callback. */
-	static void pick(LocalMedia... media) {
+	/** Opens the code's picker and answers it with these pictures, through the code's own result callback. */
+	static void pick(Runnable opener, LocalMedia... media) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		opener.run();
 		ArrayList<LocalMedia> result = new ArrayList<>();
 		for (LocalMedia m : media)
 			result.add(m);
 		SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(result);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** The next screen the code started of this kind, waiting for it; others started before it are passed over. */
+	static Intent nextStarted(Class<?> screen) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	static String dialogMessage() {
