@@ -131,4 +131,118 @@ public class DetailServiceTest {
 		assertEquals("收藏数量不能超过20个", dialogMessage());
 		assertFalse(MapFragment.readServiceIds(detail).contains(",s3,"));
 	}
+
+	@Test
+	public void showsTheServiceWithPhotosAndCommentsAndPagesTheComments() throws Exception {
+		Map<String, String> service = service("s", "9", "修车铺", 39.91, 116.4);
+		service.put("photos", "202601x_100.jpg,202601y_150.jpg");
+		for (int i = 0; i < 12; i++)
+			comment("c" + i, "s", "8", "留言" + i, 100 - i);
+		Map<String, String> reply = new LinkedHashMap<>();
+		reply.put("replyId", "r1");
+		reply.put("commentId", "c11");
+		reply.put("userId", "9");
+		reply.put("content", "谢谢");
+		reply.put("relateId", "");
+		ServiceServer.store.table("replies").add(reply);
+		DetailServiceActivity detail = open(service);
+		waitFor(() -> detail.comments.size() == 11);
+		assertEquals("修车铺", detail.<TextView>findViewById(R.id.title).getText().toString());
+		View top = row(detail, 0);
+		assertEquals("修车铺的介绍", top.<TextView>findViewById(R.id.content).getText().toString());
+		assertEquals(2, top.<GridView>findViewById(R.id.photos).getAdapter().getCount());
+		View newest = row(detail, 1);
+		assertEquals("留言11", newest.<TextView>findViewById(R.id.content).getText().toString());
+		assertEquals("U9:  谢谢", newest.<TextView>findViewById(R.id.replies).getText().toString());
+
+		pullUp(detail.findViewById(R.id.refreshLayout));
+		waitFor(() -> detail.comments.size() == 13);
+		assertEquals("留言0", detail.comments.get(12).get("content"));
+		pullDown(detail.findViewById(R.id.refreshLayout));
+		waitFor(() -> detail.comments.size() == 11);
+	}
+
+	@Test
+	public void commentsWithAPhotoRepliesCopiesAndDeletes() throws Exception {
+		signIn("7", "Ann", "0");
+		Map<String, String> service = service("s", "7", "修车铺", 39.91, 116.4);
+		DetailServiceActivity detail = open(service);
+		pick(() -> detail.pickPhotoButton.performClick(), picture("c.jpg", 100, 100));
+		send(detail, "很好");
+		waitFor(() -> detail.comments.size() == 2);
+		Map<String, String> stored = ServiceServer.store.table("comments").get(0);
+		assertEquals("很好", stored.get("content"));
+		assertTrue(Files.isRegularFile(ServiceServer.image(stored.get("photos"))));
+		assertEquals("1", service.get("commentCount"));
+
+		// Bob replies to the comment, Ann to Bob's reply
+		signIn("8", "Bob", "0");
+		View comment = row(detail, 1);
+		TextView replies = comment.findViewById(R.id.replies);
+		comment.findViewById(R.id.reply).performClick();
+		send(detail, "谢谢");
+		waitFor(() -> replies.getVisibility() == View.VISIBLE);
+		signIn("7", "Ann", "0");
+		span(replies, "Bob").onClick(replies);
+		detail.onContextItemSelected(new RoboMenuItem(1));
+		send(detail, "不客气");
+		waitFor(() -> replies.getText().toString().contains("不客气"));
+		assertEquals("Bob:  谢谢\n\nAnn回复Bob:  不客气", replies.getText().toString());
+
+		span(replies, ":  谢谢").onClick(replies);
+		detail.onContextItemSelected(new RoboMenuItem(3));
+		ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("谢谢", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		span(replies, "Ann").onClick(replies);
+		detail.onContextItemSelected(new RoboMenuItem(2));
+		confirm(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> !replies.getText().toString().contains("不客气"));
+		assertEquals("Bob:  谢谢", replies.getText().toString());
+
+		row(detail, 1).findViewById(R.id.delete).performClick();
+		confirm(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> detail.comments.size() == 1);
+		assertEquals("0", service.get("commentCount"));
+		assertTrue(ServiceServer.store.table("replies").isEmpty());
+
+		row(detail, 0).findViewById(R.id.delete).performClick();
+		confirm(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("delete", nextStarted(MainActivity.class).getStringExtra("serviceOperation"));
+		assertTrue(ServiceServer.store.table("services").isEmpty());
+
+		// an admin of the country clears all of a user's services at once
+		signIn("1", "Admin", "1");
+		service("x1", "9", "甲", 39.91, 116.4);
+		service("x2", "9", "乙", 39.92, 116.4);
+		row(open(ServiceServer.store.find("services", "serviceId", "x1")), 0).findViewById(R.id.delete).performClick();
+		confirm(DialogInterface.BUTTON_NEGATIVE);
+		nextStarted(MainActivity.class);
+		assertTrue(ServiceServer.store.table("services").isEmpty());
+	}
+
+	@Test
+	public void showsPhotosFullScreenSwipesAndClosesOnATap() throws Exception {
+		Map<String, String> service = service("s", "9", "修车铺", 39.91, 116.4);
+		service.put("photos", "202601x_100.jpg,202601y_100.jpg");
+		for (String name : service.get("photos").split(","))
+			Files.write(ServiceServer.image(name), Files.readAllBytes(new java.io.File(picture(name, 50, 50).getCompressPath()).toPath()));
+		DetailServiceActivity detail = open(service);
+		GridView photos = row(detail, 0).findViewById(R.id.photos);
+		photos.performItemClick(null, 1, 0);
+		ShowPictureActivity pictures = Robolectric.buildActivity(ShowPictureActivity.class, nextStarted(ShowPictureActivity.class)).setup().get();
+		ViewPager pager = pictures.findViewById(R.id.pager);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(2, pictures.<android.widget.LinearLayout>findViewById(R.id.ll_point_group).getChildCount());
+		pager.setCurrentItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageDetailFragment page = null;
+		for (Fragment f : pictures.getSupportFragmentManager().getFragments())
+			if (f.getView() != null && f.getView().isShown() && f instanceof ImageDetailFragment)
+				page = (ImageDetailFragment) f;
+		View photo = page.getView().findViewById(R.id.photoView);
+		waitFor(() -> ((android.widget.ImageView) photo).getDrawable() != null);
+		tap(photo, 5, 5);
+		assertTrue(pictures.isFinishing());
+	}
 }
