@@ -21,6 +21,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.utils.DoubleUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +52,10 @@ class MapTestSupport {
 		ServiceListAdapter.services = new ArrayList<>();
 		AppUtils.progressDialog = null;
 		AppUtils.initApp(Robolectric.buildActivity(Activity.class).create().get());
+		// the picker ignores an open within 600 ms of the last one; the clock starts anew in each test
+		Field lastOpen = DoubleUtils.class.getDeclaredField("lastClickTime");
+		lastOpen.setAccessible(true);
+		lastOpen.setLong(null, 0);
 	}
 
 	/** Idles the main looper (advancing its clock) until the condition holds; fails after 30 s. */
