@@ -62,6 +62,7 @@ public class Servers {
 		RateActions.register();
 		ServiceActions.register();
 		RechargeActions.register();
+		MapActions.register();
 	}
 
 	/** GreenMail's SMTP server on port 25, standing for smtp.qq.com. */
