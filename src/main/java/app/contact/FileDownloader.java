@@ -105,12 +105,12 @@ public class FileDownloader {
                     if (downloaded == totalSize) {
                         if (progressDialog != null) {
                             progressDialog.setProgress(downloaded);
-                            AppUtils.sleep(100);
+                            AppUtils.sleepQuietly(100);
                             progressDialog.dismiss();
                         }
                         break;
                     }
-                    AppUtils.sleep(100);
+                    AppUtils.sleepQuietly(100);
                 }
 
                 listener.onFileReady(targetFile);

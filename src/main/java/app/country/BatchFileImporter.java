@@ -34,7 +34,7 @@ public class BatchFileImporter implements FileReadyListener {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.showAlert(activity, "文件不存在", "请检查文件名，上传的文件10分钟后会自动删除");
+                    AppUtils.showMessageDialog(activity, "文件不存在", "请检查文件名，上传的文件10分钟后会自动删除");
                 }
             });
             return;
@@ -42,6 +42,7 @@ public class BatchFileImporter implements FileReadyListener {
         BufferedReader reader = null;
         InputStreamReader in = null;
         FileInputStream fis = null;
+        final ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
         try {
             fis = new FileInputStream(f);
             in = new InputStreamReader(fis, "GBK");
@@ -60,16 +61,23 @@ public class BatchFileImporter implements FileReadyListener {
                         if (row[2].length() > 20) row[2] = row[2].substring(0, 20);
                         item.put("remark", row[2]);
                     }
-                    String error = BatchListAdapter.validatePhoneAndMoney(activity, item, page.form);
-                    if (error.length() > 0)
-                        item.put("errors", error);
                 }
-                rows.add(item);
+                items.add(item);
             }
             f.delete();
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Checked and added on the UI thread: the check may use the form's views, and
+                    // rows backs the ListView.
+                    for (HashMap<String, String> item : items) {
+                        if (item.get("money") != null) {
+                            String error = BatchListAdapter.validatePhoneAndMoney(activity, item, page.form);
+                            if (error.length() > 0)
+                                item.put("errors", error);
+                        }
+                        rows.add(item);
+                    }
                     page.form.contactInput.setText("");
                     page.form.updateAmountText();
                     page.adapter.refresh();
@@ -79,9 +87,9 @@ public class BatchFileImporter implements FileReadyListener {
             e.printStackTrace();
         } finally {
             try {
-                reader.close();
-                in.close();
-                fis.close();
+                if (reader != null) reader.close();
+                if (in != null) in.close();
+                if (fis != null) fis.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

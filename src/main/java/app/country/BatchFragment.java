@@ -49,7 +49,7 @@ public class BatchFragment extends BaseFragment {
         WXPayEntryActivity.isBatch = true;
         AppUtils.progressDialog = ProgressDialog.show(activity, "", "正在生成订单中...", true, false);
         try {
-            AsyncTask<String, Integer, String> task = new SubmitTask(this);
+            AsyncTask<String, Integer, String> task = new PaymentTask(this);
             HashMap<String, String> params = new HashMap<>();
             params.put("currency", form.currencyCode);
             params.put("country", RechargeForm.queryCode(activity, form.countrySpinner.getSelectedItem().toString()));
@@ -61,7 +61,7 @@ public class BatchFragment extends BaseFragment {
             // password is set only on the cash path. It is sent hashed and upper-cased, together
             // with the device id.
             if (password != null) {
-                params.put("devicePWD", AppUtils.hash(password).toUpperCase());
+                params.put("devicePWD", AppUtils.md5HexOfString(password).toUpperCase());
                 params.put("deviceId", RateRefreshThread.getDeviceId(activity));
             }
             int index = 1, amount = 0;
@@ -74,7 +74,7 @@ public class BatchFragment extends BaseFragment {
             }
             params.put("amount", amount + "");
             // The arguments are the country code, the action name and the encoded parameters.
-            task.execute(new String[] { params.get("country"), "addBatch", AppUtils.buildParams(params) });
+            task.execute(new String[] { params.get("country"), "addBatch", AppUtils.buildQuery(params) });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -160,8 +160,8 @@ public class BatchFragment extends BaseFragment {
             return;
         }
 
-        AppUtils.savePreference(activity, "phone", form.phoneInput.getText().toString());
-        AppUtils.savePreference(activity, "country", form.countrySpinner.getSelectedItem().toString());
+        AppUtils.putPreference(activity, "phone", form.phoneInput.getText().toString());
+        AppUtils.putPreference(activity, "country", form.countrySpinner.getSelectedItem().toString());
 
         if (form.payMethod.equals("cash")) {
             final EditText passwordInput = new EditText(activity);
@@ -176,7 +176,7 @@ public class BatchFragment extends BaseFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     password = passwordInput.getText().toString();
                     if (password.length() < 6) {
-                        AppUtils.showDialog(activity, "", "密码至少是6位");
+                        AppUtils.showMessageDialog(activity, "", "密码至少是6位");
                         password = null;
                     } else {
                         submitOrder();
@@ -224,7 +224,7 @@ public class BatchFragment extends BaseFragment {
     private boolean validateBatch() {
         // Allowed batch size is 2 to 100, inclusive.
         if (batchItems.size() < 2 || batchItems.size() > 100) {
-            AppUtils.showDialog(activity, "", "一次批量充值数在2和100之间");
+            AppUtils.showMessageDialog(activity, "", "一次批量充值数在2和100之间");
             return false;
         }
 
@@ -232,7 +232,7 @@ public class BatchFragment extends BaseFragment {
         // blocked.
         if (form.amountView.getText().toString().contains("*.**")) {
             form.rateButton.performClick();
-            AppUtils.showDialog(activity, "", "还未获得" + form.amountView.getText().toString().substring(0, 2) + "值，请稍候");
+            AppUtils.showMessageDialog(activity, "", "还未获得" + form.amountView.getText().toString().substring(0, 2) + "值，请稍候");
             return false;
         }
 
@@ -244,7 +244,7 @@ public class BatchFragment extends BaseFragment {
         if (System.currentTimeMillis() - form.timestamp > 24*3600*1000) {
             form.amountView.setText(currencyCode + ":*.**");
             form.rateButton.performClick();
-            AppUtils.showDialog(activity, "", currencyCode + "已超期，已重新获取");
+            AppUtils.showMessageDialog(activity, "", currencyCode + "已超期，已重新获取");
             return false;
         }
 
@@ -264,7 +264,7 @@ public class BatchFragment extends BaseFragment {
 
         String allErrors = buildErrorSummary();
         if (allErrors.length() > 0) {
-            AppUtils.showDialog(activity, "", allErrors);
+            AppUtils.showMessageDialog(activity, "", allErrors);
             return false;
         }
 
@@ -279,7 +279,7 @@ public class BatchFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_batch, container, false);
-        AppUtils.setupTopBar(getContext(), (LinearLayout) view.findViewById(com.yalantis.ucrop.R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(com.yalantis.ucrop.R.id.top));
         return view;
     }
 
@@ -300,7 +300,7 @@ public class BatchFragment extends BaseFragment {
                 if (0 != form.contactInput.getText().toString().compareTo("")) {
                     importBatchFile();
                 } else {
-                    AppUtils.showDialog(activity, "", "请输入上传的文件名");
+                    AppUtils.showMessageDialog(activity, "", "请输入上传的文件名");
                 }
             }
         });
@@ -317,7 +317,7 @@ public class BatchFragment extends BaseFragment {
 
                 String errors = BatchListAdapter.validatePhoneAndMoney(activity, item, form);
                 if (errors.length() > 0) {
-                    AppUtils.showDialog(activity, "", errors);
+                    AppUtils.showMessageDialog(activity, "", errors);
 
                 } else {
                     // New rows go to the top, so the latest one shows as row 1. The inputs are
@@ -361,7 +361,7 @@ public class BatchFragment extends BaseFragment {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity)activity).showBatchTab(new BatchHost());
+                    ((MainActivity)activity).showBatchTab(new BatchFragment2());
                 }
             } : new View.OnClickListener() {
                 @Override
@@ -382,7 +382,7 @@ public class BatchFragment extends BaseFragment {
         help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.showDialog(activity, "批量帮助", "点加号按钮一行行添加或者在电脑上打开www.batch.example/upload,上传批量txt文件,每行格式为:\n手机号码,金额,备注\n备注不上传到服务器,可以省略.");
+                AppUtils.showMessageDialog(activity, "批量帮助", "点加号按钮一行行添加或者在电脑上打开www.batch.example/upload,上传批量txt文件,每行格式为:\n手机号码,金额,备注\n备注不上传到服务器,可以省略.");
             }
         });
 

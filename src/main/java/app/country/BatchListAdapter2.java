@@ -23,12 +23,12 @@ import java.util.HashMap;
 public class BatchListAdapter2 extends BaseAdapter {
     private LayoutInflater inflater;
     private Activity activity;
-    private BatchHost host;
+    private BatchFragment2 host;
     ArrayList<HashMap<String, String>> batchInfos = new ArrayList<HashMap<String, String>>();
-    ArrayList<HashMap<String, String>> batchTotals = new ArrayList<HashMap<String, String>>();
+    HashMap<String, HashMap<String, String>> batchTotals = new HashMap<String, HashMap<String, String>>();
     HashMap<String, String> successCounts = new HashMap<String, String>();
 
-    public BatchListAdapter2(BatchHost host) {
+    public BatchListAdapter2(BatchFragment2 host) {
         this.host = host;
         this.activity = host.activity;
         inflater = LayoutInflater.from(this.activity);
@@ -42,8 +42,8 @@ public class BatchListAdapter2 extends BaseAdapter {
         Cursor cursor = null;
         try {
             db = activity.openOrCreateDatabase("recharge.db", 0, null);
-            cursor = db.rawQuery("select distinct batchId,t1.rate,way,datetime(createTime,'unixepoch','localtime'),t2.symbol " +
-                    "from request t1,currency t2 where t1.currency=t2.code and t1.batchId is not null order by createTime desc", null);
+            cursor = db.rawQuery("select batchId,t1.rate,way,datetime(min(createTime),'unixepoch','localtime'),t2.symbol " +
+                    "from request t1,currency t2 where t1.currency=t2.code and t1.batchId is not null group by batchId order by min(createTime) desc", null);
             while (cursor.moveToNext()) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("batchId", cursor.getString(0));
@@ -75,7 +75,7 @@ public class BatchListAdapter2 extends BaseAdapter {
                 map.put("pay", cursor.getString(2));
                 map.put("discount", cursor.getString(3));
                 map.put("total", cursor.getString(4));
-                batchTotals.add(map);
+                batchTotals.put(cursor.getString(0), map);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -109,7 +109,7 @@ public class BatchListAdapter2 extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return batchTotals.size();
+        return batchInfos.size();
     }
 
     @Override
@@ -146,16 +146,16 @@ public class BatchListAdapter2 extends BaseAdapter {
             number = "0";
         else
             number = successCounts.get(batchId);
-        String total = batchTotals.get(position).get("total");
+        String total = batchTotals.get(batchId).get("total");
         String payway = batchInfos.get(position).get("way");
-        String total2 = batchTotals.get(position).get("money");
+        String total2 = batchTotals.get(batchId).get("money");
         String symbol = batchInfos.get(position).get("symbol");
-        String discountStr = batchTotals.get(position).get("discount");
+        String discountStr = batchTotals.get(batchId).get("discount");
         String discount = discountStr;
         if (Float.parseFloat(discountStr) > 0) discount = "-" + discountStr + "¥";
         else discount = "";
 
-        holder.percentText.setText(number + "/" + total + "  " + batchTotals.get(position).get("pay") + "¥" + discount + "  ");
+        holder.percentText.setText(number + "/" + total + "  " + batchTotals.get(batchId).get("pay") + "¥" + discount + "  ");
         holder.infoText.setText(total2 + symbol + "  ");
         Drawable payWayIcon = null;
 
@@ -168,7 +168,7 @@ public class BatchListAdapter2 extends BaseAdapter {
         if (payway.equals("cash")) {
             payWayIcon = null;
             holder.infoText.setText(number + "/" + total + "  " +
-                    batchTotals.get(position).get("pay") + "¥" + discount + " 现金");
+                    batchTotals.get(batchId).get("pay") + "¥" + discount + " 现金");
         }
 
         if (payWayIcon != null) {

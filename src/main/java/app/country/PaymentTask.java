@@ -44,7 +44,7 @@ public class PaymentTask extends AsyncTask<String, Integer, String> {
                         setBatchPaid(activity, true, batchId);
                         Toast.makeText(activity, "支付成功", Toast.LENGTH_LONG).show();
                     } else {
-                        AppUtils.showAlert(activity,"","未支付");
+                        AppUtils.showMessageDialog(activity,"","未支付");
                         setBatchPaid(activity, false, batchId);
                     }
                     break;
@@ -115,17 +115,17 @@ public class PaymentTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String url = AppUtils.buildUrl(activity, params[0]);
+        String url = AppUtils.queryCountryUrl(activity, params[0]);
         String signStr = params[1];
         String post = params[2];
-        return AppUtils.postRequest(url, signStr, post);
+        return AppUtils.postEncryptedRequest(url, signStr, post);
     }
 
     @Override
     protected void onPostExecute(String result) {
         result = AppUtils.handleResponse(AppUtils.progressDialog, result, activity);
         if (result == null) return;
-        HashMap<String, String> rows = AppUtils.parseParams(result);
+        HashMap<String, String> rows = AppUtils.parseQueryToMap(result);
         String reqType = rows.get("type");
         if (reqType.equals("pay") && rows.get("statusName") != null) return;
         final String batchId = rows.get("batchId");
@@ -136,7 +136,7 @@ public class PaymentTask extends AsyncTask<String, Integer, String> {
         if (reqType.equals("pay"))
             payWay = rows.get("way");
 
-        BatchHost batchHost = new BatchHost();
+        BatchFragment2 batchHost = new BatchFragment2();
         if (payWay.equals("cash")) {
             batchHost.batchId = batchId;
             ((MainActivity) activity).showBatchTab(batchHost);
@@ -169,7 +169,7 @@ public class PaymentTask extends AsyncTask<String, Integer, String> {
 
         if (payWay.equals("wechat")) {
             WXPayEntryActivity.batchId = batchId;
-            HashMap<String, String> payInfo = AppUtils.parseParams(decrypted);
+            HashMap<String, String> payInfo = AppUtils.parseQueryToMap(decrypted);
             IWXAPI api = WXAPIFactory.createWXAPI(activity, null);
             api.registerApp(payInfo.get("appid"));
             PayReq req = new PayReq();

@@ -50,7 +50,7 @@ public class ViewBatchActivity extends AppCompatActivity implements PayHost {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_batch);
-        AppUtils.setupWindow(this);
+        AppUtils.setTransparentStatusBar(this);
         listView = (ListView) findViewById(R.id.list_recharge);
         backButton = (ImageView) findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class ViewBatchActivity extends AppCompatActivity implements PayHost {
                 // The invoice screen opens only when the batch has at least one operator summary.
                 // This query runs again on each click.
                 if (InvoiceActivity.queryOperatorSummaries(ViewBatchActivity.this, batchId).size() == 0) {
-                    AppUtils.showMessage(ViewBatchActivity.this, "", "没有发票模板或者账单未成功");
+                    AppUtils.showMessageDialog(ViewBatchActivity.this, "", "没有发票模板或者账单未成功");
                 } else {
                     Intent intent = new Intent(ViewBatchActivity.this, InvoiceActivity.class);
                     intent.putExtra("batchId", batchId);

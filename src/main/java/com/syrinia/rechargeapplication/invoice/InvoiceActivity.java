@@ -24,10 +24,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.syrinia.rechargeapplication.PermissionsActivity;
 import com.syrinia.rechargeapplication.R;
 
 import app.contact.FileDownloader;
 import app.helpers.AppUtils;
+import app.helpers.PermissionChecker;
 import helpers.EmailValidator;
 
 import java.io.File;
@@ -54,14 +56,20 @@ public class InvoiceActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		init();
+		// Without the storage permission the permission screen comes first; init then runs from
+		// onActivityResult whatever the answer, as the files go to the app's own folder.
+		if (new PermissionChecker(this).anyMissing(storagePermissions)) {
+			PermissionsActivity.launchForResultContinue(this, true, 0, storagePermissions);
+		} else {
+			init();
+		}
 	}
 
 	private void init() {
 		// Kept static because deleteStaleFiles is static and reads it. It must be set before that
 		// call.
 		externalDir=getExternalFilesDir(null);
-		AppUtils.initWindow(this);
+		AppUtils.setTransparentStatusBar(this);
 		Intent intent = getIntent();
 		requestId = intent.getStringExtra("reqId");
 		orderId = intent.getStringExtra("orderId");
@@ -120,11 +128,11 @@ public class InvoiceActivity extends AppCompatActivity {
 				invoiceImage.setDrawingCacheEnabled(true);
 				// The "invoice_" prefix is what makes saveBitmapToFile add the image to the
 				// gallery; batchId "B1" gives "invoice_B1.png".
-				String fileName = "invoice_" + (requestId==null?batchId:requestId) + ".png";
+				String fileName = "invoice_" + (requestId==null?(orderId==null?batchId:orderId):requestId) + ".png";
 				saveBitmapToFile(invoiceImage.getDrawingCache(), fileName);
 				invoiceImage.setDrawingCacheEnabled(false);
 				if (imageFile.exists()) {
-					AppUtils.showMessage(InvoiceActivity.this, "发票保存成功", "已经插入刷新到系统图库,选择图片的时候就可以看到它");
+					AppUtils.showMessageDialog(InvoiceActivity.this, "发票保存成功", "已经插入刷新到系统图库,选择图片的时候就可以看到它");
 				}
 			}
 		});
@@ -315,7 +323,7 @@ public class InvoiceActivity extends AppCompatActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						final String email = editText.getText().toString();
 						if (!EmailValidator.isValidEmail(email)) {
-							AppUtils.showMessage(InvoiceActivity.this, "",
+							AppUtils.showMessageDialog(InvoiceActivity.this, "",
 									"请输入正确的邮箱地址");
 							return;
 						}
@@ -335,7 +343,7 @@ public class InvoiceActivity extends AppCompatActivity {
 								// No underscore here, so the emailed copy ("invoiceB1.png" for
 								// batch "B1") is written but not added to the gallery.
 								String fileName = "invoice"
-										+ (requestId==null?batchId:requestId) + ".png";
+										+ (requestId==null?(orderId==null?batchId:orderId):requestId) + ".png";
 								saveBitmapToFile(
 										invoiceImage.getDrawingCache(),
 										fileName);
@@ -347,14 +355,13 @@ public class InvoiceActivity extends AppCompatActivity {
 														email,
 														imageFile
 																.getCanonicalPath());
-										progressDialog.dismiss();
 										if (result) {
 											InvoiceActivity.this
 													.runOnUiThread(new Runnable() {
 
 														@Override
 														public void run() {
-															AppUtils.showMessage(
+															AppUtils.showMessageDialog(
 																	InvoiceActivity.this,
 																	"", "邮件发送成功");
 														}
@@ -365,7 +372,7 @@ public class InvoiceActivity extends AppCompatActivity {
 
 														@Override
 														public void run() {
-															AppUtils.showMessage(
+															AppUtils.showMessageDialog(
 																	InvoiceActivity.this,
 																	"", "邮件发送失败");
 														}
@@ -375,6 +382,7 @@ public class InvoiceActivity extends AppCompatActivity {
 										e.printStackTrace();
 									}
 								}
+								progressDialog.dismiss();
 							}
 						}).start();
 					}
@@ -405,7 +413,7 @@ public class InvoiceActivity extends AppCompatActivity {
 			fos.close();
 		}
 		catch (Exception e) {
-			AppUtils.showMessage(this, "权限问题", "您的手机不容许写SD卡");
+			AppUtils.showMessageDialog(this, "权限问题", "您的手机不容许写SD卡");
 			e.printStackTrace();
 		} 
 		if (fileName.startsWith("invoice_")) {
@@ -426,7 +434,7 @@ public class InvoiceActivity extends AppCompatActivity {
 		// A touch outside the focused view hides the soft keyboard.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			View v = getCurrentFocus();
-			if (AppUtils.isOutsideView(v, ev)) {
+			if (AppUtils.isTouchOutsideEditText(v, ev)) {
 				AppUtils.hideKeyboard(this, v.getWindowToken());
 			}
 		}
