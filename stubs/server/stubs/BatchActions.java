@@ -5,8 +5,10 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -65,7 +67,7 @@ public class BatchActions {
 				? Servers.query("out_trade_no", batchId, "total_amount", total.toPlainString(), "subject", "批量充值")
 				: Servers.query("appid", "YOUR_WECHAT_APP_ID", "partnerid", "stub", "prepayid", batchId, "package", "Sign=WXPay",
 						"noncestr", createTime, "timestamp", createTime, "sign", AppUtils.md5HexOfString(batchId + total));
-		reply.put("orderInfo", DesCipher.encryptToHex(order.getBytes(java.nio.charset.StandardCharsets.UTF_8), batchId));
+		reply.put("orderInfo", DesCipher.encryptToHex(order.getBytes(StandardCharsets.UTF_8), batchId));
 		return "0," + Servers.query(reply);
 	}
 
@@ -98,7 +100,7 @@ public class BatchActions {
 	}
 
 	/** The blank invoice form the file server hands out as invoice/template_<country>_<operator>_<version>.png. */
-	static byte[] invoiceTemplate(String name) throws Exception {
+	static byte[] invoiceTemplate() throws IOException {
 		BufferedImage image = new BufferedImage(640, 800, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.WHITE);

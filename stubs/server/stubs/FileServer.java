@@ -1,4 +1,4 @@
-// Replacement for the batch file server (http://files.example/upload/files/<name>): serves the files put there, whole or by HTTP Range.
+// Replacement for the batch file server (http://files.example/upload/files/<name>): serves the files put there, whole or by HTTP Range; also the blank invoice forms (/invoice/template_*.png), drawn on first request.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +26,9 @@ public class FileServer {
 	static void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String name = path.substring(path.lastIndexOf('/') + 1);
-		if (!path.startsWith("/upload/files/") || name.isEmpty() || !Files.isRegularFile(file(name))) {
+		if (path.startsWith("/invoice/template_") && !Files.isRegularFile(file(name)))
+			put(name, BatchActions.invoiceTemplate());
+		if (!(path.startsWith("/upload/files/") || path.startsWith("/invoice/")) || name.isEmpty() || !Files.isRegularFile(file(name))) {
 			Servers.send(ex, 404, "");
 			return;
 		}
