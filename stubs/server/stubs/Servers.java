@@ -62,6 +62,7 @@ public class Servers {
 		RateActions.register();
 		ServiceActions.register();
 		RechargeActions.register();
+		BatchActions.register();
 		MapActions.register();
 	}
 
