@@ -91,8 +91,8 @@ public class DialFragment extends BaseFragment {
                     request.path = "vc";
                     request.fetchServices(activity, new ServiceCallback() {
                         @Override
-                        public void onResult(String content) {
-                            HashMap map = AppUtils.jsonToMap(content);
+                        public void onResponse(String content) {
+                            HashMap map = AppUtils.parseQueryToMap(content);
                             saveShortcuts(map);
                         }
                     });
@@ -100,13 +100,13 @@ public class DialFragment extends BaseFragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String paramJson = AppUtils.toJson("countryCode", countryCode);
+                            String paramJson = AppUtils.buildQueryFromPairs("countryCode", countryCode);
 
-                            String jsonText = AppUtils.getServerUrl(activity, countryCode);
-                            jsonText = AppUtils.callService(jsonText, "shortcut", paramJson);
+                            String jsonText = AppUtils.queryCountryUrl(activity, countryCode);
+                            jsonText = AppUtils.handleResponse(null, AppUtils.postEncryptedRequest(jsonText, "shortcut", paramJson), activity);
                             // A null or empty reply leaves the stored shortcuts untouched.
                             if (jsonText != null && !jsonText.equals("")) {
-                                HashMap map = (HashMap) AppUtils.jsonToMap(jsonText);
+                                HashMap map = (HashMap) AppUtils.parseQueryToMap(jsonText);
                                 saveShortcuts(map);
                             }
                         }
@@ -121,7 +121,7 @@ public class DialFragment extends BaseFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dial, container, false);
-        AppUtils.setupTopBar(getContext(), (LinearLayout) view.findViewById(com.yalantis.ucrop.R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(com.yalantis.ucrop.R.id.top));
         return view;
     }
 

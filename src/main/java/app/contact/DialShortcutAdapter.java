@@ -55,7 +55,7 @@ public class DialShortcutAdapter extends BaseAdapter {
             }
         } else {
             ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", code));
-            AppUtils.showMessage(activity, "", code);
+            AppUtils.showMessageDialog(activity, "", code);
         }
     }
 
@@ -160,9 +160,11 @@ public class DialShortcutAdapter extends BaseAdapter {
             holder.actionView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ((ClipboardManager) getFragment(DialShortcutAdapter.this).activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", item.get("action")));
-                    AppUtils.showMessage(getFragment(DialShortcutAdapter.this).activity, "", item.get("action") + "\n已复制到剪切板");
+                    AppUtils.showMessageDialog(getFragment(DialShortcutAdapter.this).activity, "", item.get("action") + "\n已复制到剪切板");
                 }
             });
+        } else {
+            holder.actionView.setOnClickListener(null);
         }
 
         holder.codeView.setText(item.get("code"));
@@ -172,6 +174,8 @@ public class DialShortcutAdapter extends BaseAdapter {
                     dialOrCopy(getActivity(DialShortcutAdapter.this), item.get("code"));
                 }
             });
+        } else {
+            view.setOnClickListener(null);
         }
         return view;
     }

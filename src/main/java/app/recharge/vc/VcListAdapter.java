@@ -177,6 +177,8 @@ public class VcListAdapter extends BaseAdapter {
 		row = rows.get(position);
 		if (row.get("vcNumber") == null) {
 			h.numberText.setText("缺货,紧急采购中");
+			h.numberText.setTextColor(h.detailText.getCurrentTextColor());
+			h.numberText.setOnClickListener(null);
 			h.balanceButton.setVisibility(View.GONE);
 			h.dataButton.setVisibility(View.GONE);
 		} else {
@@ -193,7 +195,7 @@ public class VcListAdapter extends BaseAdapter {
 							.getSystemService(Context.CLIPBOARD_SERVICE);
 					cm.setPrimaryClip(ClipData.newPlainText("text", row
 							.get("vcNumber")));
-					AppUtils.showMessage(activity, "",
+					AppUtils.showMessageDialog(activity, "",
 							"充值卡已复制到剪切板");
 					// Copying counts as using the voucher, as does pressing either dial button.
 					setOperated(row.get("id"));

@@ -42,9 +42,9 @@ public class FeedbackActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback);
 
-		AppUtils.setupWindow(this);
+		AppUtils.setTransparentStatusBar(this);
 		LinearLayout top = findViewById(R.id.top);
-		AppUtils.adjustTopBar(this, top);
+		AppUtils.setLayoutToStatusBarHeight(this, top);
 
 		notReceivedRadio = findViewById(R.id.type_notReceived);
 		otherRadio = findViewById(R.id.type_other);
@@ -90,8 +90,8 @@ public class FeedbackActivity extends AppCompatActivity {
 		// The "result" extra is read only through AppUtils. The values returned by these calls are
 		// not kept.
 		String result = intent.getStringExtra("result");
-		AppUtils.readField(result, "feedback");
-		AppUtils.readList(result, "replies");
+		AppUtils.parseJsonObject(result, "feedback");
+		AppUtils.parseJsonArray(result, "replies");
 
 	}
 

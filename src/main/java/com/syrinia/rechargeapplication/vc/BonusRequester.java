@@ -27,10 +27,10 @@ public class BonusRequester {
 		// is saved first. The list is refreshed last.
 		sr.fetchServices(fragment.activity, new ServiceCallback() {
 			@Override
-			public void onResult(String response) {
+			public void onResponse(String response) {
 				// The message appears before the response is parsed.
-				AppUtils.showMessage(fragment.activity, "", "成功获得赠送的充值卡");
-				final HashMap<String,String> returnData = AppUtils.parseResponse(response);
+				AppUtils.showMessageDialog(fragment.activity, "", "成功获得赠送的充值卡");
+				final HashMap<String,String> returnData = AppUtils.parseQueryToMap(response);
 				fragment.saveOrderToDb(returnData);
 				ListVCActivity.saveVcNumbers(fragment.activity, returnData);
 				fragment.refreshVcList();

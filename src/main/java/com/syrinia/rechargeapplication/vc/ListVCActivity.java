@@ -128,7 +128,7 @@ public class ListVCActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_list_vc);
 		
-		AppUtils.setupActivity(this);
+		AppUtils.setTransparentStatusBar(this);
 		
 		backButton = (ImageView)findViewById(R.id.back);
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -160,8 +160,8 @@ public class ListVCActivity extends AppCompatActivity {
 			cr.path = "vc";
 			cr.fetchServices(ListVCActivity.this, new ServiceCallback() {
 				@Override
-				public void onResult(String response) {
-					final HashMap<String,String> vcList = AppUtils.parseResponse(response);
+				public void onResponse(String response) {
+					final HashMap<String,String> vcList = AppUtils.parseQueryToMap(response);
 					// Saving comes before the rebind, so the new adapter for this order is created
 					// only after the rows are updated.
 					saveVcNumbers(ListVCActivity.this, vcList);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.syrinia.rechargeapplication.R;
 
-import country.RechargeForm;
+import app.country.RechargeForm;
 
 import java.util.HashMap;
 

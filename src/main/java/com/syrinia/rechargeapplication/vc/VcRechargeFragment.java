@@ -75,7 +75,7 @@ public class VcRechargeFragment extends BaseFragment {
     public String preselectedCountry; //记录预先选择的国家
 
     public static void setCountrySelection(Activity activity, String preselectedCountry, Spinner countrySpinner) {
-        String preCountry = preselectedCountry == null ? AppUtils.getPref(activity, "country") : preselectedCountry;
+        String preCountry = preselectedCountry == null ? AppUtils.getPreference(activity, "country") : preselectedCountry;
         AppUtils.selectSpinnerItem(countrySpinner, preCountry, false);
         if (DownloadSettings.enabled) {
             countrySpinner.performClick();
@@ -86,7 +86,7 @@ public class VcRechargeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_vc, container, false);
-        AppUtils.applyTopInset(getContext(), (LinearLayout) view.findViewById(R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(R.id.top));
         return view;
     }
 
@@ -112,8 +112,8 @@ public class VcRechargeFragment extends BaseFragment {
                     BundleFragment.bindAirtimeView(activity, (TextView)getView().findViewById(R.id.airtime), countrySpinner.getSelectedItem().toString());
                     RechargeForm.showBundle(activity, (TextView) getView().findViewById(R.id.bundle), countrySpinner.getSelectedItem().toString());
                 } else {
-                    AppUtils.putPref(activity, "country", countrySpinner.getSelectedItem().toString());
-                    AppUtils.putPref(activity, "phone", "");
+                    AppUtils.putPreference(activity, "country", countrySpinner.getSelectedItem().toString());
+                    AppUtils.putPreference(activity, "phone", "");
                     ((MainActivity)activity).showPhoneBillTab(new RechargeFragment());
                 }
             }
@@ -155,7 +155,7 @@ public class VcRechargeFragment extends BaseFragment {
             @Override
             public void onResponse(String result) {
                 final HashMap<String, String[]> operatorBundles = new HashMap<>();
-                vcConfig = AppUtils.parseMap(result);
+                vcConfig = AppUtils.parseQueryToMap(result);
                 refreshButton.setVisibility(View.GONE);
                 refreshButton.setClickable(true);
                 refreshButton.setEnabled(true);
@@ -180,10 +180,10 @@ public class VcRechargeFragment extends BaseFragment {
                 ArrayAdapter adapter = new ArrayAdapter(activity, R.layout.spinner_country_recharge, operatorArray);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 operatorSpinner.setAdapter(adapter);
-                if (AppUtils.getPref(activity, "operator").equals("")) {
+                if (AppUtils.getPreference(activity, "operator").equals("")) {
                     operatorSpinner.performClick();
                 } else {
-                    AppUtils.selectSpinnerItem(operatorSpinner, AppUtils.getPref(activity, "operator"), false);
+                    AppUtils.selectSpinnerItem(operatorSpinner, AppUtils.getPreference(activity, "operator"), false);
                 }
 
                 /*初始化selectedFaceValues，并清空vcGrid*/
@@ -248,7 +248,7 @@ public class VcRechargeFragment extends BaseFragment {
             request.fetchServices(activity, new ServiceCallback() {
                 @Override
                 public void onResponse(String result) {
-                    HashMap<String, String> paramMap = AppUtils.parseMap(result);
+                    HashMap<String, String> paramMap = AppUtils.parseQueryToMap(result);
                     for (int i = 1; ; i++) {
                         if (paramMap.get("id" + i) == null)
                             break;
@@ -277,23 +277,23 @@ public class VcRechargeFragment extends BaseFragment {
     private void confirmOrder(final String way) {
         final String payment = paymentView.getText().toString();
         if (payment.equals("0")) {
-            AppUtils.showAlert(activity, "", "还未输入购买充值卡的数量");
+            AppUtils.showMessageDialog(activity, "", "还未输入购买充值卡的数量");
             return;
         }
         if (System.currentTimeMillis() - orderTimeMillis > 1000 * 60 * 60 * 24) {
             refreshButton.performClick();
-            AppUtils.showAlert(activity, "", "应付金额已超期，已重新获取");
+            AppUtils.showMessageDialog(activity, "", "应付金额已超期，已重新获取");
             return;
         }
         String countryCode = vcConfig.get("countryCode"); //检查配置的国家是否与国家选择的结果一致
         if (!RechargeForm.queryCountryByCode(activity, countryCode).equals(countrySpinner.getSelectedItem().toString())) {
             refreshButton.performClick();
-            AppUtils.showAlert(activity, "", "充值卡信息不对，已刷新");
+            AppUtils.showMessageDialog(activity, "", "充值卡信息不对，已刷新");
             return;
         }
         if (vcConfig.get(way + "MaxMoney") != null) {
             if (Float.parseFloat(payment) > Float.parseFloat(vcConfig.get(way + "MaxMoney"))) { //处理限额
-                AppUtils.showAlert(activity, "", vcConfig.get(way + "Limit"));
+                AppUtils.showMessageDialog(activity, "", vcConfig.get(way + "Limit"));
                 return;
             }
         }
@@ -397,10 +397,12 @@ public class VcRechargeFragment extends BaseFragment {
         request.fetchServices(activity, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
-                final HashMap<String, String> responseMap = AppUtils.parseMap(result);
+                final HashMap<String, String> responseMap = AppUtils.parseQueryToMap(result);
                 final String orderInfo;
                 if (responseMap.get("orderInfo") == null) { //无orderInfo时直接显示购买结果
-                    markOrderStatus(true, paramMap.get("orderId"));
+                    if (paramMap.get("t").equals("createOrder"))
+                        saveOrderToDb(responseMap);
+                    markOrderStatus(true, responseMap.get("orderId"));
                     refreshVcList();
                     showPurchaseResult(result);
                     return;
@@ -432,7 +434,7 @@ public class VcRechargeFragment extends BaseFragment {
                 }
                 if (responseMap.get("way").equals("wechat")) {
                     WXPayEntryActivity.reqId = responseMap.get("orderId");
-                    HashMap<String, String> wechatParams = AppUtils.parseMap(orderInfo);
+                    HashMap<String, String> wechatParams = AppUtils.parseQueryToMap(orderInfo);
                     IWXAPI wxapi = WXAPIFactory.createWXAPI(activity, null);
                     wxapi.registerApp(wechatParams.get("appid"));
                     PayReq req = new PayReq();
@@ -535,7 +537,7 @@ public class VcRechargeFragment extends BaseFragment {
                     markOrderStatus(true, orderId);
                     waitAndQueryResult(orderId);
                 } else {
-                    AppUtils.showAlert(activity, "", "未支付");
+                    AppUtils.showMessageDialog(activity, "", "未支付");
                     markOrderStatus(false, orderId);
                 }
             }
@@ -594,7 +596,7 @@ public class VcRechargeFragment extends BaseFragment {
     /*显示充值卡查询结果*/
     void showPurchaseResult(String result) {
         refreshVcList();
-        final HashMap<String, String> responseMap = AppUtils.parseMap(result);
+        final HashMap<String, String> responseMap = AppUtils.parseQueryToMap(result);
         if (responseMap.get("bonusFaceValue") == null || responseMap.get("bonusFaceValue").equals("0")) {
             showVcList(responseMap);
             return;
