@@ -64,6 +64,8 @@ public class Servers {
 		RechargeActions.register();
 		BatchActions.register();
 		MapActions.register();
+		CardActions.register();
+		ShortcutActions.register();
 	}
 
 	/** GreenMail's SMTP server on port 25, standing for smtp.qq.com. */
