@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import country.RechargeForm;
+import app.country.RechargeForm;
 import app.helpers.AppUtils;
 import com.syrinia.rechargeapplication.R;
 
@@ -71,13 +71,13 @@ public class ForgetActivity extends AppCompatActivity{
         map.put("userId", userId);
         map.put("phone", phone);
         map.put("countryCode", countryCode);
-        map.put("password", AppUtils.encodePassword(passwordInput.getText().toString()));
+        map.put("password", AppUtils.md5HexOfString(passwordInput.getText().toString()));
         map.put("validateCode", validateCodeInput.getText().toString());
         final ServiceRequest request = new ServiceRequest(map);
         getSharedPreferences("rechargeSP", 0);
         request.fetchServices(ForgetActivity.this, new ServiceCallback() {
             @Override
-            public void onResult(String result) {
+            public void onResponse(String result) {
                 Toast.makeText(ForgetActivity.this, result, Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -112,7 +112,7 @@ public class ForgetActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget);
-        AppUtils.initStatusBar(this);
+        AppUtils.setTransparentStatusBar(this);
         backButton = (ImageView) findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,10 +136,10 @@ public class ForgetActivity extends AppCompatActivity{
         getCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String callUrl = AppUtils.buildParams("phone", getPhone(ForgetActivity.this));
+                String callUrl = AppUtils.buildQueryFromPairs("phone", getPhone(ForgetActivity.this));
                 // The international call prefix parameter is added only for this country name.
                 if(getCountryName(ForgetActivity.this).equals("中国")){
-                    callUrl=AppUtils.buildParams("phone", getPhone(ForgetActivity.this),"internationalCallPrefix","86");
+                    callUrl=AppUtils.buildQueryFromPairs("phone", getPhone(ForgetActivity.this),"internationalCallPrefix","86");
                 }
                 SmsCodeTask smsCodeTask = new SmsCodeTask(ForgetActivity.this, getCodeButton(ForgetActivity.this));
                 // The send time is saved and the countdown started before the code is requested,
@@ -170,7 +170,7 @@ public class ForgetActivity extends AppCompatActivity{
             View v = getCurrentFocus();
             // When the keyboard is hidden by a touch outside the focused view, that touch is
             // consumed and does not reach other views.
-            if (AppUtils.isTouchOutside(v, event)) {
+            if (AppUtils.isTouchOutsideEditText(v, event)) {
                 if (AppUtils.hideKeyboard(this, v.getWindowToken()))
                     return true;
             }

@@ -45,7 +45,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        AppUtils.setupStatusBar(this);
+        AppUtils.setTransparentStatusBar(this);
 
         // 返回按钮
         backBtn = (ImageView) findViewById(R.id.back);
@@ -117,8 +117,8 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Recovery needs only a phone of the exact length. The password field is not
                 // checked here.
-                if (accountForm.phone.length()!= accountForm.phoneLength) {
-                    accountForm.phone.setError("手机号码长度是" + accountForm.phoneLength + "位");
+                if (accountForm.phoneInput.length()!= accountForm.phoneLength) {
+                    accountForm.phoneInput.setError("手机号码长度是" + accountForm.phoneLength + "位");
                 } else {
                     fetchUser();
                 }
@@ -144,7 +144,7 @@ public class LoginActivity extends AppCompatActivity {
             if (resp.equals("0")) {
                 loginWithWechat(intent.getStringExtra("code"));
             } else {
-                AppUtils.showMessage(this, "", "微信登录失败");
+                AppUtils.showMessageDialog(this, "", "微信登录失败");
             }
         }
     }
@@ -160,27 +160,27 @@ public class LoginActivity extends AppCompatActivity {
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("t", "getUser");
         // queryCode turns the selected spinner label into the value sent as countryCode.
-        data.put("countryCode", RechargeForm.queryCode(this, accountForm.spinnerCountry.getSelectedItem().toString()));
-        data.put("phone", accountForm.phone.getText().toString());
+        data.put("countryCode", RechargeForm.queryCode(this, accountForm.countrySpinner.getSelectedItem().toString()));
+        data.put("phone", accountForm.phoneInput.getText().toString());
 
-        ApiRequest req = new ApiRequest(data);
-        req.fetchServices(this, new ApiCallback() {
+        ServiceRequest req = new ServiceRequest(data);
+        req.fetchServices(this, new ServiceCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onResponse(String result) {
                 // 保存电话号到缓存
                 SharedPreferences sp = getSharedPreferences("rechargeSP", 0);
                 sp.edit()
-                        .putString("phone", accountForm.phone.getText().toString())
-                        .putString("country", accountForm.spinnerCountry.getSelectedItem().toString())
+                        .putString("phone", accountForm.phoneInput.getText().toString())
+                        .putString("country", accountForm.countrySpinner.getSelectedItem().toString())
                         .commit();
 
                 Intent intent = new Intent(LoginActivity.this, ForgetActivity.class);
-                HashMap<String,String> map = AppUtils.parseUserInfo(result);
+                HashMap<String,String> map = AppUtils.parseQueryToMap(result);
                 intent.putExtra("userId", map.get("userId"));
                 intent.putExtra("phone", map.get("phone"));
                 intent.putExtra("countryCode", map.get("countryCode"));
                 // The country name comes from the spinner, not from the server reply.
-                intent.putExtra("countryName", accountForm.spinnerCountry.getSelectedItem().toString());
+                intent.putExtra("countryName", accountForm.countrySpinner.getSelectedItem().toString());
                 LoginActivity.this.startActivity(intent);
             }
         });
@@ -193,22 +193,22 @@ public class LoginActivity extends AppCompatActivity {
         AppUtils.progressDialog = ProgressDialog.show(this, "", "正在登录中...", true ,false);
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("t", "login");
-        data.put("countryCode", RechargeForm.queryCode(this, accountForm.spinnerCountry.getSelectedItem().toString()));
-        data.put("phone", accountForm.phone.getText().toString());
-        data.put("password", AppUtils.encryptPassword(password.getText().toString()));
+        data.put("countryCode", RechargeForm.queryCode(this, accountForm.countrySpinner.getSelectedItem().toString()));
+        data.put("phone", accountForm.phoneInput.getText().toString());
+        data.put("password", AppUtils.md5HexOfString(password.getText().toString()));
 
         // Phone and country are saved before the request, so they are kept even if login fails.
         // fetchUser saves them only on success.
-        ApiRequest req = new ApiRequest(data);
+        ServiceRequest req = new ServiceRequest(data);
         // 保存电话号到缓存
         SharedPreferences sp = getSharedPreferences("rechargeSP", 0);
         sp.edit()
-                .putString("phone", accountForm.phone.getText().toString())
-                .putString("country", accountForm.spinnerCountry.getSelectedItem().toString())
+                .putString("phone", accountForm.phoneInput.getText().toString())
+                .putString("country", accountForm.countrySpinner.getSelectedItem().toString())
                 .commit();
-        req.fetchServices(this, new ApiCallback() {
+        req.fetchServices(this, new ServiceCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onResponse(String result) {
                 // The raw reply is stored as the "user" preference before the screen closes.
                 AppUtils.putPreference(LoginActivity.this, "user", result);
                 finish();
@@ -218,8 +218,8 @@ public class LoginActivity extends AppCompatActivity {
 
     // 验证输入，有错误时设置错误提示并返回false
     private boolean validateInput() {
-        if (accountForm.phone.length() != accountForm.phoneLength) {
-            accountForm.phone.setError("手机号码长度是" + accountForm.phoneLength + "位");
+        if (accountForm.phoneInput.length() != accountForm.phoneLength) {
+            accountForm.phoneInput.setError("手机号码长度是" + accountForm.phoneLength + "位");
             return false;
         } else if (password.length() < 6) {
             password.setError("密码至少6位");
@@ -237,11 +237,11 @@ public class LoginActivity extends AppCompatActivity {
         data.put("t", "wechatLogin");
         data.put("code", code);
 
-        ApiRequest req = new ApiRequest(data);
+        ServiceRequest req = new ServiceRequest(data);
 
-        req.fetchServices(this, new ApiCallback() {
+        req.fetchServices(this, new ServiceCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onResponse(String result) {
                 AppUtils.putPreference(LoginActivity.this, "user", result);
                 finish();
             }
@@ -256,7 +256,7 @@ public class LoginActivity extends AppCompatActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
-            if (AppUtils.isShouldHideInput(v, ev)) {
+            if (AppUtils.isTouchOutsideEditText(v, ev)) {
                 AppUtils.hideKeyboard(this, v.getWindowToken());
             }
         }

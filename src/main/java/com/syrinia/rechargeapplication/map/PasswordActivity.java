@@ -44,14 +44,14 @@ public class PasswordActivity extends AppCompatActivity {
         parametersMap.put("t", "updatePassword");
         // The user id comes from the "user" preference string. If it has no "userId" entry, null
         // is put into the map.
-        HashMap<String, String> userMap = AppUtils.parseUserInfo(AppUtils.readPref(this, "user"));
+        HashMap<String, String> userMap = AppUtils.parseQueryToMap(AppUtils.getPreference(this, "user"));
         parametersMap.put("userId", userMap.get("userId"));
         // Both old and new passwords go through encodePassword, so the raw text never enters the
         // request map.
-        parametersMap.put("password", AppUtils.encodePassword(passwordInput.getText().toString()));
-        parametersMap.put("newPassword", AppUtils.encodePassword(newPasswordInput.getText().toString()));
-        ApiRequest request = new ApiRequest(parametersMap);
-        request.fetchServices(this, new ApiCallback() {
+        parametersMap.put("password", AppUtils.md5HexOfString(passwordInput.getText().toString()));
+        parametersMap.put("newPassword", AppUtils.md5HexOfString(newPasswordInput.getText().toString()));
+        ServiceRequest request = new ServiceRequest(parametersMap);
+        request.fetchServices(this, new ServiceCallback() {
             /**
              * response data
              * @param data
@@ -102,7 +102,7 @@ public class PasswordActivity extends AppCompatActivity {
         // being called unless isTouchOutside is true.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
-            if (AppUtils.isTouchOutside(v, ev)
+            if (AppUtils.isTouchOutsideEditText(v, ev)
                     && AppUtils.hideKeyboard(PasswordActivity.this, v.getWindowToken())) {
                 return true;
             }
@@ -115,7 +115,7 @@ public class PasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
-        AppUtils.initWindow(this);
+        AppUtils.setTransparentStatusBar(this);
 
 
         backButton = (ImageView) findViewById(R.id.back);

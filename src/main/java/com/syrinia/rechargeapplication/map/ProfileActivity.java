@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Profile activity
  */
-public class ProfileActivity extends AppCompatActivity implements PhotoPicker.PhotoPickerListener {
+public class ProfileActivity extends AppCompatActivity implements PhotoPicker.PickResultListener {
 
     /**
      * Controls
@@ -70,8 +70,8 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Ph
         HashMap<String, String> parametersMap = new HashMap<String, String>();
         parametersMap.put("t", "delUser");
         parametersMap.put("userId", userInfo.get("userId"));
-        ApiRequest request = new ApiRequest(parametersMap);
-        request.fetchServices(this, new ApiCallback() {
+        ServiceRequest request = new ServiceRequest(parametersMap);
+        request.fetchServices(this, new ServiceCallback() {
             /**
              * response data
              * @param data
@@ -80,7 +80,7 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Ph
             public void onResponse(String data) {
                 // Any reply that reaches onResponse counts as success. Clearing "user" to "" is
                 // the same state that logout leaves.
-                AppUtils.savePref(ProfileActivity.this, "user", "");
+                AppUtils.putPreference(ProfileActivity.this, "user", "");
                 Toast.makeText(ProfileActivity.this, "注销成功", Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -106,7 +106,7 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Ph
             parametersMap.put("phone", phoneView.phoneInput.getText().toString());
             parametersMap.put("validateCode", validateCodeInput.getText().toString());
         }
-        ApiRequest request = new ApiRequest(parametersMap);
+        ServiceRequest request = new ServiceRequest(parametersMap);
 
         if (pictureSelector.getSelectedMedia().size() != 0) {
             request.saveToFile("portrait", pictureSelector.getPhotoPath(0));
@@ -119,7 +119,7 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Ph
                 .putString("country", phoneView.countrySpinner.getSelectedItem().toString())
                 .commit();
 
-        request.fetchServices(this, new ApiCallback() {
+        request.fetchServices(this, new ServiceCallback() {
             /**
              * response data
              * @param data
@@ -128,7 +128,7 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Ph
             public void onResponse(String data) {
                 // The reply replaces the stored "user" string, so it must be in the form
                 // parseUserInfo reads at the next init.
-                AppUtils.savePref(ProfileActivity.this, "user", data);
+                AppUtils.putPreference(ProfileActivity.this, "user", data);
                 Toast.makeText(ProfileActivity.this, "更新成功", Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -138,8 +138,8 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Ph
 
     private void init() {
         setContentView(R.layout.activity_profile);
-        AppUtils.initWindow(this);
-        userInfo = AppUtils.parseUserInfo(AppUtils.readPref(this, "user"));
+        AppUtils.setTransparentStatusBar(this);
+        userInfo = AppUtils.parseQueryToMap(AppUtils.getPreference(this, "user"));
 
 
         // 后退
@@ -157,7 +157,7 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Ph
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.savePref(ProfileActivity.this, "user", "");
+                AppUtils.putPreference(ProfileActivity.this, "user", "");
                 finish();
             }
         });
@@ -209,8 +209,8 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Ph
             // account's country matches it, the saved phone becomes the account phone (or "" when
             // none). Otherwise it is cleared. For example, saved "A" with the account in "B" gives
             // phone "" and country "B". Both preferences are written before the form is built.
-            AppUtils.savePref(this, "phone", (country.equals(AppUtils.readPref(this, "country"))) ? userInfo.get("phone") == null ? "" : userInfo.get("phone") : "");
-            AppUtils.savePref(this, "country", country);
+            AppUtils.putPreference(this, "phone", (country.equals(AppUtils.getPreference(this, "country"))) ? userInfo.get("phone") == null ? "" : userInfo.get("phone") : "");
+            AppUtils.putPreference(this, "country", country);
         }
 
         phoneView = new RechargeForm(this, false, null, true, null);
@@ -236,7 +236,7 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Ph
         // portrait 头像
         portraitView = (ImageView) findViewById(R.id.portrait);
         Glide.with(this)
-                .load(ApiRequest.buildImageUrl(userInfo.get("portrait")))
+                .load(ServiceRequest.buildImageUrl(userInfo.get("portrait")))
                 .placeholder(R.drawable.loading_holder)
                 .transform(new CircleCropTransformation())
                 .into(portraitView);
@@ -290,12 +290,12 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Ph
                 smsTask.saveSendTime();
                 smsTask.startCountdown();
 
-                String params = AppUtils.buildParams("phone", phoneView.phoneInput.getText().toString());
+                String params = AppUtils.buildQueryFromPairs("phone", phoneView.phoneInput.getText().toString());
                 String country = phoneView.countrySpinner.getSelectedItem().toString();
                 // Only for "中国" is the prefix 86 added to the parameters. params is used only in
                 // the execute branch below.
                 if (country.equals("中国")) {
-                    params = AppUtils.buildParams("phone", phoneView.phoneInput.getText().toString(), "internationalCallPrefix", "86"); // 86 手机号码
+                    params = AppUtils.buildQueryFromPairs("phone", phoneView.phoneInput.getText().toString(), "internationalCallPrefix", "86"); // 86 手机号码
                 }
                 String countryCode = RechargeForm.queryCode(ProfileActivity.this, country);
                 // When updateRechargeType returns 1, the code is requested with the country code
@@ -365,7 +365,7 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Ph
         // view still gets the event.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
-            if (AppUtils.isTouchOutside(v, ev)) {
+            if (AppUtils.isTouchOutsideEditText(v, ev)) {
                 AppUtils.hideKeyboard(this, v.getWindowToken());
             }
         }

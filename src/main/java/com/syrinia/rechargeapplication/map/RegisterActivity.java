@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * RegisterActivity
  */
-public class RegisterActivity extends AppCompatActivity implements PhotoPicker.PhotoPickerListener {
+public class RegisterActivity extends AppCompatActivity implements PhotoPicker.PickResultListener {
 
     /**
      * Controls
@@ -65,10 +65,10 @@ public class RegisterActivity extends AppCompatActivity implements PhotoPicker.P
         parametersMap.put("phone", phoneView.phoneInput.getText().toString());
         // Only the first password is sent, encoded. The confirmation field is used only in
         // validateInput.
-        parametersMap.put("password", AppUtils.encodePassword(passwordInput.getText().toString()));
+        parametersMap.put("password", AppUtils.md5HexOfString(passwordInput.getText().toString()));
         parametersMap.put("nickName", nickNameInput.getText().toString());
         parametersMap.put("validateCode", validateCodeInput.getText().toString());
-        ApiRequest request = new ApiRequest(parametersMap);
+        ServiceRequest request = new ServiceRequest(parametersMap);
 
         if (pictureSelector.getSelectedMedia().size() != 0)
             request.saveToFile("portrait", pictureSelector.getPhotoPath(0));
@@ -80,7 +80,7 @@ public class RegisterActivity extends AppCompatActivity implements PhotoPicker.P
                 .putString("country", phoneView.countrySpinner.getSelectedItem().toString())
                 .commit();
 
-        request.fetchServices(this, new ApiCallback() {
+        request.fetchServices(this, new ServiceCallback() {
             /**
              * response data
              * @param data
@@ -99,7 +99,7 @@ public class RegisterActivity extends AppCompatActivity implements PhotoPicker.P
 
     private void init() {
         setContentView(R.layout.activity_register);
-        AppUtils.initWindow(this);
+        AppUtils.setTransparentStatusBar(this);
 
 
         // 充值
@@ -151,7 +151,7 @@ public class RegisterActivity extends AppCompatActivity implements PhotoPicker.P
 
                 // 输入手机号码格式是否正确
                 if (phoneView.phoneLength != phoneView.phoneInput.length()) {
-                    AppUtils.showTip(RegisterActivity.this, "", "请输入" + phoneView.phoneLength + "位手机号码");
+                    AppUtils.showMessageDialog(RegisterActivity.this, "", "请输入" + phoneView.phoneLength + "位手机号码");
                     phoneView.phoneInput.requestFocus();
                     return;
                 }
@@ -163,11 +163,11 @@ public class RegisterActivity extends AppCompatActivity implements PhotoPicker.P
                 smsTask.saveSendTime();
                 smsTask.startCountdown();
 
-                String params = AppUtils.buildParams("phone", phoneView.phoneInput.getText().toString());
+                String params = AppUtils.buildQueryFromPairs("phone", phoneView.phoneInput.getText().toString());
                 // Only for "中国" is the prefix 86 added. params is used only in the execute branch
                 // below.
                 if (phoneView.countrySpinner.getSelectedItem().toString().equals("中国")) {
-                    params = AppUtils.buildParams("phone", phoneView.phoneInput.getText().toString(), "internationalCallPrefix", "86"); // 86 手机号码
+                    params = AppUtils.buildQueryFromPairs("phone", phoneView.phoneInput.getText().toString(), "internationalCallPrefix", "86"); // 86 手机号码
                 }
                 String country = phoneView.countrySpinner.getSelectedItem().toString();
                 String countryCode = RechargeForm.queryCode(RegisterActivity.this, country);
@@ -247,7 +247,7 @@ public class RegisterActivity extends AppCompatActivity implements PhotoPicker.P
         // not reach the view under it.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
-            if (AppUtils.isTouchOutside(v, ev)
+            if (AppUtils.isTouchOutsideEditText(v, ev)
                     && AppUtils.hideKeyboard(RegisterActivity.this, v.getWindowToken())) {
                 return true;
             }

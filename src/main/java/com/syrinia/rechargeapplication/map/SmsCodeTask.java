@@ -103,7 +103,7 @@ public class SmsCodeTask extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... keyValue) {
         // Expects three strings: a key resolved to a URL, then the two values handed to
         // sendRequest.
-        String apiResponse = AppUtils.sendRequest(AppUtils.resolveUrl(activity, keyValue[0]), keyValue[1], keyValue[2]);
+        String apiResponse = AppUtils.postEncryptedRequest(AppUtils.queryCountryUrl(activity, keyValue[0]), keyValue[1], keyValue[2]);
         return apiResponse;
     }
 
@@ -112,9 +112,9 @@ public class SmsCodeTask extends AsyncTask<String, Integer, String> {
         kv.put("t","validateCode");
         kv.put("countryCode", country);
         kv.put("phone", mobile);
-        ApiRequest apiRequest = new ApiRequest(kv);
+        ServiceRequest apiRequest = new ServiceRequest(kv);
         apiRequest.path = "vc";
-        apiRequest.fetchServices(activity, new ApiCallback(){
+        apiRequest.fetchServices(activity, new ServiceCallback(){
             @Override
             public void onResponse(String response) {
                 // The response goes straight to onPostExecute without execute(), so no background
@@ -128,12 +128,12 @@ public class SmsCodeTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String response) {
         // 更新 UI
-        String failedMsg = AppUtils.getFailedMessage(AppUtils.resultKey, response, activity);
+        String failedMsg = AppUtils.getFailedMessage(AppUtils.progressDialog, response, activity);
         // A null failure message means success.
         if(failedMsg == null) {
             stopped = true;
         } else {
-            AppUtils.showMessage(activity, "", failedMsg);
+            AppUtils.showMessageDialog(activity, "", failedMsg);
         }
     }
 

@@ -55,7 +55,7 @@ public class OrderListAdapter extends BaseAdapter {
 				request.fetchServices(getActivity(OrderListAdapter.this), new ServiceCallback() {
 					public void onResponse(String response) {
 						AppUtils.progressDialog.dismiss();
-						HashMap<String, String> info = AppUtils.parseResponse(response);
+						HashMap<String, String> info = AppUtils.parseQueryToMap(response);
 						getActivity(OrderListAdapter.this).orderId = info.get("orderId");
 						if (info.get("statusId") != null) {
 							getActivity(OrderListAdapter.this).applyTopResult(response);

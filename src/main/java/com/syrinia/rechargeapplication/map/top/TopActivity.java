@@ -55,7 +55,7 @@ public class TopActivity extends AppCompatActivity {
 					setOrderStatus(TopActivity.this, "4");
 					startCountdown();
 				} else {
-					AppUtils.showDialog(TopActivity.this, "", "未支付");
+					AppUtils.showMessageDialog(TopActivity.this, "", "未支付");
 					setOrderStatus(TopActivity.this, "3");
 				}
 			}
@@ -70,7 +70,7 @@ public class TopActivity extends AppCompatActivity {
 		ServiceRequest request = new ServiceRequest(params);
 		request.fetchServices(this, new ServiceCallback() {
 			public void onResponse(String response) {
-				HashMap<String, String> info = AppUtils.parseResponse(response);
+				HashMap<String, String> info = AppUtils.parseQueryToMap(response);
 				SQLiteDatabase db = null;
 				try {
 					db = TopActivity.this.openOrCreateDatabase("recharge.db", MODE_PRIVATE, null);
@@ -118,7 +118,7 @@ public class TopActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_top);
-		AppUtils.setupActivity(TopActivity.this);
+		AppUtils.setTransparentStatusBar(TopActivity.this);
 		serviceId = getIntent().getStringExtra("serviceId");
 		backButton = findViewById(R.id.back);
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -134,9 +134,9 @@ public class TopActivity extends AppCompatActivity {
 		payButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (getPriceView(TopActivity.this).getText().toString().equals("")) {
-					AppUtils.showDialog(TopActivity.this, "", "未能获取到置顶价格，请重新进入");
+					AppUtils.showMessageDialog(TopActivity.this, "", "未能获取到置顶价格，请重新进入");
 				} else if (getMonthSpinner(TopActivity.this).getSelectedItem().toString().equals("0")) {
-					AppUtils.showDialog(TopActivity.this, "", "当前已达到最长最顶时间");
+					AppUtils.showMessageDialog(TopActivity.this, "", "当前已达到最长最顶时间");
 				} else {
 					AppUtils.progressDialog = ProgressDialog.show(TopActivity.this, "", "正在生成订单中...", true, false);
 					HashMap<String, String> params = new HashMap<String, String>();
@@ -149,7 +149,7 @@ public class TopActivity extends AppCompatActivity {
 					request.fetchServices(TopActivity.this, new ServiceCallback() {
 						public void onResponse(String response) {
 							AppUtils.progressDialog.dismiss();
-							HashMap<String, String> info = AppUtils.parseResponse(response);
+							HashMap<String, String> info = AppUtils.parseQueryToMap(response);
 							orderId = info.get("orderId");
 							insertOrderFromMap(TopActivity.this, info);
 							listView.setAdapter(new OrderListAdapter(TopActivity.this));
@@ -181,7 +181,7 @@ public class TopActivity extends AppCompatActivity {
 				AppUtils.progressDialog.dismiss();
 				TopActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
-						HashMap<String, String> info = AppUtils.parseResponse(response);
+						HashMap<String, String> info = AppUtils.parseQueryToMap(response);
 						setPrice(TopActivity.this, info.get("price"));
 						setCode(TopActivity.this, info.get("code"));
 						setTotal(TopActivity.this, info.get("price"));
@@ -213,7 +213,7 @@ public class TopActivity extends AppCompatActivity {
 							}
 						});
 						if (getMonthSpinner(TopActivity.this).getSelectedItem().toString().equals("0")) {
-							AppUtils.showDialog(TopActivity.this, "", "当前已达到最长最顶时间");
+							AppUtils.showMessageDialog(TopActivity.this, "", "当前已达到最长最顶时间");
 						}
 					}
 				});
@@ -269,7 +269,7 @@ public class TopActivity extends AppCompatActivity {
 
 	void applyTopResult(String response) {
 		AppUtils.progressDialog.dismiss();
-		HashMap<String, String> info = AppUtils.parseResponse(response);
+		HashMap<String, String> info = AppUtils.parseQueryToMap(response);
 		SQLiteDatabase db = null;
 		try {
 			db = this.openOrCreateDatabase("recharge.db", MODE_PRIVATE, null);
@@ -292,7 +292,7 @@ public class TopActivity extends AppCompatActivity {
 				db.close();
 		}
 		listView.setAdapter(new OrderListAdapter(TopActivity.this));
-		AppUtils.showDialog(this, "", "置顶成功");
+		AppUtils.showMessageDialog(this, "", "置顶成功");
 	}
 
 	private void startCountdown() {
