@@ -120,16 +120,21 @@ public class AccountActions {
 		return null;
 	}
 
-	private static Map<String, String> newUser(String countryCode, String phone, String password, String nickName, String portrait, String userType, String openId) {
+	/** A new account; password is the hash the app sends. */
+	public static Map<String, String> newUser(String countryCode, String phone, String password, String nickName, String portrait, String userType, String openId) {
 		Map<String, String> user = CountryServer.row("userId", "" + ServiceServer.store.nextId(), "countryCode", countryCode, "phone", phone,
 				"password", password, "nickName", nickName, "portrait", portrait, "userType", userType, "isAdmin", "0", "openId", openId);
 		users().add(user);
 		return user;
 	}
 
-	/** What the app keeps as its "user" preference. */
 	private static String reply(Map<String, String> user) {
-		return "0," + Servers.query("userId", user.get("userId"), "nickName", user.get("nickName"), "portrait", user.get("portrait"),
+		return "0," + info(user);
+	}
+
+	/** What the app keeps as its "user" preference. */
+	public static String info(Map<String, String> user) {
+		return Servers.query("userId", user.get("userId"), "nickName", user.get("nickName"), "portrait", user.get("portrait"),
 				"phone", user.get("phone"), "countryCode", user.get("countryCode"), "isAdmin", user.get("isAdmin"), "userType", user.get("userType"));
 	}
 

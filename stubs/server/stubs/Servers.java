@@ -61,6 +61,8 @@ public class Servers {
 		// each issue's actions, one line each
 		RateActions.register();
 		ServiceActions.register();
+		AccountActions.register();
+		TopActions.register();
 	}
 
 	/** GreenMail's SMTP server on port 25, standing for smtp.qq.com. */

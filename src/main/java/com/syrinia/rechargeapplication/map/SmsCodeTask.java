@@ -17,8 +17,8 @@ public class SmsCodeTask extends AsyncTask<String, Integer, String> {
     private Activity activity;
     private TextView sendButton;
     /**
-     * Static, so one successful response stops the countdown loop of every instance. The code here
-     * only ever sets it to true.
+     * Static, so one successful response stops the countdown loop of every instance; each new
+     * countdown clears it.
      */
     private static boolean stopped;
     /**
@@ -59,6 +59,7 @@ public class SmsCodeTask extends AsyncTask<String, Integer, String> {
     }
 
     public void startCountdown() {
+        stopped = false;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
