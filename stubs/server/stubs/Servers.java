@@ -63,6 +63,7 @@ public class Servers {
 		ServiceActions.register();
 		AccountActions.register();
 		TopActions.register();
+		MapActions.register();
 	}
 
 	/** GreenMail's SMTP server on port 25, standing for smtp.qq.com. */
