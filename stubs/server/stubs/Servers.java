@@ -63,6 +63,8 @@ public class Servers {
 		ServiceActions.register();
 		RechargeActions.register();
 		BatchActions.register();
+		AccountActions.register();
+		TopActions.register();
 		MapActions.register();
 		CardActions.register();
 		ShortcutActions.register();
