@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  * Form for adding or editing a goods item. A non-null "goodsId" in the activity's bundle means
  * editing, and that id is then sent with the request.
  */
-public class AddGoodsFragment extends BaseFragment implements PhotoPicker.PhotoPickerListener {
+public class AddGoodsFragment extends BaseFragment implements PhotoPicker.PickResultListener {
 
     private EditText goodsName;
     public EditText categoryNames;
@@ -61,6 +61,11 @@ public class AddGoodsFragment extends BaseFragment implements PhotoPicker.PhotoP
      * unchanged as the categoryIds parameter.
      */
     public String categoryIds = ",";
+
+    /**
+     * Position of the currency the price was typed in; choosing another currency clears the price.
+     */
+    private int currencyPosition;
 
     private void initViews() {
 
@@ -119,24 +124,24 @@ public class AddGoodsFragment extends BaseFragment implements PhotoPicker.PhotoP
 
         // The name must be at least 2 characters long.
         if (goodsName.length() < 2) {
-            AppUtils.showMessage(activity, "", "标题长度不能少于2个字");
+            AppUtils.showMessageDialog(activity, "", "标题长度不能少于2个字");
             return false;
         }
         // Price is checked only when "商品标价" is chosen, and the whole text must match. "12",
         // "12.5", "12." and "0.5" pass; "0", "0.00" and "012" fail.
         if (priceNegotiable.getSelectedItem().toString().equals("商品标价") && !Pattern.matches("([1-9]\\d*\\.?\\d*)|(0\\.\\d*[1-9])", price.getText().toString())) {
-            AppUtils.showMessage(activity, "", "商品价格必须是小数");
+            AppUtils.showMessageDialog(activity, "", "商品价格必须是小数");
             return false;
         }
         // Quantity is checked only for "现货". It must be "0" or a positive integer without a
         // leading zero: "15" passes, while "015" and "1.5" fail.
         if (isCustomMade.getSelectedItem().toString().equals("现货") && !Pattern.matches("^(0)|(^[1-9]\\d*$)", amount.getText().toString())) {
-            AppUtils.showMessage(activity, "", "商品数量必须是整数");
+            AppUtils.showMessageDialog(activity, "", "商品数量必须是整数");
             return false;
         }
 
         if (photoAdapter.imagePaths.size() == 0) {
-            AppUtils.showMessage(activity, "", "至少要有一张图片");
+            AppUtils.showMessageDialog(activity, "", "至少要有一张图片");
             return false;
         }
 
@@ -193,9 +198,9 @@ public class AddGoodsFragment extends BaseFragment implements PhotoPicker.PhotoP
 
         serviceRequest.fetchServices(activity, new ServiceCallback() {
             @Override
-            public void onSuccess(String body) {
+            public void onResponse(String body) {
 
-                AppUtils.showMessage(activity, "", body);
+                AppUtils.showMessageDialog(activity, "", body);
 
                 // Only a newly added item clears the form; an edited one keeps its values.
                 if (goodsArgs.getString("goodsId") == null) {
@@ -227,7 +232,6 @@ public class AddGoodsFragment extends BaseFragment implements PhotoPicker.PhotoP
         photoGrid = getView().findViewById(R.id.gridView);
         photoAdapter = new PhotoGridAdapter(activity, photoGrid, true, null, true);
 
-        // goodsArgs is still null when onActivityCreated first calls this, hence the null check.
         // Comma-separated photo names are turned into full image URLs.
         if (goodsArgs != null && goodsArgs.getString("photos") != null && !goodsArgs.getString("photos").equals("")) {
             String[] photos = goodsArgs.getString("photos").split(",");
@@ -274,16 +278,16 @@ public class AddGoodsFragment extends BaseFragment implements PhotoPicker.PhotoP
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        // Assigned before initViews and initPhotos: initPhotos shows the photos of the goods
+        // being edited.
+        goodsArgs = ((MainGoodsActivity)activity).bundle;
+
         initViews();
         initPhotos();
 
-        // Assigned after initViews and initPhotos, so their listeners read it later, at click
-        // time.
-        goodsArgs = ((MainGoodsActivity)activity).bundle;
-
-        // Spinners get items and listeners only when adding. validateInput and submitGoods read
+        // Spinners get items and listeners in both modes. validateInput and submitGoods read
         // their selected items.
-        if (goodsArgs == null || goodsArgs.getString("goodsId") == null) {
+        {
             ArrayAdapter<String> adapter;
 
             String[] isPriceNegotiableArr = new String[]{"商品标价", "价格面议"};
@@ -314,7 +318,8 @@ public class AddGoodsFragment extends BaseFragment implements PhotoPicker.PhotoP
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Changing the currency clears the typed price.
-                    price.setText("");
+                    if (position != currencyPosition) price.setText("");
+                    currencyPosition = position;
                 }
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
@@ -347,6 +352,21 @@ public class AddGoodsFragment extends BaseFragment implements PhotoPicker.PhotoP
             });
         }
 
+        // Editing: the goods' own values come back into the form.
+        if (goodsArgs.getString("goodsId") != null) {
+            goodsName.setText(goodsArgs.getString("goodsName"));
+            barcode.setText(goodsArgs.getString("barcode"));
+            categoryIds = goodsArgs.getString("categoryIds");
+            categoryNames.setText(goodsArgs.getString("categoryNames"));
+            priceNegotiable.setSelection(Integer.parseInt(goodsArgs.getString("isPriceNegotiable")));
+            AppUtils.selectSpinnerItem(currency, goodsArgs.getString("currency"), false);
+            currencyPosition = currency.getSelectedItemPosition();
+            price.setText(goodsArgs.getString("price"));
+            isHidePrice.setSelection(Integer.parseInt(goodsArgs.getString("isHidePrice")));
+            isCustomMade.setSelection(Integer.parseInt(goodsArgs.getString("isCustomMade")));
+            amount.setText(goodsArgs.getString("amount"));
+        }
+
         goodsName.setFocusable(true);
         goodsName.requestFocus();
     }
@@ -373,7 +393,7 @@ public class AddGoodsFragment extends BaseFragment implements PhotoPicker.PhotoP
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_add_goods, container, false);
-        AppUtils.setStatusBarPadding(getContext(), (LinearLayout)view.findViewById(com.yalantis.ucrop.R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout)view.findViewById(com.yalantis.ucrop.R.id.top));
 
         return view;
     }

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.syrinia.rechargeapplication.R;
-import com.syrinia.rechargeapplication.map.ApiRequest;
+import com.syrinia.rechargeapplication.map.ServiceRequest;
 import com.syrinia.rechargeapplication.map.ServiceCallback;
 
 import app.helpers.AppUtils;
@@ -109,13 +109,13 @@ public class CategoryAdapter extends BaseAdapter {
         params.put("t", "getGoodsInCategory");
         params.put("categoryId", selectedCategoryId);
         params.put("serviceId", fragment.arguments.getString("serviceId"));
-        ApiRequest apiRequest = new ApiRequest(params);
+        ServiceRequest apiRequest = new ServiceRequest(params);
         // The dialog cannot be cancelled by the user and is kept in AppUtils.progressDialog.
         AppUtils.progressDialog = ProgressDialog.show(activity, "", "正在获取商品中...", true, false);
         apiRequest.fetchServices(activity, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
-                fragment.goodsList.setAdapter(new GoodsAdapter(fragment, AppUtils.parseList(result, "goods")));
+                fragment.goodsList.setAdapter(new GoodsAdapter(fragment, AppUtils.parseJsonArray(result, "goods")));
             }
         });
     }

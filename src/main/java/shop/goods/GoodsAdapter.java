@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.syrinia.rechargeapplication.R;
-import com.syrinia.rechargeapplication.map.ApiRequest;
+import com.syrinia.rechargeapplication.map.ServiceRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,10 +72,10 @@ public class GoodsAdapter extends BaseAdapter {
         // "photos" holds comma-separated entries and only the first is shown; each item must have
         // the key.
         String url = item.get("photos").split(",")[0];
-        url = ApiRequest.buildImageUrl(url);
+        url = ServiceRequest.buildImageUrl(url);
         // The ImageView is reused across rows. Calling into() on it again replaces the earlier
         // Glide request for that view.
-        Glide.with(activity).load(url).T(R.drawable.loading_holder).g().into(holder.cover);
+        Glide.with(activity).load(url).placeholder(R.drawable.loading_holder).dontAnimate().into(holder.cover);
         holder.nameView.setText(item.get("goodsName"));
         return view;
     }

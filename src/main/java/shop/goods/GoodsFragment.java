@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrinia.rechargeapplication.R;
-import com.syrinia.rechargeapplication.map.ApiRequest;
+import com.syrinia.rechargeapplication.map.ServiceRequest;
 import com.syrinia.rechargeapplication.map.ServiceCallback;
 import com.syrinia.rechargeapplication.shop.MainGoodsActivity;
 
@@ -67,7 +67,7 @@ public class GoodsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_goods, container, false);
-        AppUtils.setupTopBar(getContext(), (LinearLayout) view.findViewById(com.yalantis.ucrop.R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(com.yalantis.ucrop.R.id.top));
         return view;
     }
 
@@ -79,14 +79,14 @@ public class GoodsFragment extends BaseFragment {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("t", "getCategoriesAndGoods");
         params.put("serviceId", arguments.getString("serviceId"));
-        ApiRequest apiRequest = new ApiRequest(params);
+        ServiceRequest apiRequest = new ServiceRequest(params);
         AppUtils.progressDialog = ProgressDialog.show(activity, "", "正在获取商品信息中...", true, false);
         apiRequest.fetchServices(activity, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
-                ArrayList<HashMap<String, String>> categories = AppUtils.parseList(result, "categories");
+                ArrayList<HashMap<String, String>> categories = AppUtils.parseJsonArray(result, "categories");
                 if (categories.size() == 0) {
-                    AppUtils.showAlert(activity, "", "没有可供销售的商品");
+                    AppUtils.showMessageDialog(activity, "", "没有可供销售的商品");
                     return;
                 } else if (categories.size() == 1)
                     categoryList.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class GoodsFragment extends BaseFragment {
                 }
                 // The first category's "goods" value is itself parsed as a list under the key
                 // "goods" and shown first.
-                goodsList.setAdapter(new GoodsAdapter(GoodsFragment.this, AppUtils.parseList(categories.get(0).get("goods"), "goods")));
+                goodsList.setAdapter(new GoodsAdapter(GoodsFragment.this, AppUtils.parseJsonArray(categories.get(0).get("goods"), "goods")));
             }
         });
     }

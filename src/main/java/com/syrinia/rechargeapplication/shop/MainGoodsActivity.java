@@ -18,6 +18,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.syrinia.rechargeapplication.PermissionsActivity;
 import com.syrinia.rechargeapplication.R;
 import com.syrinia.rechargeapplication.map.MapFragment;
+import com.syrinia.rechargeapplication.map.PhotoPicker;
+import com.luck.picture.lib.entity.LocalMedia;
 import com.umeng.analytics.MobclickAgent;
 
 import app.goods.AddGoodsFragment;
@@ -34,12 +36,13 @@ import app.recharge.request.RechargeFragment;
 import app.recharge.request.RechargePaymentTask;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Hosts the bottom navigation tabs for one shop's goods. The intent's "bundle" extra must carry
  * "userId", "goodsCount" and "title"; if any is null, onCreate or init throws.
  */
-public class MainGoodsActivity extends AppCompatActivity {
+public class MainGoodsActivity extends AppCompatActivity implements PhotoPicker.PickResultListener {
 
     /**
      * One navigation entry: a title view with a top icon, tied to a fragment. A null fragment
@@ -60,8 +63,8 @@ public class MainGoodsActivity extends AppCompatActivity {
             if (isSelected) {
                 titleView.setTextColor(getResources().getColor(R.color.navigationTitleSelected));
                 drawable = getResources().getDrawable(selectedIconResId);
-                FragmentTransaction ft = getSupportFragmentManager().m();
-                ft.b(R.id.main_view, shopFragment).t(shopFragment).i();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.main_view, shopFragment).show(shopFragment).commit();
             } else {
                 titleView.setTextColor(getResources().getColor(R.color.navigationTitle));
                 drawable = getResources().getDrawable(normalIconResId);
@@ -106,19 +109,19 @@ public class MainGoodsActivity extends AppCompatActivity {
          * slot in the map.
          */
         void select(String preTabKey, boolean remove) {
-            FragmentTransaction ft = getSupportFragmentManager().m();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             tabs.get(preTabKey).deselect();
             if (remove) {
-                ft.q(tabs.get(preTabKey).fragment);
+                ft.remove(tabs.get(preTabKey).fragment);
                 tabs.put(preTabKey, Tab.this);
             } else {
-                ft.p(tabs.get(preTabKey).fragment);
+                ft.hide(tabs.get(preTabKey).fragment);
             }
             // A fragment joins the container only once; later selections show the instance already
             // added.
-            if (!fragment.isAdded()) ft.b(R.id.main_view, fragment);
-            ft.t(fragment);
-            ft.j();
+            if (!fragment.isAdded()) ft.add(R.id.main_view, fragment);
+            ft.show(fragment);
+            ft.commitAllowingStateLoss();
             Drawable drawable = getResources().getDrawable(selectedIconRes);
             drawable.setBounds(0, 0, (int)(23 * AppUtils.density), (int)(23 * AppUtils.density));
             titleView.setCompoundDrawables(null, drawable, null, null);
@@ -161,7 +164,7 @@ public class MainGoodsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main_goods);
 
         // 初始化手机状态栏
-        AppUtils.initStatusBar(this);
+        AppUtils.setTransparentStatusBar(this);
 
         // "home" 无页面, 点击时结束当前页面
         tabs.put("home", new Tab("home", R.id.navigation_home, R.drawable.home,
@@ -175,7 +178,7 @@ public class MainGoodsActivity extends AppCompatActivity {
         if (bundle.getString("goodsCount").equals("0") && bundle.getString("userId").equals(AppUtils.getUserInfo(this).get("userId"))) {
             tabs.put("listGoods", new Tab("listGoods", R.id.navigation_goods, R.drawable.goods, R.drawable.goods_selected, false, new GoodsFragment()));
             tabs.put("addGoods", new Tab("addGoods", R.id.navigation_addGoods, R.drawable.add_goods, R.drawable.add_goods_selected, true, new AddGoodsFragment()));
-            currentTabKey = "2";
+            currentTabKey = "addGoods";
         } else {
             tabs.put("listGoods", new Tab("listGoods", R.id.navigation_goods, R.drawable.goods, R.drawable.goods_selected, true, new GoodsFragment()));
             tabs.put("addGoods", new Tab("addGoods", R.id.navigation_addGoods, R.drawable.add_goods, R.drawable.add_goods_selected, false, new AddGoodsFragment()));
@@ -203,7 +206,7 @@ public class MainGoodsActivity extends AppCompatActivity {
         if(motionEvent.getAction()== MotionEvent.ACTION_DOWN){
             // 按需隐藏软键盘
             View mv = getCurrentFocus();
-            if(AppUtils.shouldHideInput(mv,motionEvent)){
+            if(AppUtils.isTouchOutsideEditText(mv,motionEvent)){
                 AppUtils.hideKeyboard(this,mv.getWindowToken());
             }
         }
@@ -265,7 +268,7 @@ public class MainGoodsActivity extends AppCompatActivity {
         super.onDestroy();
         // The loading dialog is held statically in AppUtils, so it is dismissed here rather than
         // left showing on a destroyed window.
-        Dialog loadingDialog = AppUtils.loadingDialog;
+        Dialog loadingDialog = AppUtils.progressDialog;
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -295,7 +298,7 @@ public class MainGoodsActivity extends AppCompatActivity {
                 }
             } else {
                 BatchFragment batchFragment = (BatchFragment)tabs.get("2").fragment;
-                HashMap<String, String> phones = AppUtils.parsePhones(selectPhone);
+                HashMap<String, String> phones = AppUtils.parseQueryToMap(selectPhone);
                 for (String phone : phones.keySet()) {
                     HashMap<String, String> member = new HashMap<>();
                     member.put("phone", phone);
@@ -303,7 +306,7 @@ public class MainGoodsActivity extends AppCompatActivity {
                     member.put("money", "0");
                     batchFragment.batchItems.add(member);
                 }
-                batchFragment.adapter.notifyChanged();
+                batchFragment.adapter.refresh();
             }
             return;
         }
@@ -326,9 +329,9 @@ public class MainGoodsActivity extends AppCompatActivity {
                     RechargePaymentTask.startDelayedQuery((RechargeFragment)tabs.get("1").fragment, newIntent.getStringExtra("reqId"));
                 } else {
                     if (wechatPayResp.equals("-2")) {
-                        AppUtils.showMessage(this, "", "支付取消");
+                        AppUtils.showMessageDialog(this, "", "支付取消");
                     } else {
-                        AppUtils.showMessage(this, "", "支付失败");
+                        AppUtils.showMessageDialog(this, "", "支付失败");
                     }
                     RechargePaymentTask.finishRequest(this,false, newIntent.getStringExtra("reqId"));
                 }
@@ -339,9 +342,9 @@ public class MainGoodsActivity extends AppCompatActivity {
                     toast.show();
                 } else {
                     if (wechatPayResp.equals("-2")) {
-                        AppUtils.showMessage(this, "", "支付取消");
+                        AppUtils.showMessageDialog(this, "", "支付取消");
                     } else {
-                        AppUtils.showMessage(this, "", "支付失败");
+                        AppUtils.showMessageDialog(this, "", "支付失败");
                     }
                     PaymentTask.setBatchPaid(this, false, newIntent.getStringExtra("batchId"));
                 }
@@ -353,18 +356,26 @@ public class MainGoodsActivity extends AppCompatActivity {
         if (wechatShareResp != null) {
             if (wechatShareResp.equals("0")) {
                 if (shareFlag.equals("0")) {
-                    AppUtils.showMessage(this, "分享成功", "感谢分享");
+                    AppUtils.showMessageDialog(this, "分享成功", "感谢分享");
                 } else {
                     // Stored in AppUtils so other code, and onDestroy, can dismiss it.
-                    AppUtils.loadingDialog = ProgressDialog.show(this, "", "正在生成红包...", true, false);
+                    AppUtils.progressDialog = ProgressDialog.show(this, "", "正在生成红包...", true, false);
                     String phone = newIntent.getStringExtra("openId");
                     BonusTask bonusTask = new BonusTask((RechargeFragment)tabs.get("1").fragment);
                     bonusTask.execute(newIntent.getStringExtra("reqId"), "bonus", phone);
                 }
             } else {
-                AppUtils.showMessage(this, "", "分享失败");
+                AppUtils.showMessageDialog(this, "", "分享失败");
             }
         }
+    }
+
+    /**
+     * PhotoPicker hands its result to the activity; the photos belong to the add-goods form.
+     */
+    @Override
+    public void onMediaPicked(List<LocalMedia> mediaList, int requestCode) {
+        ((AddGoodsFragment)tabs.get("addGoods").fragment).onMediaPicked(mediaList, requestCode);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
     Intent intent = new Intent(this, BarcodeActivity.class);
     intent.putExtra("barcode", barcode);
     setResult(RESULT_OK, intent);
-    AppUtils.sleep(500);
+    AppUtils.sleepQuietly(500);
     finish();
   }
 
@@ -132,7 +132,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
   @Override
   public void onCreate(Bundle icicle) {
     super.onCreate(icicle);
-    AppUtils.initStatusBar(this);
+    AppUtils.setTransparentStatusBar(this);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     setContentView(R.layout.activity_barcode);
     hasSurface = false;
@@ -264,7 +264,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
   void handleDecodeInternally(Result rawResult, Bitmap barcode) {
 
     // Surrounding whitespace is trimmed from the decoded text.
-    String barcodeText = ResultParser.l(rawResult).a().toString().trim();
+    String barcodeText = ResultParser.parseResult(rawResult).getDisplayResult().trim();
     returnBarcodeResult(barcodeText);
   }
 
@@ -290,7 +290,6 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
 
   @Override
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-    hasSurface = false;
   }
 
   @Override
