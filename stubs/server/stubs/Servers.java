@@ -61,6 +61,7 @@ public class Servers {
 		// each issue's actions, one line each
 		RateActions.register();
 		ServiceActions.register();
+		ShopActions.register();
 	}
 
 	/** GreenMail's SMTP server on port 25, standing for smtp.qq.com. */
