@@ -61,6 +61,7 @@ public class Servers {
 		// each issue's actions, one line each
 		RateActions.register();
 		ServiceActions.register();
+		MapActions.register();
 		ShopActions.register();
 	}
 
