@@ -68,6 +68,7 @@ public class Servers {
 		MapActions.register();
 		CardActions.register();
 		ShortcutActions.register();
+		ShopActions.register();
 	}
 
 	/** GreenMail's SMTP server on port 25, standing for smtp.qq.com. */
