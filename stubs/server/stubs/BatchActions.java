@@ -31,7 +31,7 @@ public class BatchActions {
 		store.settings.merge("deviceIds", AppUtils.md5HexOfString(deviceId + country).toUpperCase() + ",", String::concat);
 	}
 
-	/** One request per phone_i/money_i; a cash batch needs an agent's device and password and is recharged at once. */
+	/** One request per phone_i/money_i in the country's "requests" (as RechargeActions keeps them); a cash batch needs an agent's device and password and is paid at once. */
 	static String addBatch(CountryRequest r) {
 		boolean cash = "cash".equals(r.get("way"));
 		if (cash) {
@@ -50,37 +50,27 @@ public class BatchActions {
 		int count = Integer.parseInt(r.get("count"));
 		for (int i = 1; i <= count; i++) {
 			String reqId = r.country + String.format("%08d", r.store.nextId());
-			String operator = operatorOf(r.store, r.get("phone_" + i));
 			BigDecimal pay = new BigDecimal(r.get("money_" + i)).divide(new BigDecimal(rate), 2, RoundingMode.HALF_UP);
 			total = total.add(pay);
-			r.store.table("requests").add(CountryServer.row("reqId", reqId, "batchId", batchId, "phone", r.get("phone_" + i),
-					"money", r.get("money_" + i), "way", r.get("way"), "operatorName", operator, "pay", pay.toPlainString(),
-					"status", cash ? "5" : "1", "retryTimes", "0", "refundTimes", "0", "createTime", createTime));
-			reply.put("reqId_" + i, reqId);
-			reply.put("operatorName_" + i, operator);
-			reply.put("invoiceVersion_" + i, "1");
-			reply.put("pay_" + i, pay.toPlainString());
-			reply.put("discount_" + i, "0");
+			Map<String, String> order = CountryServer.row("reqId", reqId, "countryCode", r.country, "batchId", batchId,
+					"phone", r.get("phone_" + i), "money", r.get("money_" + i), "currency", r.get("currency"), "rate", rate,
+					"way", r.get("way"), "createTime", createTime, "status", "1", "statusName", "未支付",
+					"operatorName", RechargeActions.operatorOf(r.store, r.get("phone_" + i)), "retryTimes", "0", "refundTimes", "0",
+					"commission", "0", "discount", "0", "bonus", "0", "creditName", r.store.settings.get("currency2"),
+					"invoiceVersion", r.store.settings.get("invoiceVersion"), "pay", pay.toPlainString());
+			r.store.table("requests").add(order);
+			if (cash)
+				RechargeActions.paid(reqId);
+			for (String column : new String[]{"reqId", "operatorName", "invoiceVersion", "pay", "discount"})
+				reply.put(column + "_" + i, order.get(column));
 		}
 		reply.put("way", r.get("way"));
-		String order = "alipay".equals(r.get("way"))
+		String info = "alipay".equals(r.get("way"))
 				? Servers.query("out_trade_no", batchId, "total_amount", total.toPlainString(), "subject", "批量充值")
 				: Servers.query("appid", "YOUR_WECHAT_APP_ID", "partnerid", "stub", "prepayid", batchId, "package", "Sign=WXPay",
 						"noncestr", createTime, "timestamp", createTime, "sign", AppUtils.md5HexOfString(batchId + total));
-		reply.put("orderInfo", DesCipher.encryptToHex(order.getBytes(StandardCharsets.UTF_8), batchId));
+		reply.put("orderInfo", DesCipher.encryptToHex(info.getBytes(StandardCharsets.UTF_8), batchId));
 		return "0," + Servers.query(reply);
-	}
-
-	/** The operator whose prefix list holds the phone's first prefixLength digits; "" where the country keeps none. */
-	private static String operatorOf(Store store, String phone) {
-		int length = Integer.parseInt(store.settings.getOrDefault("prefixLength", "0"));
-		String prefixes = store.settings.get("prefixes");
-		if (prefixes == null || length == 0 || phone.length() < length)
-			return "";
-		for (Map.Entry<String, String> e : Servers.parseQuery(prefixes).entrySet())
-			if (e.getValue().contains("|" + phone.substring(0, length) + "|"))
-				return e.getKey();
-		return "";
 	}
 
 	/** Every request of the batch with its status and retry and refund counts. */

@@ -155,7 +155,7 @@ public class RechargeActions {
 		return "0," + Servers.query(reply);
 	}
 
-	private static String operatorOf(Store store, String phone) {
+	static String operatorOf(Store store, String phone) {
 		String prefixes = store.settings.get("prefixes");
 		if (prefixes == null || phone == null)
 			return null;
