@@ -222,6 +222,13 @@ public class BatchTest {
 		main.newIntent(new Intent().putExtra("wechatPayResp", "0").putExtra("isBatch", "1").putExtra("batchId", batchId));
 		assertEquals("[4, 4]", stored("select status from request").toString());
 
+		openForm();
+		addRow("851234567", "20", "");
+		addRow("891234567", "30", "");
+		page.form.alipayButton.performClick();
+		waitFor(() -> "未支付".equals(lastMessage()));
+		assertEquals("[3, 3]", stored("select status from request where way='alipay'").toString());
+
 		BatchActions.addAgent("630", RateRefreshThread.getDeviceId(app), "agent-7731");
 		openForm();
 		assertEquals(View.VISIBLE, RechargeForm.cashButton.getVisibility());
@@ -229,7 +236,7 @@ public class BatchTest {
 		addRow("811234567", "4", "");
 		payCash("agent-0000");
 		assertTrue(lastMessage().startsWith("设备或密码不对"));
-		assertEquals(2, stored("select reqId from request").size());
+		assertEquals(4, stored("select reqId from request").size());
 		BatchFragment2 history = payCash("agent-7731");
 		waitFor(() -> stored("select status from request where way='cash' and status=5").size() == 2);
 		assertTrue(history.batchId.startsWith("630"));
