@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -168,8 +169,16 @@ public class InvoiceTest {
 		assertTrue(png.length() > 0);
 	}
 
+	/** javax.mail keeps one default session per JVM and refuses it to another class loader's MailSender (MailSenderTest's). */
+	static void forgetDefaultMailSession() throws Exception {
+		Field session = Session.class.getDeclaredField("defaultSession");
+		session.setAccessible(true);
+		session.set(null, null);
+	}
+
 	@Test
 	public void mailGoesToAValidAddressOnly() throws Exception {
+		forgetDefaultMailSession();
 		InvoiceActivity a = open("reqId", "63000000101");
 		GreenMail smtp = Servers.mail();
 		smtp.purgeEmailFromAllMailboxes();
@@ -189,5 +198,6 @@ public class InvoiceTest {
 		BodyPart png = ((Multipart) mail.getContent()).getBodyPart(1);
 		assertEquals("invoice63000000101.png", png.getFileName());
 		assertTrue(png.getInputStream().readAllBytes().length > 0);
+		forgetDefaultMailSession();
 	}
 }
