@@ -17,7 +17,7 @@ public class SmsCodeTask extends AsyncTask<String, Integer, String> {
     private Activity activity;
     private TextView sendButton;
     /**
-     * Static, so one successful response stops the countdown loop of every instance; each new
+     * Static, so one failed response stops the countdown loop of every instance; each new
      * countdown clears it.
      */
     private static boolean stopped;
@@ -130,10 +130,10 @@ public class SmsCodeTask extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String response) {
         // 更新 UI
         String failedMsg = AppUtils.getFailedMessage(AppUtils.progressDialog, response, activity);
-        // A null failure message means success.
-        if(failedMsg == null) {
+        // A null failure message means success: the resend lock runs on. A failure ends it, so the
+        // code can be asked for again at once.
+        if(failedMsg != null) {
             stopped = true;
-        } else {
             AppUtils.showMessageDialog(activity, "", failedMsg);
         }
     }

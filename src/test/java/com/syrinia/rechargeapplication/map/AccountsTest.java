@@ -83,6 +83,9 @@ public class AccountsTest {
         RegisterActivity a = start(RegisterActivity.class, null);
         type(a, R.id.phone, phone);
         String code = requestCode(a, phone);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.findViewById(R.id.get_validateCode).isEnabled());
         type(a, R.id.nickName, "Wang");
         type(a, R.id.password, "123");
         type(a, R.id.passwordAgain, "123");
