@@ -203,4 +203,17 @@ public class MainActivityTest {
         main.onNewIntent(new Intent().putExtra("selectPhone", "841234567").putExtra("isBatch", "0"));
         assertEquals("841234567", ((RechargeFragment) MainActivity.getTabFragment("1")).rechargeForm.phoneInput.getText().toString());
     }
+
+    @Test
+    public void aShareResultOnTheBundleTabAsksForTheRedPacket() {
+        AppUtils.putPreference(app, "country", "刚果金");
+        AppUtils.putPreference(app, "rechargeType", "2");
+        MainActivity main = start();
+        assertTrue(MainActivity.getTabFragment("1") instanceof BundleFragment);
+        MainActivity.shareType = "1";
+        main.onNewIntent(new Intent().putExtra("wechatShareResp", "0").putExtra("reqId", "6309").putExtra("openId", "o1"));
+        idle();
+        MainActivity.shareType = "0";
+        assertTrue(AppUtils.progressDialog.isShowing() || ShadowDialog.getShownDialogs().contains(AppUtils.progressDialog));
+    }
 }
