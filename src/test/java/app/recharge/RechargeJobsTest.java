@@ -83,7 +83,7 @@ public class RechargeJobsTest {
 	}
 
 	static void waitFor(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); ) {
+		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); AppUtils.sleepQuietly(20)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}

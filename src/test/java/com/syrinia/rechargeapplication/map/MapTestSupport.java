@@ -60,7 +60,7 @@ class MapTestSupport {
 
 	/** Idles the main looper (advancing its clock) until the condition holds; fails after 30 s. */
 	static void waitFor(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); ) {
+		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); AppUtils.sleepQuietly(20)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}

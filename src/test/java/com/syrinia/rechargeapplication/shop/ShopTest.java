@@ -74,7 +74,7 @@ public class ShopTest {
     }
 
     private static void waitFor(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; AppUtils.sleepQuietly(20))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertTrue(done.getAsBoolean());
     }
