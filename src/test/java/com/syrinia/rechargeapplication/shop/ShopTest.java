@@ -73,6 +73,12 @@ public class ShopTest {
         Servers.start();
     }
 
+    /** Glide is a singleton: each test's application gets its own, with no bitmaps of another test. */
+    @org.junit.Before
+    public void freshGlide() {
+        com.bumptech.glide.Glide.tearDown();
+    }
+
     private static void waitFor(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; AppUtils.sleepQuietly(20))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
