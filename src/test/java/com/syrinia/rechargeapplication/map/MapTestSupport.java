@@ -18,8 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.luck.picture.lib.config.SelectorProviders;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.utils.DoubleUtils;
 
@@ -56,6 +55,10 @@ class MapTestSupport {
 		Field lastOpen = DoubleUtils.class.getDeclaredField("lastClickTime");
 		lastOpen.setAccessible(true);
 		lastOpen.setLong(null, 0);
+		// a new start knows no location yet, so the tab asks for its list once, on the first fix
+		Field lastLocation = MapLocationListener.class.getDeclaredField("lastLocation");
+		lastLocation.setAccessible(true);
+		lastLocation.set(null, null);
 	}
 
 	/** Idles the main looper (advancing its clock) until the condition holds; fails after 30 s. */
@@ -173,20 +176,16 @@ class MapTestSupport {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
-	/** A pull down on the refresh layout: the layout calls the refresh listener the code set. */
-	static void pullDown(SmartRefreshLayout layout) throws Exception {
-		((OnRefreshListener) listener(layout, "mRefreshListener")).onRefresh(layout);
+	/** A pull down on the refresh layout once it is at rest: the layout calls the refresh listener the code set. */
+	static void pullDown(SmartRefreshLayout layout) {
+		waitFor(() -> layout.getState() == RefreshState.None);
+		assertTrue(layout.autoRefresh());
 	}
 
-	/** A pull up on the refresh layout: the layout calls the load-more listener the code set. */
-	static void pullUp(SmartRefreshLayout layout) throws Exception {
-		((OnLoadMoreListener) listener(layout, "mLoadMoreListener")).onLoadMore(layout);
-	}
-
-	private static Object listener(SmartRefreshLayout layout, String name) throws Exception {
-		Field field = SmartRefreshLayout.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(layout);
+	/** A pull up on the refresh layout once it is at rest: the layout calls the load-more listener the code set. */
+	static void pullUp(SmartRefreshLayout layout) {
+		waitFor(() -> layout.getState() == RefreshState.None);
+		assertTrue(layout.autoLoadMore());
 	}
 
 	static void tap(View view, float x, float y) {
