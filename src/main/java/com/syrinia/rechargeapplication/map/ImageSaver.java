@@ -8,14 +8,17 @@ import java.io.FileOutputStream;
 
 public class ImageSaver {
 
+    private static long lastMillis;
+
     /**
-     * Downsamples, then writes a JPEG named by the millisecond clock. Two calls in the same
-     * millisecond target the same file.
+     * Downsamples, then writes a JPEG named by the millisecond clock. A call in the same
+     * millisecond as the last takes the next one, so each picture gets its own file.
      */
-    public static String saveBitmap(File fileDir, String sourcePath) {
+    public static synchronized String saveBitmap(File fileDir, String sourcePath) {
 
         Bitmap bitmap = decodeSampled(sourcePath);
-        String jpgFileName = System.currentTimeMillis() + ".jpg";
+        lastMillis = Math.max(System.currentTimeMillis(), lastMillis + 1);
+        String jpgFileName = lastMillis + ".jpg";
 
         return writeJpeg(fileDir, jpgFileName, bitmap);
     }
