@@ -53,6 +53,7 @@ public class BatchFileImporter implements FileReadyListener {
                 String row[] = line.split(",");
                 if (row.length == 1) {
                     item.put("phone", row[0]);
+                    item.put("money", "");
                     item.put("errors", "请用逗号分隔");
                 } else {
                     item.put("phone", row[0]);
@@ -71,7 +72,7 @@ public class BatchFileImporter implements FileReadyListener {
                     // Checked and added on the UI thread: the check may use the form's views, and
                     // rows backs the ListView.
                     for (HashMap<String, String> item : items) {
-                        if (item.get("money") != null) {
+                        if (item.get("errors") == null) {
                             String error = BatchListAdapter.validatePhoneAndMoney(activity, item, page.form);
                             if (error.length() > 0)
                                 item.put("errors", error);

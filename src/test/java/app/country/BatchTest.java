@@ -178,6 +178,10 @@ public class BatchTest {
 		assertEquals("金额在1到200美元之间", page.batchItems.get(1).get("errors"));
 		assertEquals("请用逗号分隔", page.batchItems.get(2).get("errors"));
 		assertEquals("", page.form.contactInput.getText().toString());
+		// paying names the bad rows and sends nothing
+		page.form.wechatButton.performClick();
+		assertEquals("第2,3行有错误", lastMessage());
+		assertEquals(0, stored("select reqId from request").size());
 
 		page.form.contactInput.setText("missing");
 		page.form.getButton.performClick();
