@@ -56,6 +56,7 @@ public class CountryServer {
 			s.settings.put("rate", f[7]);
 			s.settings.put("systemNumbers", ",");
 			s.settings.put("deviceIds", ",");
+			s.settings.put("invoiceVersion", f[0].equals("636") ? "0" : "1");
 		}
 		for (int i = 0; i < PREFIXES.length; i += 2)
 			store(PREFIXES[i]).settings.put("prefixes", PREFIXES[i + 1]);

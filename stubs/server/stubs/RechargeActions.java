@@ -143,7 +143,7 @@ public class RechargeActions {
 		String reqId = order.get("reqId");
 		BigDecimal money = new BigDecimal(order.get("money"));
 		String total = (order.get("currency").equals("CNY") ? money
-				: money.divide(new BigDecimal(store.settings.get("rate")), 2, RoundingMode.UP)).toPlainString();
+				: money.divide(new BigDecimal(store.settings.get("rate")), 2, RoundingMode.HALF_UP)).toPlainString();
 		String info = order.get("way").equals("wechat")
 				? Servers.query("appid", "YOUR_WECHAT_APP_ID", "partnerid", "1900000109", "prepayid", "wx" + reqId, "package", "Sign=WXPay",
 						"noncestr", AppUtils.md5HexOfString(reqId), "timestamp", order.get("createTime"), "sign", AppUtils.md5HexOfString(reqId + total))

@@ -1,6 +1,7 @@
 // Launcher of the replacement servers (stubs/): the country servers, the service server, the file server and GreenMail's SMTP, in this JVM.
 package stubs;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
@@ -49,7 +50,9 @@ public class Servers {
 		});
 		country.start();
 		web.start();
-		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		// the mail provider takes the app's login: GreenMail checks no password
+		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		smtp.start();
 		greenMail = smtp;
 		stop = () -> {

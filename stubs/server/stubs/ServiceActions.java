@@ -21,6 +21,7 @@ public class ServiceActions {
 				service.put("serviceId", "" + r.store.nextId());
 				service.put("isTop", "0");
 				service.put("commentCount", "0");
+				service.put("goodsCount", "0");
 				service.put("createTime", "" + System.currentTimeMillis() / 1000);
 				service.put("cover", "");
 				r.store.table("services").add(service);

@@ -80,7 +80,6 @@ public class BatchTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		AppUtils.putPreference(app, "country", "刚果金");
-		CountryServer.store("630").settings.put("invoiceVersion", "1");
 	}
 
 	/** The batch form as the recharge tab's batch link opens it, once the rate has come. */

@@ -309,7 +309,6 @@ public class RechargeJobsTest {
 	public void orderListQueryInvoiceAndRechargeAgain() {
 		Store drc = CountryServer.store("630");
 		drc.settings.put("slowPhones", ",842222222,");
-		drc.settings.put("invoiceVersion", "1");
 		try {
 			open("刚果金", "");
 			String reqId = order("842222222", "8", form.wechatButton);
@@ -330,7 +329,6 @@ public class RechargeJobsTest {
 			assertEquals("8", form.moneyInput.getText().toString());
 		} finally {
 			drc.settings.remove("slowPhones");
-			drc.settings.remove("invoiceVersion");
 		}
 	}
 

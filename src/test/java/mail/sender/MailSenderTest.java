@@ -30,7 +30,6 @@ public class MailSenderTest {
         Servers.start();
         GreenMail smtp = Servers.mail();
         smtp.purgeEmailFromAllMailboxes();
-        smtp.setUser("sender@mail.example", "sender@mail.example", "YOUR_SMTP_AUTH_CODE");
         File invoice = new File(Files.createTempDirectory("invoice").toFile(), "发票630.png");
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
         Files.write(invoice.toPath(), png);

@@ -182,7 +182,6 @@ public class InvoiceTest {
 		InvoiceActivity a = open("reqId", "63000000101");
 		GreenMail smtp = Servers.mail();
 		smtp.purgeEmailFromAllMailboxes();
-		smtp.setUser("sender@mail.example", "sender@mail.example", "YOUR_SMTP_AUTH_CODE");
 		a.findViewById(R.id.mail).performClick();
 		answer("not-an-address");
 		assertEquals("请输入正确的邮箱地址", BatchTest.lastMessage());

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.syrinia.rechargeapplication.MainActivity;
 import com.syrinia.rechargeapplication.R;
+import com.syrinia.rechargeapplication.shop.MainGoodsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +118,17 @@ public class AddServiceTest {
 		}
 		pullDown(fragment.refreshLayout);
 		waitFor(() -> ServiceListAdapter.services.size() == 1 && "修车铺".equals(ServiceListAdapter.services.get(0).get("title")));
+
+		// the owner opens the new service's shop with its row: the add tab, and the first good is published
+		MainGoodsActivity shop = Robolectric.buildActivity(MainGoodsActivity.class, withBundle(MainGoodsActivity.class, ServiceListAdapter.services.get(0))).setup().get();
+		shop.<TextView>findViewById(R.id.goodsName).setText("机油");
+		shop.<TextView>findViewById(R.id.price).setText("30");
+		shop.<TextView>findViewById(R.id.amount).setText("5");
+		GridView goodsPhotos = shop.findViewById(R.id.gridView);
+		pick(() -> goodsPhotos.performItemClick(cell(goodsPhotos, 0), 0, 0), picture("oil.jpg", 100, 100));
+		shop.findViewById(R.id.submit).performClick();
+		waitFor(() -> "商品已发布".equals(dialogMessage()));
+		assertEquals("1", ServiceListAdapter.services.get(0).get("goodsCount"));
 
 		// edit: a new title, a pick that is deleted again, the two kept photos stay
 		DetailServiceActivity detail = Robolectric.buildActivity(DetailServiceActivity.class, withBundle(DetailServiceActivity.class, stored)).setup().get();
