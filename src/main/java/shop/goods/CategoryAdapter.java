@@ -89,8 +89,8 @@ public class CategoryAdapter extends BaseAdapter {
         title.setTextColor(fg);
         view.setBackgroundColor(bg);
         holder.titleView.setText(item.get("categoryName"));
-        // Only the tapped row is repainted here. Other rows change colour only when getView binds
-        // them again.
+        // The tapped row is repainted here; the other rows are bound again, so the row selected
+        // before loses its highlight.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -98,6 +98,7 @@ public class CategoryAdapter extends BaseAdapter {
                 selectedCategoryId = item.get("categoryId");
                 title.setTextColor(Color.rgb(0, 0, 0));
                 view.setBackgroundColor(Color.rgb(255, 255, 255));
+                notifyDataSetChanged();
                 loadGoodsInCategory();
             }
         });

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -159,8 +160,12 @@ public class ShopTest {
         Drawable placeholder = cover.getDrawable();
         waitFor(() -> cover.getDrawable() != placeholder && cover.getDrawable() instanceof BitmapDrawable);
 
-        categories.getAdapter().getView(1, null, categories).performClick();
+        // a tap on another category moves the highlight to it
+        categories.getChildAt(0).performClick();
+        waitFor(() -> !AppUtils.progressDialog.isShowing());
+        categories.getChildAt(1).performClick();
         waitFor(() -> goodsList.getAdapter().getCount() == 1 && "薯片".equals(((TextView) goodsList.getAdapter().getView(0, null, goodsList).findViewById(R.id.goodsName)).getText().toString()));
+        assertEquals(a.getResources().getColor(R.color.navigationTop), ((ColorDrawable) categories.getChildAt(0).getBackground()).getColor());
     }
 
     @Test
