@@ -142,10 +142,10 @@ public class MainGoodsActivity extends AppCompatActivity implements PhotoPicker.
     }
 
     /**
-     * Static, so it is shared by every instance and outlives the activity; each init overwrites
-     * the same keys.
+     * This instance's tabs by key; each instance keeps its own, so a second shop screen leaves
+     * them alone.
      */
-    public static HashMap<String, Tab> tabs = new HashMap<>();
+    public HashMap<String, Tab> tabs = new HashMap<>();
     /**
      * "0" means a successful share only shows thanks; any other value starts a bonus request
      * instead.

@@ -308,6 +308,8 @@ public class ShopTest {
     @Test
     public void cartAndPersonalTabsOpen() {
         MainGoodsActivity a = open("7", "1", "306");
+        // a second shop screen keeps its own tabs and leaves the first one's alone
+        open("7", "1", "307");
         a.findViewById(R.id.navigation_cart).performClick();
         assertTrue(shows(a, CartFragment.class));
         assertFalse(shows(a, GoodsFragment.class));
