@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.syrinia.rechargeapplication.MainActivity;
 import com.syrinia.rechargeapplication.PermissionsActivity;
 import com.syrinia.rechargeapplication.R;
 import com.syrinia.rechargeapplication.map.MapFragment;
@@ -277,6 +278,7 @@ public class MainGoodsActivity extends AppCompatActivity implements PhotoPicker.
     /**
      * Results from other screens and WeChat callbacks arrive here. selectPhone and
      * serviceOperation each end the method, while the payment and share replies are both checked.
+     * The recharge, batch and map fragments they reach are MainActivity's tabs.
      */
     @Override
     protected void onNewIntent(Intent newIntent) {
@@ -289,7 +291,7 @@ public class MainGoodsActivity extends AppCompatActivity implements PhotoPicker.
             // parsed phone is appended to the batch list with money "0".
             if (newIntent.getStringExtra("isBatch").equals("0")) {
 
-                RechargeFragment rechargeFragment = (RechargeFragment)tabs.get("1").fragment;
+                RechargeFragment rechargeFragment = (RechargeFragment)MainActivity.getTabFragment("1");
                 rechargeFragment.refreshView();
 
                 // An empty selection only refreshes the form and keeps the current input.
@@ -297,7 +299,7 @@ public class MainGoodsActivity extends AppCompatActivity implements PhotoPicker.
                     rechargeFragment.rechargeForm.phoneInput.setText(selectPhone);
                 }
             } else {
-                BatchFragment batchFragment = (BatchFragment)tabs.get("2").fragment;
+                BatchFragment batchFragment = (BatchFragment)MainActivity.getTabFragment("1");
                 HashMap<String, String> phones = AppUtils.parseQueryToMap(selectPhone);
                 for (String phone : phones.keySet()) {
                     HashMap<String, String> member = new HashMap<>();
@@ -314,7 +316,7 @@ public class MainGoodsActivity extends AppCompatActivity implements PhotoPicker.
         // serviceOperation
         String serviceOperation = newIntent.getStringExtra("serviceOperation");
         if (serviceOperation != null) {
-            ((MapFragment)tabs.get("0").fragment).refreshList();
+            ((MapFragment)MainActivity.getTabFragment("0")).refreshList();
             return;
         }
 
@@ -326,7 +328,7 @@ public class MainGoodsActivity extends AppCompatActivity implements PhotoPicker.
                 // finished in every case.
                 if (wechatPayResp.equals("0")) {
                     RechargePaymentTask.finishRequest(this, true, newIntent.getStringExtra("reqId"));
-                    RechargePaymentTask.startDelayedQuery((RechargeFragment)tabs.get("1").fragment, newIntent.getStringExtra("reqId"));
+                    RechargePaymentTask.startDelayedQuery((RechargeFragment)MainActivity.getTabFragment("1"), newIntent.getStringExtra("reqId"));
                 } else {
                     if (wechatPayResp.equals("-2")) {
                         AppUtils.showMessageDialog(this, "", "支付取消");
@@ -361,7 +363,7 @@ public class MainGoodsActivity extends AppCompatActivity implements PhotoPicker.
                     // Stored in AppUtils so other code, and onDestroy, can dismiss it.
                     AppUtils.progressDialog = ProgressDialog.show(this, "", "正在生成红包...", true, false);
                     String phone = newIntent.getStringExtra("openId");
-                    BonusTask bonusTask = new BonusTask((RechargeFragment)tabs.get("1").fragment);
+                    BonusTask bonusTask = new BonusTask((RechargeFragment)MainActivity.getTabFragment("1"));
                     bonusTask.execute(newIntent.getStringExtra("reqId"), "bonus", phone);
                 }
             } else {
