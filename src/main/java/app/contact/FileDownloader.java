@@ -13,13 +13,13 @@ import java.net.URL;
 public class FileDownloader {
     private FileReadyListener listener;
     private int totalSize;
-    boolean running = true;
+    volatile boolean running = true;
     private URL url;
     private File targetFile;
     /**
      * Static, so every downloader instance shares one counter; the constructor resets it to 0.
      */
-    private static int downloaded;
+    private static volatile int downloaded;
     //同时下载的线程数
     private int threadCount;
     private ProgressDialog progressDialog;
@@ -59,6 +59,7 @@ public class FileDownloader {
             connection.setRequestMethod("GET");
             //获取文件的总长度
             totalSize = connection.getContentLength();
+            connection.disconnect();
             progressDialog.setMax(totalSize);
             return url;
         } catch (Exception e) {

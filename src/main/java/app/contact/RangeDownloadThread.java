@@ -46,15 +46,14 @@ public class RangeDownloadThread extends Thread {
                 this.manager.running = false;
                 return;
             }
-            // 200 means the server ignored the Range header. The same range is requested again on
-            // a new thread.
+            // 200 means the server ignored the Range header and sends the whole file, so it is
+            // written from the file's start and the download ends once it is in.
             if (code == 200) {
-                RangeDownloadThread another = new RangeDownloadThread(manager, url, file, start, end);
-                another.start();
-                return;
+                randomOut.seek(0);
             }
-            // Any other status ends this thread without retrying or adding progress.
-            if (code != 206) {
+            // Any other status ends the download like 404, without adding progress.
+            if (code != 206 && code != 200) {
+                this.manager.running = false;
                 return;
             }
 
@@ -70,12 +69,21 @@ public class RangeDownloadThread extends Thread {
                 //到这里就是调用FileDownloader的addDownloaded(int):
                 manager.addDownloaded(readSize);
             }
+            if (code == 200) {
+                this.manager.running = false;
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
             //如果在传输过程中出现问题，就需要把没下载完的线程接着下载，因此要重新开一个线程
-            RangeDownloadThread another = new RangeDownloadThread(manager, url, file, start + i, end);
-            another.start();
+            // Only a thread that got some bytes goes on; a failure before any byte (no network, no
+            // URL) ends the download instead of failing again at once on new threads.
+            if (i > 0) {
+                RangeDownloadThread another = new RangeDownloadThread(manager, url, file, start + i, end);
+                another.start();
+            } else {
+                this.manager.running = false;
+            }
         } finally {
             try {
                 if (null != randomOut) {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -28,10 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import com.syrinia.rechargeapplication.MainActivity;
@@ -40,12 +45,14 @@ import com.syrinia.rechargeapplication.batch.ViewBatchActivity;
 import com.syrinia.rechargeapplication.invoice.InvoiceActivity;
 import com.syrinia.rechargeapplication.recharge.ContactActivity;
 
+import app.contact.FileDownloader;
 import app.helpers.AppUtils;
 import app.recharge.request.RateRefreshThread;
 import stubs.BatchActions;
 import stubs.CountryServer;
 import stubs.FileServer;
 import stubs.Servers;
+import stubs.ServiceServer;
 
 /** Batch recharge in 刚果金 (630: 9 digits, 1 to 200 USD, 0.14 USD a yuan) against the replacement servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +170,22 @@ public class BatchTest {
 		assertEquals(2, page.batchItems.size());
 		for (Map<String, String> item : page.batchItems)
 			assertEquals(item.get("phone").startsWith("84") ? "mama" : "papa", item.get("remark"));
+	}
+
+	@Test
+	public void aDownloadEndsWhenTheServerIgnoresRangeOrCannotBeReached() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<File> ready = new CopyOnWriteArrayList<>();
+		// the service server's /img/ answers with 200 and the whole file whatever the Range
+		Files.write(ServiceServer.image("week20.txt"), "841234567,10\n".getBytes());
+		new FileDownloader(activity, new ProgressDialog(activity), ready::add, "http://www.rechargeservice.example/img/week20/",
+				"week20.txt", "week20.txt", activity.getExternalFilesDir(null)).startDownload(activity, 1);
+		waitFor(() -> ready.size() == 1);
+		assertEquals("841234567,10\n", new String(Files.readAllBytes(ready.get(0).toPath())));
+		new FileDownloader(activity, new ProgressDialog(activity), ready::add, "http://nowhere.example/",
+				"week21.txt", "week21.txt", activity.getExternalFilesDir(null)).startDownload(activity, 1);
+		waitFor(() -> ready.size() == 2);
+		assertEquals(0, ready.get(1).length());
 	}
 
 	@Test
