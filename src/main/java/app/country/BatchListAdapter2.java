@@ -176,6 +176,8 @@ public class BatchListAdapter2 extends BaseAdapter {
             int h = (int) (13 * AppUtils.density);
             payWayIcon.setBounds(0, 0, w, h);
             holder.infoText.setCompoundDrawables(null, null, payWayIcon, null);
+        } else {
+            holder.infoText.setCompoundDrawables(null, null, null, null);
         }
 
         holder.timeText.setText(batchInfos.get(position).get("createTime"));

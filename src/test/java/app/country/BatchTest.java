@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -170,6 +171,31 @@ public class BatchTest {
 		assertEquals(2, page.batchItems.size());
 		for (Map<String, String> item : page.batchItems)
 			assertEquals(item.get("phone").startsWith("84") ? "mama" : "papa", item.get("remark"));
+	}
+
+	@Test
+	public void aRecycledContactRowKeepsThePickOfEachNumber() {
+		openForm();
+		addRow("841234567", "10", "");
+		saveRequest("63000000001", "841234567", "");
+		saveRequest("63000000002", "811234567", "papa");
+		saveRequest("63000000003", "851234567", "");
+		page.form.contactIcon.performClick();
+		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+		ListView list = contacts.findViewById(R.id.listView_contacts);
+		List<String> phones = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			phones.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.phone)).getText().toString());
+		// one row view bound in turn to the number already listed, a new one and another
+		View row = list.getAdapter().getView(phones.indexOf("841234567"), null, list);
+		CheckBox box = list.getAdapter().getView(phones.indexOf("811234567"), row, list).findViewById(R.id.checkBox);
+		assertTrue(box.isEnabled());
+		box.performClick();
+		list.getAdapter().getView(phones.indexOf("851234567"), row, list);
+		contacts.findViewById(R.id.submit).performClick();
+		main.newIntent(shadowOf(contacts).getNextStartedActivity());
+		assertEquals(2, page.batchItems.size());
+		assertEquals("papa", page.batchItems.get(1).get("remark"));
 	}
 
 	@Test

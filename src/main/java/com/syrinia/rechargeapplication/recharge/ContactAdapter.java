@@ -153,6 +153,9 @@ public class ContactAdapter extends BaseAdapter{
 				holder.checkBox.setVisibility(View.VISIBLE);
 			}
 			holder.selectButton.setVisibility(View.GONE);
+			// A recycled row's listener still holds its former item, so it is dropped before
+			// setChecked below.
+			holder.checkBox.setOnCheckedChangeListener(null);
 			// phones is comma-delimited with a comma at both ends, e.g. ",138,139,", so "13" does
 			// not match "138". Numbers already listed stay checked and disabled and are not added
 			// to selectedRemarks.
@@ -160,6 +163,7 @@ public class ContactAdapter extends BaseAdapter{
 				holder.checkBox.setChecked(true);
 				holder.checkBox.setEnabled(false);
 			}else{
+				holder.checkBox.setEnabled(true);
 				if ("1".equals(selectState)) {
 					if (!"1".equals(item.get("isHide"))) {
 						holder.checkBox.setChecked(true);

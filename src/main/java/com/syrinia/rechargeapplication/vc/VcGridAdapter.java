@@ -27,6 +27,7 @@ public class VcGridAdapter extends BaseAdapter {
 		TextView faceValueText;
 		TextView unitText;
 	    EditText countEdit;
+	    TextWatcher countWatcher;
 	    ImageView addButton;
 	    ImageView subButton;
 	}
@@ -86,13 +87,14 @@ public class VcGridAdapter extends BaseAdapter {
 		}else {
 			countText = counts.get(faceValues[position]);
 		}
-		// setText fires every TextWatcher already attached to a recycled EditText, so the text is
-		// only set when it actually differs.
+		// A recycled view's watcher still writes its former face value, so it is removed before
+		// the setText below; the text is only set when it actually differs.
+		countEdit.removeTextChangedListener(holder.countWatcher);
 		if (!countText.equals(countEdit.getText().toString())) {
 			countEdit.setText(countText);
 		}
 
-		holder.countEdit.addTextChangedListener(new TextWatcher() {
+		holder.countEdit.addTextChangedListener(holder.countWatcher = new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Normalises the input: empty becomes "0" and a two-digit leading zero is dropped,

@@ -111,6 +111,16 @@ public class VcRechargeFragmentTest {
 	}
 
 	@Test
+	public void aRecycledCellKeepsTheCountOfItsFormerFaceValue() {
+		GridView grid = view(R.id.VCs);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		cell.findViewById(R.id.add).performClick();
+		String payment = text(R.id.payment);
+		grid.getAdapter().getView(1, cell, grid); // the same view now shows the next face value, count 0
+		assertEquals(payment, text(R.id.payment));
+	}
+
+	@Test
 	public void anOrderStaysUnpaidWithAlipayAndWechatPaidListsItsCards() {
 		cell(0).findViewById(R.id.add).performClick();
 		cell(0).findViewById(R.id.add).performClick();
