@@ -185,6 +185,7 @@ public class BatchFragment extends BaseFragment {
             });
             builder.show();
         } else {
+            password = null;
             submitOrder();
         }
     }

@@ -57,12 +57,12 @@ public class BatchListAdapter extends BaseAdapter {
             errors += "号码是不以0开头的" + form.phoneLength + "位数字,";
         }
         // Only digit strings with no leading zero pass, so "", "0", "05" and negatives are
-        // rejected before parseInt. A digit string longer than int range still passes here and
-        // makes parseInt throw.
+        // rejected before parseInt. One of ten or more digits, which may lie beyond int range, is
+        // out of range for every phone without being parsed.
         if (!Pattern.matches("^[1-9][0-9]{0,}$", item.get("money"))) {
             errors += "充值金额是正整数,";
         } else {
-            if ((Integer.parseInt(item.get("money")) > form.maxMoney
+            if (item.get("money").length() > 9 || (Integer.parseInt(item.get("money")) > form.maxMoney
                 || Integer.parseInt(item.get("money")) < form.minMoney) && !RechargeForm.noMinPhones.contains("," + item.get("phone") + ",")) {
                 errors += "金额在" + form.minMoney + "到" + form.maxMoney + form.currencyName + "之间,";
             }

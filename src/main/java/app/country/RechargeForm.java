@@ -835,7 +835,9 @@ public class RechargeForm {
             }
         }
         amountView.setText(displayText);
-        setRateButtonState(amountView, rateButton);
+        if (rateButton != null) {
+            setRateButtonState(amountView, rateButton);
+        }
     }
 
     /**

@@ -135,6 +135,10 @@ public class BatchTest {
 		((EditText) edit.findViewById(R.id.money)).setText("500");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("金额在1到200美元之间", ((TextView) edit.findViewById(R.id.errors)).getText().toString());
+		((EditText) edit.findViewById(R.id.money)).setText("9999999999");
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(edit.isShowing());
+		assertEquals("金额在1到200美元之间", ((TextView) edit.findViewById(R.id.errors)).getText().toString());
 		((EditText) edit.findViewById(R.id.money)).setText("24");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("24", page.batchItems.get(1).get("money"));

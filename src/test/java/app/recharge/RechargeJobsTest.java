@@ -358,6 +358,19 @@ public class RechargeJobsTest {
 	}
 
 	@Test
+	public void payingWhileTheBundlesReloadAsksToWaitForThem() {
+		open("刚果金", "2");
+		BundleFragment bundles = (BundleFragment) MainActivity.getTabFragment("1");
+		Spinner spinner = bundles.getView().findViewById(R.id.bundles);
+		waitFor(() -> spinner.getCount() == 2);
+		bundles.phoneInput.setText("812345678");
+		bundles.getView().findViewById(R.id.refresh).performClick();
+		bundles.getView().findViewById(R.id.button_wechat).performClick();
+		waitForDialog("请刷新获得流量包列表");
+		waitFor(() -> spinner.getCount() > 0);
+	}
+
+	@Test
 	public void unfinishedOrdersAreSyncedWhenTheTabOpensAndBeforeANewOrder() {
 		open("刚果金", "");
 		String reqId = order("853333333", "5", form.alipayButton);

@@ -23,9 +23,10 @@ public class BundleLoadTask extends AsyncTask<String, Integer, String> {
 
     public BundleLoadTask(BundleFragment fragment) {
         this.fragment = fragment;
-        // bundleMap is replaced as soon as the task is built, so bundles of a previous country
-        // never mix with the new ones.
+        // bundleMap is replaced and the spinner emptied as soon as the task is built, so bundles
+        // of a previous country never mix with the new ones and no listed entry lacks its bundle.
         this.fragment.bundleMap = new HashMap<>();
+        this.fragment.bundleSpinner.setAdapter(null);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class RequestAdapter extends BaseAdapter {
 
     private Activity activity;
     private PayHost host;
-    private ArrayList<HashMap<String, String>> requests;
+    private ArrayList<HashMap<String, String>> requests = new ArrayList<HashMap<String, String>>();
     private LayoutInflater inflater;
 
     public int getCount() {
