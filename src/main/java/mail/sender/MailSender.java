@@ -149,8 +149,11 @@ public class MailSender {
                 Transport transport = session.getTransport("smtp");
                 transport.connect((String) properties.get("mail.smtp.host"), (String) properties.get("username"), (String) properties.get("password"));
                 // The recipient list covers both TO and CC addresses.
-                transport.sendMessage(this.message, this.message.getAllRecipients());
-                transport.close();
+                try {
+                    transport.sendMessage(this.message, this.message.getAllRecipients());
+                } finally {
+                    transport.close();
+                }
             } else {
                 Transport.send(this.message);
             }

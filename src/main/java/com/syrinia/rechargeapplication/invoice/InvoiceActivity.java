@@ -34,6 +34,7 @@ import helpers.EmailValidator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -335,19 +336,21 @@ public class InvoiceActivity extends AppCompatActivity {
 						progressDialog = ProgressDialog.show(
 								InvoiceActivity.this, "邮件正在发送中",
 								"如果网络慢，大约需要2分钟，请耐心等待...", true, false);
+						// The view is drawn and the file saved here on the UI thread; the send
+						// thread only mails it.
+						invoiceImage.setDrawingCacheEnabled(true);
+						// No underscore here, so the emailed copy ("invoiceB1.png" for
+						// batch "B1") is written but not added to the gallery.
+						String fileName = "invoice"
+								+ (requestId==null?(orderId==null?batchId:orderId):requestId) + ".png";
+						saveBitmapToFile(
+								invoiceImage.getDrawingCache(),
+								fileName);
+						invoiceImage.setDrawingCacheEnabled(false);
 						new Thread(new Runnable() {
 
 							@Override
 							public void run() {
-								invoiceImage.setDrawingCacheEnabled(true);
-								// No underscore here, so the emailed copy ("invoiceB1.png" for
-								// batch "B1") is written but not added to the gallery.
-								String fileName = "invoice"
-										+ (requestId==null?(orderId==null?batchId:orderId):requestId) + ".png";
-								saveBitmapToFile(
-										invoiceImage.getDrawingCache(),
-										fileName);
-								invoiceImage.setDrawingCacheEnabled(false);
 								if (imageFile.exists()) {
 									try {
 										boolean result = MailSender
@@ -393,7 +396,8 @@ public class InvoiceActivity extends AppCompatActivity {
 
 	/**
 	 * Writes under externalDir/syrinia and overwrites any earlier file of the same name. It
-	 * sets the imageFile field that callers check after it returns.
+	 * sets the imageFile field that callers check after it returns; a failed write deletes the
+	 * file.
 	 */
 	private void saveBitmapToFile(Bitmap bitmap, String fileName) {
 		String path = externalDir.getPath() + File.separator + "syrinia";
@@ -408,11 +412,18 @@ public class InvoiceActivity extends AppCompatActivity {
 				imageFile.createNewFile();
 			}
 			FileOutputStream fos = new FileOutputStream(imageFile);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				// compress reports a failed write by returning false.
+				if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+					throw new IOException("PNG not written");
+				}
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		}
 		catch (Exception e) {
+			imageFile.delete();
 			AppUtils.showMessageDialog(this, "权限问题", "您的手机不容许写SD卡");
 			e.printStackTrace();
 		} 

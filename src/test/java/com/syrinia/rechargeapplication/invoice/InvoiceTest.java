@@ -199,4 +199,14 @@ public class InvoiceTest {
 		assertTrue(png.getInputStream().readAllBytes().length > 0);
 		forgetDefaultMailSession();
 	}
+
+	@Test
+	public void mailingAnInvoiceViewThatHasNoSizeYetShowsTheSaveFailure() {
+		// created only, so the invoice view is never laid out and has no drawing cache
+		InvoiceActivity a = Robolectric.buildActivity(InvoiceActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), InvoiceActivity.class).putExtra("reqId", "63000000101")).create().get();
+		a.findViewById(R.id.mail).performClick();
+		answer("buyer@shop.example");
+		BatchTest.waitFor(() -> "您的手机不容许写SD卡".equals(BatchTest.lastMessage()));
+	}
 }
