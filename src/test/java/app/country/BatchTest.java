@@ -5,14 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,10 +31,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import com.syrinia.rechargeapplication.MainActivity;
@@ -40,12 +46,14 @@ import com.syrinia.rechargeapplication.batch.ViewBatchActivity;
 import com.syrinia.rechargeapplication.invoice.InvoiceActivity;
 import com.syrinia.rechargeapplication.recharge.ContactActivity;
 
+import app.contact.FileDownloader;
 import app.helpers.AppUtils;
 import app.recharge.request.RateRefreshThread;
 import stubs.BatchActions;
 import stubs.CountryServer;
 import stubs.FileServer;
 import stubs.Servers;
+import stubs.ServiceServer;
 
 /** Batch recharge in 刚果金 (630: 9 digits, 1 to 200 USD, 0.14 USD a yuan) against the replacement servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +135,10 @@ public class BatchTest {
 		((EditText) edit.findViewById(R.id.money)).setText("500");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("金额在1到200美元之间", ((TextView) edit.findViewById(R.id.errors)).getText().toString());
+		((EditText) edit.findViewById(R.id.money)).setText("9999999999");
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(edit.isShowing());
+		assertEquals("金额在1到200美元之间", ((TextView) edit.findViewById(R.id.errors)).getText().toString());
 		((EditText) edit.findViewById(R.id.money)).setText("24");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("24", page.batchItems.get(1).get("money"));
@@ -163,6 +175,47 @@ public class BatchTest {
 		assertEquals(2, page.batchItems.size());
 		for (Map<String, String> item : page.batchItems)
 			assertEquals(item.get("phone").startsWith("84") ? "mama" : "papa", item.get("remark"));
+	}
+
+	@Test
+	public void aRecycledContactRowKeepsThePickOfEachNumber() {
+		openForm();
+		addRow("841234567", "10", "");
+		saveRequest("63000000001", "841234567", "");
+		saveRequest("63000000002", "811234567", "papa");
+		saveRequest("63000000003", "851234567", "");
+		page.form.contactIcon.performClick();
+		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+		ListView list = contacts.findViewById(R.id.listView_contacts);
+		List<String> phones = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			phones.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.phone)).getText().toString());
+		// one row view bound in turn to the number already listed, a new one and another
+		View row = list.getAdapter().getView(phones.indexOf("841234567"), null, list);
+		CheckBox box = list.getAdapter().getView(phones.indexOf("811234567"), row, list).findViewById(R.id.checkBox);
+		assertTrue(box.isEnabled());
+		box.performClick();
+		list.getAdapter().getView(phones.indexOf("851234567"), row, list);
+		contacts.findViewById(R.id.submit).performClick();
+		main.newIntent(shadowOf(contacts).getNextStartedActivity());
+		assertEquals(2, page.batchItems.size());
+		assertEquals("papa", page.batchItems.get(1).get("remark"));
+	}
+
+	@Test
+	public void aDownloadEndsWhenTheServerIgnoresRangeOrCannotBeReached() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<File> ready = new CopyOnWriteArrayList<>();
+		// the service server's /img/ answers with 200 and the whole file whatever the Range
+		Files.write(ServiceServer.image("week20.txt"), "841234567,10\n".getBytes());
+		new FileDownloader(activity, new ProgressDialog(activity), ready::add, "http://www.rechargeservice.example/img/week20/",
+				"week20.txt", "week20.txt", activity.getExternalFilesDir(null)).startDownload(activity, 1);
+		waitFor(() -> ready.size() == 1);
+		assertEquals("841234567,10\n", new String(Files.readAllBytes(ready.get(0).toPath())));
+		new FileDownloader(activity, new ProgressDialog(activity), ready::add, "http://nowhere.example/",
+				"week21.txt", "week21.txt", activity.getExternalFilesDir(null)).startDownload(activity, 1);
+		waitFor(() -> ready.size() == 2);
+		assertEquals(0, ready.get(1).length());
 	}
 
 	@Test
