@@ -30,6 +30,10 @@ public class RechargeDbMigrator  {
 			// the version it stores, so an old database runs every later block too. A null value
 			// means no system table, no row, or a read error, and it skips every block.
 			String version = getDbVersion(context);
+			// The upgrade blocks run as one transaction, so a run cut off part way through them
+			// stores none of them, and the next launch starts again from the same version instead
+			// of repeating an ALTER that already took effect.
+			db.beginTransaction();
 			if (version != null && version.equals("1")) {
 				// SQLite refuses to add a column that already exists. That error jumps to the
 				// catch below, which drops the request table.
@@ -123,12 +127,17 @@ public class RechargeDbMigrator  {
 				// XAF row.
 				db.execSQL("update currency set currency='非郎' where code='XAF'");
 			}
+			db.setTransactionSuccessful();
+			db.endTransaction();
 		}
 		catch (Exception e) {
-			// Any failure in the upgrade blocks, including a duplicate column, discards the
-			// request table and all its rows. The next phase then recreates it empty with the full
-			// current schema.
-			db.execSQL("drop table if exists request");
+			// Any failure in the upgrade blocks, including a duplicate column, rolls them back and
+			// then discards the request table and all its rows. The next phase then recreates it
+			// empty with the full current schema. A database that did not open has nothing to drop.
+			if (db != null) {
+				if (db.inTransaction()) db.endTransaction();
+				db.execSQL("drop table if exists request");
+			}
 		}
 		// This phase runs whether or not the upgrade blocks succeeded.
 		try {

@@ -3,6 +3,7 @@ package app.helpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -61,6 +62,14 @@ public class HelpersTest {
         assertEquals(23, count(db, "select count(*) from country"));
         db.close();
         assertEquals("7.5430", RechargeDbMigrator.getDbVersion(a));
+    }
+
+    @Test
+    public void migrateDoesNotCrashWhenTheDatabaseCannotOpen() {
+        Activity a = Robolectric.buildActivity(Activity.class).create().get();
+        assertTrue(a.getDatabasePath("recharge.db").mkdirs());
+        AppUtils.initApp(a);
+        assertNull(RechargeDbMigrator.getDbVersion(a));
     }
 
     @Test
