@@ -23,7 +23,6 @@ public class ReportClient implements ReportService {
     private static ReportClient instance = null;
     private x rpcClient = null;
     private BugTrackMessageService bugTrackService = null;
-    static DataReportResult lastResult = null;
     DataReportService dataReportService = null;
 
     private ReportClient(Context context, String apiKey) {
@@ -48,19 +47,19 @@ public class ReportClient implements ReportService {
     public DataReportResult reportData(DataReportRequest request) throws InterruptedException {
         if (request == null)
             return null;
+        // Each call polls its own task's result, so another call, or an earlier one that timed
+        // out and finishes late, cannot clear it or put its own in its place.
+        ReportTask task = new ReportTask(this, request);
         if (dataReportService != null) {
-            // Cleared so the poll loop waits for this request's result instead of returning the
-            // previous one.
-            lastResult = null;
-            new Thread(new ReportTask(this, request)).start();
+            new Thread(task).start();
             // 最多等待5分钟
             int waitTimeMs = 5 * 60 * 1000;
-            while (lastResult == null && waitTimeMs >= 0) {
+            while (task.result == null && waitTimeMs >= 0) {
                 Thread.sleep(50);
                 waitTimeMs -= 50;
             }
         }
-        return lastResult;
+        return task.result;
     }
 
     @Override

@@ -6,12 +6,12 @@ import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
 import com.alipay.sdk.m.d0.a; // the Alipay SDK's string utilities
 
 /**
- * Runs one report call and puts its outcome in the static ReportClient.lastResult, which the
- * caller polls.
+ * Runs one report call and puts its outcome in result, which the caller polls.
  */
 class ReportTask implements Runnable {
     final DataReportRequest request;
     final ReportClient owner;
+    volatile DataReportResult result;
 
     ReportTask(ReportClient client, DataReportRequest req) {
         owner = client;
@@ -21,11 +21,12 @@ class ReportTask implements Runnable {
     @Override
     public void run() {
         try {
-            ReportClient.lastResult = owner.dataReportService.reportData(request);
+            result = owner.dataReportService.reportData(request);
         } catch (Throwable t) {
-            ReportClient.lastResult = new DataReportResult();
-            ReportClient.lastResult.success = false;
-            ReportClient.lastResult.resultCode = "static data rpc upload error, " + a.a(t);
+            DataReportResult failed = new DataReportResult();
+            failed.success = false;
+            failed.resultCode = "static data rpc upload error, " + a.a(t);
+            result = failed;
             a.a(t);
         }
     }
