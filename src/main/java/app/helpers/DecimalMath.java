@@ -92,6 +92,7 @@ public class DecimalMath {
         BigDecimal bigDecimal2 = new BigDecimal("1");
         Locale.setDefault(Locale.US);
         DecimalFormat df = new DecimalFormat("#.##");
+        df.setMaximumFractionDigits(scale);
         return df.format(bigDecimal1.divide(bigDecimal2, scale,
                 BigDecimal.ROUND_HALF_UP).doubleValue());
     }
@@ -109,6 +110,7 @@ public class DecimalMath {
         BigDecimal bigDecimal2 = new BigDecimal("1");
         Locale.setDefault(Locale.US);
         DecimalFormat df = new DecimalFormat("#.##");
+        df.setMaximumFractionDigits(scale);
         return df.format(bigDecimal1.divide(bigDecimal2, scale, BigDecimal.ROUND_FLOOR)
                 .doubleValue());
     }
@@ -126,6 +128,7 @@ public class DecimalMath {
         BigDecimal bigDecimal2 = new BigDecimal("1");
         Locale.setDefault(Locale.US);
         DecimalFormat df = new DecimalFormat("#.##");
+        df.setMaximumFractionDigits(scale);
         return df.format(bigDecimal1.divide(bigDecimal2, scale, BigDecimal.ROUND_CEILING).doubleValue());
     }
 }

@@ -294,6 +294,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 				hasPendingRequests = true;
 			}
 			else {
+				cursor.close();
 				cursor = db.rawQuery("select orderId from orders where status=4", null);
 				while (cursor.moveToNext()) {
 					hasPendingRequests = true;

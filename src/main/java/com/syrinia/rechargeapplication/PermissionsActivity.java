@@ -81,7 +81,7 @@ public class PermissionsActivity extends AppCompatActivity {
     public static void launchForResultContinue(Activity activity, boolean failContinue, int requestCode, String... permissions) {
         Intent intent = new Intent(activity, PermissionsActivity.class);
         intent.putExtra("com.example.permission.extra_permission", permissions);
-        intent.putExtra("isFailContinue", true);
+        intent.putExtra("isFailContinue", failContinue);
         ActivityCompat.startActivityForResult(activity, intent, requestCode, null);
     }
 
