@@ -98,9 +98,10 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 	}
 
 	/**
-	 * Pending requests make the map tab current. Otherwise the recharge tab is current, and the map
-	 * tab is shown beside it. Recharge type 1 gives VcRechargeFragment, 0 gives RechargeFragment,
-	 * and anything else gives BundleFragment.
+	 * A request with status 5 or an order with status 4 shows the map tab's title and makes that
+	 * tab current. Otherwise the map tab stays hidden and the recharge tab is current. Recharge
+	 * type 1 gives VcRechargeFragment, 0 gives RechargeFragment, and anything else gives
+	 * BundleFragment.
 	 */
 	private void initTabs() {
 
@@ -112,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 
 		if (!hasPendingRequests()) {
 			
-			navigationInfo.setVisibility(View.VISIBLE);
+			navigationInfo.setVisibility(View.GONE);
 			tabs.put("0", new NavTab("0", R.id.navigation_map, R.drawable.map, R.drawable.map_selected, false, new MapFragment()));
 
 			if (RechargeForm.updateRechargeType(MainActivity.this, AppUtils.getPreference(MainActivity.this, "country")) == 1) {

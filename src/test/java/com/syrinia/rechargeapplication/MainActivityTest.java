@@ -99,7 +99,7 @@ public class MainActivityTest {
         Fragment tab = MainActivity.getTabFragment("1");
         assertTrue(tab instanceof RechargeFragment);
         assertTrue(tab.isVisible());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.navigation_map).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.navigation_map).getVisibility());
         assertTrue(MainActivity.getTabFragment("2") instanceof DialFragment);
     }
 
@@ -152,19 +152,6 @@ public class MainActivityTest {
         idle();
         assertTrue(MainActivity.getTabFragment("2").isVisible());
         assertFalse(about.isVisible());
-    }
-
-    @Test
-    public void theMapTabCanBeReachedWithoutASuccessfulRequest() {
-        AppUtils.putPreference(app, "country", "刚果金");
-        MainActivity main = start();
-        View map = main.findViewById(R.id.navigation_map);
-        assertEquals(View.VISIBLE, map.getVisibility());
-        map.performClick();
-        idle();
-        assertTrue(MainActivity.getTabFragment("0") instanceof MapFragment);
-        assertTrue(MainActivity.getTabFragment("0").isVisible());
-        assertFalse(MainActivity.getTabFragment("1").isVisible());
     }
 
     @Test
