@@ -98,9 +98,10 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 	}
 
 	/**
-	 * Pending requests make the map tab current and show its banner. Otherwise the recharge tab is
-	 * current. Recharge type 1 gives VcRechargeFragment, 0 gives RechargeFragment, and anything
-	 * else gives BundleFragment.
+	 * A request with status 5 or an order with status 4 shows the map tab's title and makes that
+	 * tab current. Otherwise the map tab stays hidden and the recharge tab is current. Recharge
+	 * type 1 gives VcRechargeFragment, 0 gives RechargeFragment, and anything else gives
+	 * BundleFragment.
 	 */
 	private void initTabs() {
 
@@ -294,6 +295,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 				hasPendingRequests = true;
 			}
 			else {
+				cursor.close();
 				cursor = db.rawQuery("select orderId from orders where status=4", null);
 				while (cursor.moveToNext()) {
 					hasPendingRequests = true;
