@@ -24,6 +24,10 @@ public class BDLocation {
 		return 0f;
 	}
 
+	public float getDirection() {
+		return 0f;
+	}
+
 	public String getTime() {
 		return null;
 	}

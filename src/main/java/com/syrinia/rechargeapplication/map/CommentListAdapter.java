@@ -311,7 +311,6 @@ public class CommentListAdapter extends BaseAdapter {
         }
         if (reply.length() > 200) {
             reply = reply.substring(0, 199);
-            return;
         }
 
         HashMap<String, String> params = new HashMap<>();

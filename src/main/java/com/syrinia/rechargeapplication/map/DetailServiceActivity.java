@@ -564,6 +564,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         initView(intent);
     }
 

@@ -234,7 +234,6 @@ public class MapFragment extends BaseFragment{
 				}
 				limitStart = adapter.getCount();
 				appending = true;
-				favoriteMode = false;
 				favoriteLoaded = false;
 				requestServices();
 			}
@@ -269,6 +268,17 @@ public class MapFragment extends BaseFragment{
 
 		loadUserPortrait(activity);
 		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// the next map tab registers its own listener
+		if (locationClient != null) {
+			locationClient.unRegisterLocationListener(locationListener);
+			locationClient.stop();
+			locationListener = null;
+		}
 	}
 
 	public void requestServices() {

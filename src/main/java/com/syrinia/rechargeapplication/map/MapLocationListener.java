@@ -38,7 +38,7 @@ public class MapLocationListener extends BDAbstractLocationListener {
 	public void showLocation(BaiduMap baiduMap, BDLocation bdLocation, Boolean updateMarker){
 		MyLocationData data = new MyLocationData.Builder()
 				.accuracy(bdLocation.getRadius())
-				.direction(bdLocation.getRadius())
+				.direction(bdLocation.getDirection())
 				.latitude(bdLocation.getLatitude())
 				.longitude(bdLocation.getLongitude())
 				.build();
@@ -91,10 +91,12 @@ public class MapLocationListener extends BDAbstractLocationListener {
 				showLocation(baiduMap, bdLocation, true);
 			}
 		}else if (fragment != null) {
-			// skip the refresh when the move is zero, unknown or larger than 1000 m
+			// skip the refresh when the move is zero, unknown or larger than 1000 m; a larger move
+			// becomes the centre the next fixes are measured from
 			if (lastCenter != null) {
 				double distance = DistanceUtil.getDistance(lastCenter, lastLocation);
 				if (distance == 0 || distance == -1 || distance > 1000) {
+					if (distance > 1000) lastCenter = lastLocation;
 					return;
 				}
 			}

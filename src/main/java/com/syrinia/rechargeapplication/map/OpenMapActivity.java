@@ -209,4 +209,12 @@ public class OpenMapActivity extends AppCompatActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 停止定位服务
+        locationClient.unRegisterLocationListener(locationListener);
+        locationClient.stop();
+    }
 }

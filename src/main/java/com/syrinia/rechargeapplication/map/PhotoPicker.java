@@ -77,11 +77,11 @@ public class PhotoPicker {
 
     public String getPhotoPath(int position) {
         // Prefers the compressed copy. Compression errors report a null path, so those items fall
-        // back to the original URI.
+        // back to the original URI, or to the available path itself when it is a plain file path.
         String localPhoto = selectedMedia.get(position).getCompressPath();
         if(localPhoto == null) {
             Uri uri = Uri.parse(selectedMedia.get(position).getAvailablePath());
-            localPhoto = getPathFromUri(uri);
+            localPhoto = uri.getScheme() == null ? selectedMedia.get(position).getAvailablePath() : getPathFromUri(uri);
         }
         // The result is placed under the app-specific external files directory.
         return ImageSaver.saveBitmap(activity.getExternalFilesDir(null), localPhoto);

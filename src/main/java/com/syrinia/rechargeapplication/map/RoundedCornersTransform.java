@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 import com.bumptech.glide.load.Key;
@@ -18,7 +17,7 @@ import com.bumptech.glide.util.Util;
  * Rounds the corners of a bitmap, using a radius derived from the bitmap's height.
  */
 public class RoundedCornersTransform extends BitmapTransformation {
-    private static float radius = 0f;
+    private float radius = 0f;
 
     public RoundedCornersTransform() {
     }
@@ -33,7 +32,7 @@ public class RoundedCornersTransform extends BitmapTransformation {
      * Returns null for a null input. Otherwise it draws into a bitmap of the same size, taken from
      * the pool when one is available.
      */
-    private static Bitmap roundBitmap(BitmapPool pool, Bitmap bitmap) {
+    private Bitmap roundBitmap(BitmapPool pool, Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }
@@ -60,10 +59,9 @@ public class RoundedCornersTransform extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        // The disk cache key is the id bytes plus the radius truncated to an int, as four
-        // big-endian bytes.
+        // The disk cache key is the id bytes alone: the radius follows from the bitmap's height
+        // and is known only once transform runs.
         messageDigest.update(ID_BYTES);
-        messageDigest.update(ByteBuffer.allocate(4).putInt((int) radius).array());
     }
 
     @Override
@@ -75,16 +73,15 @@ public class RoundedCornersTransform extends BitmapTransformation {
     }
 
     /**
-     * equals and hashCode both depend only on radius, so they stay consistent with each other.
+     * equals and hashCode depend on the class alone, as the radius is not set until transform.
      */
     @Override
     public boolean equals(Object o) {
-        return o instanceof RoundedCornersTransform
-                && radius == ((RoundedCornersTransform) o).radius;
+        return o instanceof RoundedCornersTransform;
     }
 
     @Override
     public int hashCode() {
-        return Util.hashCode(-853012345, Util.hashCode(radius));
+        return Util.hashCode(-853012345);
     }
 }

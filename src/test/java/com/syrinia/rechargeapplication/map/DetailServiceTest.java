@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.luck.picture.lib.entity.LocalMedia;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.syrinia.rechargeapplication.MainActivity;
 import com.syrinia.rechargeapplication.R;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -112,6 +115,10 @@ public class DetailServiceTest {
 		fragment.getView().findViewById(R.id.myFavorite).performClick();
 		waitFor(() -> ServiceListAdapter.services.size() == 1);
 		assertEquals("服务1", ServiceListAdapter.services.get(0).get("title"));
+		// a pull up asks for the favourites' next page, which has none
+		pullUp(fragment.refreshLayout);
+		waitFor(() -> fragment.refreshLayout.getState() == RefreshState.None);
+		assertEquals(1, ServiceListAdapter.services.size());
 		detail.findViewById(R.id.favorite).performClick();
 		assertEquals("已经取消收藏", ShadowToast.getTextOfLatestToast());
 		assertEquals(",", MapFragment.readServiceIds(detail));
@@ -154,6 +161,7 @@ public class DetailServiceTest {
 		View newest = row(detail, 1);
 		assertEquals("留言11", newest.<TextView>findViewById(R.id.content).getText().toString());
 		assertEquals("U9:  谢谢", newest.<TextView>findViewById(R.id.replies).getText().toString());
+		assertEquals("", DetailServiceActivity.getAdapter(detail).buildRepliesText("{\"replies\":[]}", "c11").toString());
 
 		pullUp(detail.findViewById(R.id.refreshLayout));
 		waitFor(() -> detail.comments.size() == 13);
@@ -219,6 +227,37 @@ public class DetailServiceTest {
 		confirm(DialogInterface.BUTTON_NEGATIVE);
 		nextStarted(MainActivity.class);
 		assertTrue(ServiceServer.store.table("services").isEmpty());
+	}
+
+	@Test
+	public void sendsAPhotoLeftUncompressedAndALongReplyCut() throws Exception {
+		signIn("7", "Ann", "0");
+		DetailServiceActivity detail = open(service("s", "7", "修车铺", 39.91, 116.4));
+		// compression failed, and the picker hands on a plain file path, as before Android 10
+		LocalMedia photo = picture("p.jpg", 100, 100);
+		photo.setPath(photo.getCompressPath());
+		photo.setCompressPath(null);
+		pick(() -> detail.pickPhotoButton.performClick(), photo);
+		send(detail, "看图");
+		waitFor(() -> detail.comments.size() == 2);
+		assertTrue(Files.size(ServiceServer.image(ServiceServer.store.table("comments").get(0).get("photos"))) > 0);
+
+		row(detail, 1).findViewById(R.id.reply).performClick();
+		String reply = "好".repeat(250);
+		send(detail, reply);
+		waitFor(() -> !ServiceServer.store.table("replies").isEmpty());
+		assertEquals(reply.substring(0, 199), ServiceServer.store.table("replies").get(0).get("content"));
+	}
+
+	@Test
+	public void aNewIntentsServiceStaysAfterThePermissionScreen() {
+		ActivityController<DetailServiceActivity> c = Robolectric.buildActivity(DetailServiceActivity.class,
+				withBundle(DetailServiceActivity.class, service("a", "9", "修车铺", 39.91, 116.4))).setup();
+		c.newIntent(withBundle(DetailServiceActivity.class, service("b", "9", "理发店", 39.92, 116.4)));
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+		c.get().pickPhotoButton.performClick();
+		shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivity(), 0, null);
+		assertEquals("理发店", c.get().<TextView>findViewById(R.id.title).getText().toString());
 	}
 
 	@Test

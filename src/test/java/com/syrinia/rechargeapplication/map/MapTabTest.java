@@ -3,13 +3,18 @@ package com.syrinia.rechargeapplication.map;
 import static com.syrinia.rechargeapplication.map.MapTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.syrinia.rechargeapplication.R;
 
@@ -18,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -111,5 +118,36 @@ public class MapTabTest {
 		navigation.findViewById(R.id.navigate).performClick();
 		Intent navigate = shadowOf(navigation).getNextStartedActivity();
 		assertEquals("baidumap://map/walknavi?origin=39.9,116.4&destination=39.91,116.41", navigate.getDataString());
+	}
+
+	@Test
+	public void rowsFollowTheLocationAfterTheScreenTurnsAndAfterALongMove() {
+		service("a", "9", "修车铺", 39.91, 116.4);
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MapFragment()).commitNow();
+		waitFor(() -> ServiceListAdapter.services.size() == 1);
+		// the screen turns and the tab is made anew; a fix comes every 5 s
+		host.recreate();
+		MapFragment fragment = (MapFragment) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		int[] refreshes = {0};
+		fragment.adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				refreshes[0]++;
+			}
+		});
+		// 2.2 km north, then 110 m on from there: the rows' distances are drawn anew
+		System.setProperty("baidu.location", "39.92,116.4");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		System.setProperty("baidu.location", "39.921,116.4");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(refreshes[0] > 0);
+	}
+
+	@Test
+	public void portraitTransformsEqualTheirOwnKindOnly() {
+		assertEquals(new CircleCropTransformation(), new CircleCropTransformation());
+		assertNotEquals(new CircleCropTransformation(), new RoundedCornersTransform());
 	}
 }
