@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -98,6 +100,12 @@ public class InvoiceTest {
 		final InvoiceActivity a = Robolectric.buildActivity(InvoiceActivity.class, intent).setup().get();
 		BatchTest.waitFor(() -> a.invoiceImage.getDrawable() != null);
 		return a;
+	}
+
+	/** Waits for the form's download and the mail thread to end, so that neither reaches into the next test. */
+	static void settle(InvoiceActivity a) {
+		BatchTest.waitFor(() -> a.invoiceImage.getDrawable() != null
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	static String drawn() {
@@ -197,6 +205,7 @@ public class InvoiceTest {
 		BodyPart png = ((Multipart) mail.getContent()).getBodyPart(1);
 		assertEquals("invoice63000000101.png", png.getFileName());
 		assertTrue(png.getInputStream().readAllBytes().length > 0);
+		settle(a);
 		forgetDefaultMailSession();
 	}
 
@@ -208,5 +217,6 @@ public class InvoiceTest {
 		a.findViewById(R.id.mail).performClick();
 		answer("buyer@shop.example");
 		BatchTest.waitFor(() -> "您的手机不容许写SD卡".equals(BatchTest.lastMessage()));
+		settle(a);
 	}
 }
