@@ -245,7 +245,7 @@ public class DetailServiceTest {
 		row(detail, 1).findViewById(R.id.reply).performClick();
 		String reply = "好".repeat(250);
 		send(detail, reply);
-		waitFor(() -> !ServiceServer.store.table("replies").isEmpty());
+		waitFor(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(reply.substring(0, 199), ServiceServer.store.table("replies").get(0).get("content"));
 	}
 
