@@ -97,8 +97,8 @@ public class InvoiceTest {
 	}
 
 	static InvoiceActivity open(Intent intent) {
-		final InvoiceActivity a = Robolectric.buildActivity(InvoiceActivity.class, intent).setup().get();
-		BatchTest.waitFor(() -> a.invoiceImage.getDrawable() != null);
+		InvoiceActivity a = Robolectric.buildActivity(InvoiceActivity.class, intent).setup().get();
+		settle(a);
 		return a;
 	}
 
