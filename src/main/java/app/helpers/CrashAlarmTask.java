@@ -33,9 +33,8 @@ public class CrashAlarmTask extends AsyncTask<String, Integer, String> {
             return null;
         }
 
-        String password = AppUtils.queryCountryUrl(activity, params[0]);
-        String result = AppUtils.postEncryptedRequest(password, "sendAlarm", message);
-        return result;
+        String url = AppUtils.queryCountryUrl(activity, params[0]);
+        return AppUtils.postEncryptedRequest(url, "sendAlarm", message);
     }
 
     @Override
@@ -66,8 +65,7 @@ public class CrashAlarmTask extends AsyncTask<String, Integer, String> {
             database = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = database.rawQuery("select crash from system", null);
             while (cursor.moveToNext()) {
-                String reason = cursor.getString(0);
-                return reason;
+                return cursor.getString(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
