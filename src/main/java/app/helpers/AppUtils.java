@@ -57,16 +57,16 @@ public class AppUtils {
 	public static ArrayList<HashMap<String, String>> parseJsonArray(String jsonStr, String search) {
 		ArrayList<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
 		try {
-			JSONObject o = new JSONObject(jsonStr);
-			JSONArray rs = o.getJSONArray(search);
+			JSONObject root = new JSONObject(jsonStr);
+			JSONArray array = root.getJSONArray(search);
 
-			for(int i=0; i < rs.length(); i++) {
-			     JSONObject obj = rs.getJSONObject(i);
+			for(int i=0; i < array.length(); i++) {
+			     JSONObject element = array.getJSONObject(i);
 			     HashMap<String, String> item = new HashMap<String, String>();
-			     Iterator x = obj.keys();
-			     while (x.hasNext()){
-			        String key = (String) x.next();
-					item.put(key, obj.getString(key));
+			     Iterator keys = element.keys();
+			     while (keys.hasNext()){
+			        String key = (String) keys.next();
+					item.put(key, element.getString(key));
 			     }
 				result.add(item);
 			}
@@ -81,14 +81,14 @@ public class AppUtils {
 	public static HashMap<String, String> parseJsonObject(String jsonStr, String search) {
 		HashMap<String, String> result = null;
 		try {
-			JSONObject o = new JSONObject(jsonStr);
-			JSONObject obj = o.getJSONObject(search);
+			JSONObject root = new JSONObject(jsonStr);
+			JSONObject element = root.getJSONObject(search);
 
 			HashMap<String, String> item = new HashMap<String, String>();
-			Iterator x = obj.keys();
-			while (x.hasNext()) {
-				String key = (String) x.next();
-				item.put(key, obj.getString(key));
+			Iterator keys = element.keys();
+			while (keys.hasNext()) {
+				String key = (String) keys.next();
+				item.put(key, element.getString(key));
 			}
 			result = item;
 
@@ -160,7 +160,7 @@ public class AppUtils {
 		return q;
 	}
 
-	public static String postEncryptedRequest(String urlStr, String t, String query) {
+	public static String postEncryptedRequest(String urlStr, String action, String query) {
 		String result = "";
 		query+="version=7.5430&";
 
@@ -170,14 +170,14 @@ public class AppUtils {
 			// request id: last 8 digits of the current time
 			String inp = System.currentTimeMillis()+"";
 			inp = inp.substring(inp.length() - 8);
-			String i = inp;
+			String requestId = inp;
 			// key: last 8 characters of the id's md5
 			inp = md5HexOfString(inp);
 			inp = inp.substring(inp.length() - 8);
-			String k = inp;
+			String key = inp;
 
 			// encrypt
-			String d = DesCipher.encryptToHex(query.getBytes("UTF-8"), k);
+			String data = DesCipher.encryptToHex(query.getBytes("UTF-8"), key);
 
 			URL url = new URL(urlStr);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -193,7 +193,7 @@ public class AppUtils {
 
 			// post data
 			out = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8"));
-			out.write("i=" + i + "&t=" + t + "&d=" + d);
+			out.write("i=" + requestId + "&t=" + action + "&d=" + data);
 			out.flush();
 
 			// get response
@@ -208,9 +208,9 @@ public class AppUtils {
 			reader.close();
 
 			// decrypt
-			byte[] merge = DesCipher.decryptHex(result, k);
-			if(merge != null)
-				result = URLDecoder.decode(new String(merge, "UTF-8"), "utf-8");
+			byte[] decrypted = DesCipher.decryptHex(result, key);
+			if(decrypted != null)
+				result = URLDecoder.decode(new String(decrypted, "UTF-8"), "utf-8");
 			else
 				result = "e,请检查您手机使用的网络，官方微信:sample-account";
 
@@ -257,13 +257,13 @@ public class AppUtils {
 		return resources.getDimensionPixelSize(resourceId);
 	}
 
-	public static String queryCountryUrl(Context c, String country) {
+	public static String queryCountryUrl(Context c, String countryCode) {
 		SQLiteDatabase DB = null;
 		Cursor cursor=null;
 		String result=null;
 		try {
 			DB = c.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
-			cursor = DB.rawQuery("select url from country where code=?", new String[]{country});
+			cursor = DB.rawQuery("select url from country where code=?", new String[]{countryCode});
 			if (cursor.moveToNext()) {
 				result = cursor.getString(0);
 			}
@@ -383,36 +383,36 @@ public class AppUtils {
 		return parseResponse(pd, str, c, true);
 	}
 
-	public static String parseResponse(ProgressDialog pd, String str, Context c, boolean ignoreFlag) {
-		String ignoreMessage = null;
+	public static String parseResponse(ProgressDialog pd, String str, Context c, boolean dismissDialog) {
+		String result = null;
 		if (((Activity)c).isFinishing())
 			return null;
-		if(ignoreFlag&&pd!=null)
+		if(dismissDialog&&pd!=null)
 			pd.dismiss();
 		if (str != null && !str.equals("")) {
-			String a = str.substring(0, 1);
-			String b;
+			String flag = str.substring(0, 1);
+			String payload;
 			if (str.length() > 2) {
-				b = str.substring(2, str.length());
+				payload = str.substring(2, str.length());
 			} else
-				b = "";
-			if (a.equals("e")) {
+				payload = "";
+			if (flag.equals("e")) {
 				if(pd!=null)
-					showMessageDialog(c, "", b);
-			} else if (a.equals("v")) {
-				showUpdateDialog(b, c);
+					showMessageDialog(c, "", payload);
+			} else if (flag.equals("v")) {
+				showUpdateDialog(payload, c);
 			} else {
 				try {
-					URLDecoder.decode(b, "UTF-8");
+					URLDecoder.decode(payload, "UTF-8");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				ignoreMessage = b;
+				result = payload;
 			}
 		} else {
 			Toast.makeText(c, "网络问题，无法正常提供业务，请稍后重试", Toast.LENGTH_SHORT).show();
 		}
-		return ignoreMessage;
+		return result;
 
 	}
 
@@ -443,13 +443,13 @@ public class AppUtils {
 	}
 
 	public static void selectSpinnerItem(Spinner sp, String carrier, boolean add) {
-		Adapter a = sp.getAdapter();
-		int len = a.getCount();
+		Adapter adapter = sp.getAdapter();
+		int len = adapter.getCount();
 		String[] list=new String[len+1];
 		boolean exist=false;
 		for (int i = 0; i < len; i++) {
-			list[i]=a.getItem(i).toString();
-			if (carrier.equals(a.getItem(i).toString())) {
+			list[i]=adapter.getItem(i).toString();
+			if (carrier.equals(adapter.getItem(i).toString())) {
 				sp.setSelection(i);
 				exist=true;
 				break;
@@ -483,12 +483,12 @@ public class AppUtils {
 		}
 	}
 
-	public static void showMessageDialog(Context c, String t, String m) {
+	public static void showMessageDialog(Context c, String title, String message) {
 		if (((Activity)c).isFinishing())
 			return;
 		AlertDialog.Builder b = new AlertDialog.Builder(c);
-		b.setTitle(t);
-		b.setMessage(m);
+		b.setTitle(title);
+		b.setMessage(message);
 		b.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int i) {
@@ -498,9 +498,9 @@ public class AppUtils {
 		b.show();
 	}
 
-	public static void sleepQuietly(long k) {
+	public static void sleepQuietly(long millis) {
 		try {
-			Thread.sleep(k);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
