@@ -39,8 +39,7 @@ public class AboutFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clipData = ClipData.newPlainText("text", wechatNumber.getText());
-                clipboardManager.setPrimaryClip(clipData);
+                clipboardManager.setPrimaryClip(ClipData.newPlainText("text", wechatNumber.getText()));
 
                 AppUtils.showMessageDialog(activity, "","微信号已复制到剪切板");
             }

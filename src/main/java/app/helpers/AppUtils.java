@@ -136,7 +136,7 @@ public class AppUtils {
 			for(Map.Entry<String, String> entry : m.entrySet()) {
 				if(entry.getValue()==null)
 					continue;
-				q += (String) entry.getKey() + "=";
+				q += entry.getKey() + "=";
 				q += URLEncoder.encode(entry.getValue(), "utf-8")+"&";
 			}
 		}catch (Exception e){
@@ -179,8 +179,7 @@ public class AppUtils {
 			// encrypt
 			String data = DesCipher.encryptToHex(query.getBytes("UTF-8"), key);
 
-			URL url = new URL(urlStr);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlStr).openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setRequestProperty("Charset", "UTF-8");
 			urlConnection.setConnectTimeout(20000);
@@ -253,8 +252,7 @@ public class AppUtils {
 
 	private static int getStatusBarHeight(Context context) {
 		Resources resources = context.getResources();
-		int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-		return resources.getDimensionPixelSize(resourceId);
+		return resources.getDimensionPixelSize(resources.getIdentifier("status_bar_height", "dimen", "android"));
 	}
 
 	public static String queryCountryUrl(Context c, String countryCode) {
@@ -279,8 +277,7 @@ public class AppUtils {
 	}
 
 	public static HashMap<String, String> getUserInfo(Context c) {
-		HashMap<String, String> accountInfo =  parseQueryToMap(getPreference(c, "user"));
-		return accountInfo;
+		return parseQueryToMap(getPreference(c, "user"));
 	}
 
 	public static boolean hideKeyboard(Activity a, IBinder windowToken) {
@@ -329,8 +326,7 @@ public class AppUtils {
 		try {
 			cursor=db.rawQuery("select count(*) as c from sqlite_master where type ='table' and name =? ", new String[]{tableName.trim()});
 			if(cursor.moveToNext()){
-				int count=cursor.getInt(0);
-				if(count>0)
+				if(cursor.getInt(0)>0)
 					result=true;
 			}
 		} catch (Exception e) {
@@ -352,8 +348,7 @@ public class AppUtils {
 				di.dismiss();
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
-				Uri content_url = Uri.parse("http://a.app.qq.com/o/simple.jsp?pkgname=com.example.mobiletopup");
-				intent.setData(content_url);
+				intent.setData(Uri.parse("http://a.app.qq.com/o/simple.jsp?pkgname=com.example.mobiletopup"));
 				context.startActivity(intent);
 			}
 		});
@@ -363,8 +358,7 @@ public class AppUtils {
 				di.dismiss();
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
-				Uri content_url = Uri.parse("http://www.topup-vendor.example/open/go");
-				intent.setData(content_url);
+				intent.setData(Uri.parse("http://www.topup-vendor.example/open/go"));
 				context.startActivity(intent);
 			}
 		});

@@ -32,8 +32,7 @@ public class DesCipher {
             SecretKey securekey = keyFactory.generateSecret(dks);
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.DECRYPT_MODE, securekey, sr);
-            byte buf[] = hexToBytes(hex);
-            return cipher.doFinal(buf);
+            return cipher.doFinal(hexToBytes(hex));
         } catch (Exception e) {
             e.printStackTrace();
         }

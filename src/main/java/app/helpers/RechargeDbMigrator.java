@@ -715,10 +715,9 @@ public class RechargeDbMigrator  {
 		boolean has = false;
 		try {
 			db = context.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
-			String sql = "select country from country where country=?";
 			// The preference value is bound as the single argument, so it is never spliced into
 			// the SQL text.
-			c = db.rawQuery(sql, new String[]{AppUtils.getPreference(context, "country")});
+			c = db.rawQuery("select country from country where country=?", new String[]{AppUtils.getPreference(context, "country")});
 			if (c.moveToNext()) has = true;
 		}
 		catch (Exception e) {

@@ -10,8 +10,7 @@ public class ReportFactory {
      * Always returns null.
      */
     public static String getApiKey() {
-        String rpcKey = null;
-        return rpcKey;
+        return null;
     }
 
     /**

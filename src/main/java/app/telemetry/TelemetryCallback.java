@@ -19,7 +19,6 @@ public final class TelemetryCallback implements RemoteCall {
     public final void accept(Object client, Object source) throws RemoteException {
         TelemetryService telemetryService = (TelemetryService) client;
         TaskCompletionSource completionSource = (TaskCompletionSource) source;
-        int flags = ClientTelemetryClient.DEFAULT_FLAGS;
         ((TelemetryServiceProxy) telemetryService.getService()).logTelemetryData(this.telemetryData);
         completionSource.setResult(null);
     }

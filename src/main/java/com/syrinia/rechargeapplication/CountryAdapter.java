@@ -53,8 +53,7 @@ public class CountryAdapter extends BaseAdapter {
             cursor = db.rawQuery(queryString, queryArgs);
 
             while (cursor.moveToNext()) {
-                String country = cursor.getString(0);
-                countries.add(country);
+                countries.add(cursor.getString(0));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.syrinia.rechargeapplication.map.MapFragment;
@@ -166,8 +165,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 			if (current) {
 				titleView.setTextColor(getResources().getColor(R.color.navigationTitleSelected));
 				drawable = getResources().getDrawable(selectedIconRes);
-				FragmentManager fm = getSupportFragmentManager();
-				FragmentTransaction ft = fm.beginTransaction();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				if (!fragment.isAdded()) {
 					ft.add(R.id.main_view, fragment);
 				}
@@ -222,8 +220,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 		 * the put, so the put must stay after it.
 		 */
 		void select(String selectedTabId, boolean replace) {
-			FragmentManager fm = getSupportFragmentManager();
-			FragmentTransaction ft = fm.beginTransaction();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			tabs.get(selectedTabId).deselect();
 			if (replace) {
 				ft.remove(tabs.get(selectedTabId).fragment);
@@ -556,8 +553,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 								}
 							});
 							BonusTask bonusTask = new BonusTask((PayHost) tabs.get("1").fragment);
-							String openId = intent.getStringExtra("openId");
-							bonusTask.execute(intent.getStringExtra("reqId"), "bonus", openId);
+							bonusTask.execute(intent.getStringExtra("reqId"), "bonus", intent.getStringExtra("openId"));
 						}
 					}
 					else {

@@ -87,8 +87,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
     private void openAppSettings() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.parse("package:" + getPackageName());
-        intent.setData(uri);
+        intent.setData(Uri.parse("package:" + getPackageName()));
         startActivity(intent);
     }
 
