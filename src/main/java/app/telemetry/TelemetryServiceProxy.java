@@ -28,7 +28,7 @@ public final class TelemetryServiceProxy implements IInterface {
             data.writeInterfaceToken("com.google.android.gms.common.internal.service.IClientTelemetryService");
             data.writeInt(1);
             telemetryData.writeToParcel(data, 0);
-            remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }

@@ -58,7 +58,7 @@ public class PermissionsActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Result code 1 tells the caller that the user chose to quit.
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         });
