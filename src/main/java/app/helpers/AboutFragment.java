@@ -29,8 +29,8 @@ public class AboutFragment extends BaseFragment {
         privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PrivacyPolicyDialog f = new PrivacyPolicyDialog();
-                f.show(((MainActivity)activity).getSupportFragmentManager(), "privacyDialog");
+                PrivacyPolicyDialog privacyDialog = new PrivacyPolicyDialog();
+                privacyDialog.show(((MainActivity)activity).getSupportFragmentManager(), "privacyDialog");
             }
         });
 
