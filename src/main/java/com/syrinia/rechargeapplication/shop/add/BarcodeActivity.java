@@ -48,7 +48,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
   private ViewfinderView viewfinderView;
   private Result savedResultToShow;
   private boolean hasSurface;
-  private BatchHost inactivityTimer;
+  private InactivityTimer inactivityTimer;
   private CommentAdapter beepManager;
   private AmbientLightListener ambientLightManager;
 
@@ -136,7 +136,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     setContentView(R.layout.activity_barcode);
     hasSurface = false;
-    inactivityTimer = new BatchHost(this);
+    inactivityTimer = new InactivityTimer(this);
     beepManager = new CommentAdapter(this);
     ambientLightManager = new AmbientLightListener(this);
     // false applies the preference defaults only if they have never been set.

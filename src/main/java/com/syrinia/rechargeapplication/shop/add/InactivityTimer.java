@@ -7,14 +7,14 @@ import android.os.Looper;
 /**
  * The scanner's inactivity timer: closes the activity after five minutes without a scan.
  */
-final class BatchHost {
+final class InactivityTimer {
 
   private static final long INACTIVITY_DELAY_MS = 5 * 60 * 1000L;
 
   private final Handler handler = new Handler(Looper.getMainLooper());
   private final Runnable finisher;
 
-  BatchHost(final Activity activity) {
+  InactivityTimer(final Activity activity) {
     finisher = new Runnable() {
       @Override
       public void run() {
