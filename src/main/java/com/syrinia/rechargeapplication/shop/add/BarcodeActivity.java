@@ -49,11 +49,11 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
   private Result savedResultToShow;
   private boolean hasSurface;
   private InactivityTimer inactivityTimer;
-  private CommentAdapter beepManager;
+  private BeepManager beepManager;
   private AmbientLightListener ambientLightManager;
 
   private Result lastResult;
-  private RechargeForm source;
+  private IntentSource source;
   private Collection<BarcodeFormat> decodeFormats;
   private Map<DecodeHintType,?> decodeHints;
   private String characterSet;
@@ -137,7 +137,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
     setContentView(R.layout.activity_barcode);
     hasSurface = false;
     inactivityTimer = new InactivityTimer(this);
-    beepManager = new CommentAdapter(this);
+    beepManager = new BeepManager(this);
     ambientLightManager = new AmbientLightListener(this);
     // false applies the preference defaults only if they have never been set.
     PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
@@ -155,12 +155,12 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
       case KeyEvent.KEYCODE_BACK:
         // Callers launched by intent get RESULT_CANCELED. Otherwise, while a result is held, Back
         // restarts scanning instead of leaving.
-        if (source == RechargeForm.NATIVE_APP_INTENT) {
+        if (source == IntentSource.NATIVE_APP_INTENT) {
           setResult(RESULT_CANCELED);
           finish();
           return true;
         }
-        if ((source == RechargeForm.NONE || source == RechargeForm.ZXING_LINK) && lastResult != null) {
+        if ((source == IntentSource.NONE || source == IntentSource.ZXING_LINK) && lastResult != null) {
           restartPreviewAfterDelay(0L);
           return true;
         }
@@ -223,7 +223,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
 
     inactivityTimer.start();
 
-    source = RechargeForm.NONE;
+    source = IntentSource.NONE;
     decodeFormats = null;
     characterSet = null;
 

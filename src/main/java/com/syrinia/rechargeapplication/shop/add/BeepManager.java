@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
  * The choices are the preferences "preferences_play_beep" and "preferences_vibrate"; no beep while
  * the ringer is silent.
  */
-final class CommentAdapter {
+final class BeepManager {
 
   private static final long VIBRATE_DURATION = 200L;
 
@@ -21,7 +21,7 @@ final class CommentAdapter {
   private ToneGenerator toneGenerator;
   private boolean vibrate;
 
-  CommentAdapter(Activity activity) {
+  BeepManager(Activity activity) {
     this.activity = activity;
   }
 
