@@ -39,7 +39,7 @@ import java.util.Map;
 public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.Callback {
   private static final String TAG = "BarcodeActivity";
 
-  private static final Collection<ResultMetadataType> DECODE_FORMATS =
+  private static final Collection<ResultMetadataType> METADATA_TYPES =
       EnumSet.of(ResultMetadataType.ISSUE_NUMBER, ResultMetadataType.SUGGESTED_PRICE,
           ResultMetadataType.ERROR_CORRECTION_LEVEL, ResultMetadataType.POSSIBLE_COUNTRY);
 
@@ -77,7 +77,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
    * @param surfaceHolder The surface holder to attach the camera
    *   preview objects to.
    */
-  private void initCamera2(SurfaceHolder surfaceHolder) {
+  private void initCamera(SurfaceHolder surfaceHolder) {
     // Called from onResume when the surface already exists, or from surfaceCreated; a call while
     // the camera is already open is ignored.
     if (surfaceHolder == null) {
@@ -122,7 +122,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
   }
 
   public void drawViewfinder() {
-    viewfinderView.recycleResultBitmap();
+    viewfinderView.drawViewfinder();
   }
 
   CameraManager getCameraManager() {
@@ -231,7 +231,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
     SurfaceHolder surfaceHolder = surfaceView.getHolder();
     if (hasSurface) {
       // The surface already exists, so init the camera here.
-      initCamera2(surfaceHolder);
+      initCamera(surfaceHolder);
     } else {
       // Install the callback and wait for surfaceCreated() to init the camera.
       surfaceHolder.addCallback(this);
@@ -294,14 +294,14 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
 
   @Override
   public void surfaceCreated(SurfaceHolder holder) {
-    // A null holder is only logged; initCamera2 then throws IllegalStateException.
+    // A null holder is only logged; initCamera then throws IllegalStateException.
     if (holder == null) {
       Log.e(TAG, "*** WARNING *** surfaceCreated() gave us a null surface!");
     }
     // The flag makes sure the camera is opened once per created surface.
     if (!hasSurface) {
       hasSurface = true;
-      initCamera2(holder);
+      initCamera(holder);
     }
   }
 

@@ -28,7 +28,7 @@ public final class ViewfinderView extends View {
   /**
    * Draws the window afresh (no picture of a result is kept over the preview).
    */
-  public void recycleResultBitmap() {
+  public void drawViewfinder() {
     invalidate();
   }
 
