@@ -10,7 +10,7 @@ import com.google.zxing.datamatrix.decoder.Decoder;
 
 import org.junit.Test;
 
-public class QrDetectorTest {
+public class DataMatrixDetectorTest {
 
     @Test
     public void detectsADataMatrixSymbol() throws Exception {
@@ -21,7 +21,7 @@ public class QrDetectorTest {
             for (int x = 0; x < symbol.getWidth(); x++)
                 if (symbol.get(x, y))
                     image.setRegion((x + 4) * 4, (y + 4) * 4, 4, 4);
-        DetectorResult result = new QrDetector(image).detect();
+        DetectorResult result = new DataMatrixDetector(image).detect();
         assertEquals(4, result.getPoints().length);
         assertEquals("Invoice 630-0042", new Decoder().decode(result.getBits()).getText());
     }

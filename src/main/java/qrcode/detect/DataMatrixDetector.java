@@ -8,11 +8,11 @@ import com.google.zxing.common.DetectorResult;
 import com.google.zxing.common.GridSampler;
 import com.google.zxing.common.detector.WhiteRectangleDetector;
 
-public final class QrDetector {
+public final class DataMatrixDetector {
     private final BitMatrix image;
     private final WhiteRectangleDetector finder;
 
-    public QrDetector(BitMatrix image) throws NotFoundException {
+    public DataMatrixDetector(BitMatrix image) throws NotFoundException {
         this.image = image;
         this.finder = new WhiteRectangleDetector(image);
     }
