@@ -79,8 +79,8 @@ public final class DataMatrixDetector {
         ResultPoint p2 = cornerPoints[2];
         ResultPoint p3 = cornerPoints[3];
         int td = countTransitions(p0, p3) + 1;
-        ResultPoint exL = extrapolate(p0, p1, (countTransitions(p2, p3) + 1) << 2);
-        ResultPoint exR = extrapolate(p2, p1, td << 2);
+        ResultPoint exL = shiftToward(p0, p1, (countTransitions(p2, p3) + 1) << 2);
+        ResultPoint exR = shiftToward(p2, p1, td << 2);
         int lh = countTransitions(exL, p3) + 1;
         int rh = countTransitions(exR, p3) + 1;
         if ((lh & 1) == 1)
@@ -95,12 +95,12 @@ public final class DataMatrixDetector {
         p3 = pushOutward(p3, centerX, centerY);
         ResultPoint[] refinedCorners = new ResultPoint[4];
         int rhSteps = rh << 2;
-        ResultPoint shifted01 = extrapolate(p0, p1, rhSteps);
+        ResultPoint shifted01 = shiftToward(p0, p1, rhSteps);
         int lhSteps = lh << 2;
-        refinedCorners[0] = extrapolate(shifted01, p3, lhSteps);
-        refinedCorners[1] = extrapolate(extrapolate(p1, p0, rhSteps), p2, lhSteps);
-        refinedCorners[2] = extrapolate(extrapolate(p2, p3, rhSteps), p1, lhSteps);
-        refinedCorners[3] = extrapolate(extrapolate(p3, p2, rhSteps), p0, lhSteps);
+        refinedCorners[0] = shiftToward(shifted01, p3, lhSteps);
+        refinedCorners[1] = shiftToward(shiftToward(p1, p0, rhSteps), p2, lhSteps);
+        refinedCorners[2] = shiftToward(shiftToward(p2, p3, rhSteps), p1, lhSteps);
+        refinedCorners[3] = shiftToward(shiftToward(p3, p2, rhSteps), p0, lhSteps);
         return refinedCorners;
     }
 
@@ -120,7 +120,7 @@ public final class DataMatrixDetector {
      * Returns the point 1/(nParts+1) of the way from p1 toward p2. For example, (0,0) to (10,20)
      * with nParts 4 gives (2,4).
      */
-    private static ResultPoint extrapolate(ResultPoint p1, ResultPoint p2, int nParts) {
+    private static ResultPoint shiftToward(ResultPoint p1, ResultPoint p2, int nParts) {
         float dx = p2.getX() - p1.getX();
         float dy = (p2.getY() - p1.getY()) / (nParts + 1);
         float step = dx / (nParts + 1);
@@ -185,8 +185,8 @@ public final class DataMatrixDetector {
         ResultPoint p3 = corners[3];
         int tl = countTransitions(p0, p3);
         int bl = countTransitions(p1, p3);
-        ResultPoint targetL = extrapolate(p0, p1, (bl + 1) << 2);
-        ResultPoint targetR = extrapolate(p2, p1, (tl + 1) << 2);
+        ResultPoint targetL = shiftToward(p0, p1, (bl + 1) << 2);
+        ResultPoint targetR = shiftToward(p2, p1, (tl + 1) << 2);
         int tsL = countTransitions(targetL, p3) + 1;
         int tsR = countTransitions(targetR, p3) + 1;
         ResultPoint targetR2 = new ResultPoint(p3.getX() + (p2.getX() - p1.getX()) / tsL, p3.getY() + (p2.getY() - p1.getY()) / tsL);
@@ -214,8 +214,8 @@ public final class DataMatrixDetector {
         ResultPoint p3 = corners[3];
         int d30 = countTransitions(p0, p3);
         int tl = (d30 + 1) << 2;
-        ResultPoint target1 = extrapolate(p1, p2, tl);
-        ResultPoint target2 = extrapolate(p2, p1, tl);
+        ResultPoint target1 = shiftToward(p1, p2, tl);
+        ResultPoint target2 = shiftToward(p2, p1, tl);
         int d1 = countTransitions(target1, p0);
         int d2 = countTransitions(target2, p3);
         if (d1 < d2) {
