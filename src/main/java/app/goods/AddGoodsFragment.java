@@ -12,7 +12,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.luck.picture.lib.entity.LocalMedia;
@@ -393,7 +392,7 @@ public class AddGoodsFragment extends BaseFragment implements PhotoPicker.PickRe
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_add_goods, container, false);
-        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout)view.findViewById(com.yalantis.ucrop.R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), view.findViewById(R.id.top));
 
         return view;
     }
