@@ -35,7 +35,7 @@ public class GoodsFragment extends BaseFragment {
 
     private void bindViews() {
         // 标题文字
-        serviceNameView = (TextView) getView().findViewById(R.id.serviceName);
+        serviceNameView = getView().findViewById(R.id.serviceName);
         serviceNameView.setText(serviceName);
         searchBox = getView().findViewById(R.id.search);
         categoryList = getView().findViewById(R.id.list_category);

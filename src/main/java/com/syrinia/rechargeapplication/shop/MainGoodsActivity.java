@@ -57,7 +57,7 @@ public class MainGoodsActivity extends AppCompatActivity implements PhotoPicker.
             this.normalIconRes = normalIconResId;
             this.selectedIconRes = selectedIconResId;
 
-            this.titleView = (TextView)findViewById(titleResId);
+            this.titleView = findViewById(titleResId);
             Drawable drawable;
             // Only the tab that starts selected attaches its fragment here; the other tabs attach
             // theirs the first time select runs.
@@ -171,7 +171,7 @@ public class MainGoodsActivity extends AppCompatActivity implements PhotoPicker.
         tabs.put("home", new Tab("home", R.id.navigation_home, R.drawable.home,
                 R.drawable.home, false, null));
 
-        ((TextView)findViewById(R.id.navigation_addGoods))
+        findViewById(R.id.navigation_addGoods)
                 .setVisibility(bundle.getString("userId").equals(AppUtils.getUserInfo(this).get("userId")) ? View.VISIBLE : View.GONE);
 
         // The owner of a shop with no goods opens on the add-goods tab; everyone else opens on the

@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,14 +38,14 @@ public class CategoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_category);
         AppUtils.setTransparentStatusBar(this);
-        AppUtils.setLayoutToStatusBarHeight(this, (LinearLayout)findViewById(R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(this, findViewById(R.id.top));
 
         serviceId = getIntent().getStringExtra("serviceId");
         categoryIds = getIntent().getStringExtra("categoryIds");
         categoryList = findViewById(R.id.list_category);
         categoryName = findViewById(R.id.categoryName);
 
-        ((Button)findViewById(R.id.add)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (categoryName.getText().toString().trim().length() == 0) {
@@ -58,7 +56,7 @@ public class CategoryActivity extends AppCompatActivity {
             }
         });
 
-        ((Button)findViewById(R.id.submit)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String[] checked = checkedCategories();
