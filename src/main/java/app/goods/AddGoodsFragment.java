@@ -92,8 +92,7 @@ public class AddGoodsFragment extends BaseFragment implements PhotoPicker.PickRe
         barcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(activity, BarcodeActivity.class);
-                startActivityForResult(intent, 3);
+                startActivityForResult(new Intent(activity, BarcodeActivity.class), 3);
             }
         });
 

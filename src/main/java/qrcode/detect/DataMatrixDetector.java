@@ -256,7 +256,6 @@ public final class DataMatrixDetector {
         // For example, 12 and 14 become 14×14, while 12 and 22 stay as they are.
         if (dim1 * 4 < dim2 * 7 && dim2 * 4 < dim1 * 7)
             dim2 = dim1 = Math.max(dim1, dim2);
-        BitMatrix finalImage = sampleGrid(image, p0, p1, p2, p3, dim1, dim2);
-        return new DetectorResult(finalImage, new ResultPoint[]{p0, p1, p2, p3});
+        return new DetectorResult(sampleGrid(image, p0, p1, p2, p3, dim1, dim2), new ResultPoint[]{p0, p1, p2, p3});
     }
 }

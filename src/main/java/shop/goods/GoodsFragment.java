@@ -44,8 +44,7 @@ public class GoodsFragment extends BaseFragment {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Leaves 100 density-scaled units beside the goods list. For example, 1080 px at density
         // 3.0 gives 780 px.
-        int width = (int) (metrics.widthPixels - 100 * AppUtils.density);
-        goodsList.getLayoutParams().width = width;
+        goodsList.getLayoutParams().width = (int) (metrics.widthPixels - 100 * AppUtils.density);
     }
 
     @Override

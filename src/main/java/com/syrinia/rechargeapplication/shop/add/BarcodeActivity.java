@@ -281,8 +281,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
         savedResultToShow = result;
       }
       if (savedResultToShow != null) {
-        Message message = Message.obtain(captureHandler, R.id.decode_succeeded, savedResultToShow);
-        captureHandler.sendMessage(message);
+        captureHandler.sendMessage(Message.obtain(captureHandler, R.id.decode_succeeded, savedResultToShow));
       }
       savedResultToShow = null;
     }
