@@ -27,7 +27,7 @@ public final class AztecReader implements Reader {
     }
 
     @Override
-    public Result decode(BinaryBitmap bitmap, Map<DecodeHintType, ?> map) throws NotFoundException, FormatException {
+    public Result decode(BinaryBitmap bitmap, Map<DecodeHintType, ?> hints) throws NotFoundException, FormatException {
         com.google.zxing.aztec.AztecDetectorResult detectorResult;
         BitMatrix aztecMatrix = bitmap.getBlackMatrix();
         NotFoundException notFoundException;
@@ -67,8 +67,8 @@ public final class AztecReader implements Reader {
         		throw e;
         	}
         }
-        if (map != null) {
-            ResultPointCallback callback = (ResultPointCallback)map.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
+        if (hints != null) {
+            ResultPointCallback callback = (ResultPointCallback)hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
             if (callback != null) {
                 for (ResultPoint point: points) {
                     callback.foundPossibleResultPoint(point);

@@ -362,9 +362,9 @@ public class MainGoodsActivity extends AppCompatActivity implements PhotoPicker.
                 } else {
                     // Stored in AppUtils so other code, and onDestroy, can dismiss it.
                     AppUtils.progressDialog = ProgressDialog.show(this, "", "正在生成红包...", true, false);
-                    String phone = newIntent.getStringExtra("openId");
+                    String openId = newIntent.getStringExtra("openId");
                     BonusTask bonusTask = new BonusTask((RechargeFragment)MainActivity.getTabFragment("1"));
-                    bonusTask.execute(newIntent.getStringExtra("reqId"), "bonus", phone);
+                    bonusTask.execute(newIntent.getStringExtra("reqId"), "bonus", openId);
                 }
             } else {
                 AppUtils.showMessageDialog(this, "", "分享失败");
