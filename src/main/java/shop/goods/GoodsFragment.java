@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +35,7 @@ public class GoodsFragment extends BaseFragment {
 
     private void bindViews() {
         // 标题文字
-        serviceNameView = (TextView) getView().findViewById(R.id.serviceName);
+        serviceNameView = getView().findViewById(R.id.serviceName);
         serviceNameView.setText(serviceName);
         searchBox = getView().findViewById(R.id.search);
         categoryList = getView().findViewById(R.id.list_category);
@@ -45,8 +44,7 @@ public class GoodsFragment extends BaseFragment {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Leaves 100 density-scaled units beside the goods list. For example, 1080 px at density
         // 3.0 gives 780 px.
-        int width = (int) (metrics.widthPixels - 100 * AppUtils.density);
-        goodsList.getLayoutParams().width = width;
+        goodsList.getLayoutParams().width = (int) (metrics.widthPixels - 100 * AppUtils.density);
     }
 
     @Override
@@ -67,7 +65,7 @@ public class GoodsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_goods, container, false);
-        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(com.yalantis.ucrop.R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), view.findViewById(R.id.top));
         return view;
     }
 

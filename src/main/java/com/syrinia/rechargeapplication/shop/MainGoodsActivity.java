@@ -57,7 +57,7 @@ public class MainGoodsActivity extends AppCompatActivity implements PhotoPicker.
             this.normalIconRes = normalIconResId;
             this.selectedIconRes = selectedIconResId;
 
-            this.titleView = (TextView)findViewById(titleResId);
+            this.titleView = findViewById(titleResId);
             Drawable drawable;
             // Only the tab that starts selected attaches its fragment here; the other tabs attach
             // theirs the first time select runs.
@@ -171,7 +171,7 @@ public class MainGoodsActivity extends AppCompatActivity implements PhotoPicker.
         tabs.put("home", new Tab("home", R.id.navigation_home, R.drawable.home,
                 R.drawable.home, false, null));
 
-        ((TextView)findViewById(R.id.navigation_addGoods))
+        findViewById(R.id.navigation_addGoods)
                 .setVisibility(bundle.getString("userId").equals(AppUtils.getUserInfo(this).get("userId")) ? View.VISIBLE : View.GONE);
 
         // The owner of a shop with no goods opens on the add-goods tab; everyone else opens on the
@@ -362,9 +362,9 @@ public class MainGoodsActivity extends AppCompatActivity implements PhotoPicker.
                 } else {
                     // Stored in AppUtils so other code, and onDestroy, can dismiss it.
                     AppUtils.progressDialog = ProgressDialog.show(this, "", "正在生成红包...", true, false);
-                    String phone = newIntent.getStringExtra("openId");
+                    String openId = newIntent.getStringExtra("openId");
                     BonusTask bonusTask = new BonusTask((RechargeFragment)MainActivity.getTabFragment("1"));
-                    bonusTask.execute(newIntent.getStringExtra("reqId"), "bonus", phone);
+                    bonusTask.execute(newIntent.getStringExtra("reqId"), "bonus", openId);
                 }
             } else {
                 AppUtils.showMessageDialog(this, "", "分享失败");

@@ -39,7 +39,7 @@ import java.util.Map;
 public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.Callback {
   private static final String TAG = "BarcodeActivity";
 
-  private static final Collection<ResultMetadataType> DECODE_FORMATS =
+  private static final Collection<ResultMetadataType> METADATA_TYPES =
       EnumSet.of(ResultMetadataType.ISSUE_NUMBER, ResultMetadataType.SUGGESTED_PRICE,
           ResultMetadataType.ERROR_CORRECTION_LEVEL, ResultMetadataType.POSSIBLE_COUNTRY);
 
@@ -48,12 +48,12 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
   private ViewfinderView viewfinderView;
   private Result savedResultToShow;
   private boolean hasSurface;
-  private BatchHost inactivityTimer;
-  private CommentAdapter beepManager;
+  private InactivityTimer inactivityTimer;
+  private BeepManager beepManager;
   private AmbientLightListener ambientLightManager;
 
   private Result lastResult;
-  private RechargeForm source;
+  private IntentSource source;
   private Collection<BarcodeFormat> decodeFormats;
   private Map<DecodeHintType,?> decodeHints;
   private String characterSet;
@@ -77,7 +77,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
    * @param surfaceHolder The surface holder to attach the camera
    *   preview objects to.
    */
-  private void initCamera2(SurfaceHolder surfaceHolder) {
+  private void initCamera(SurfaceHolder surfaceHolder) {
     // Called from onResume when the surface already exists, or from surfaceCreated; a call while
     // the camera is already open is ignored.
     if (surfaceHolder == null) {
@@ -122,7 +122,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
   }
 
   public void drawViewfinder() {
-    viewfinderView.recycleResultBitmap();
+    viewfinderView.drawViewfinder();
   }
 
   CameraManager getCameraManager() {
@@ -136,8 +136,8 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     setContentView(R.layout.activity_barcode);
     hasSurface = false;
-    inactivityTimer = new BatchHost(this);
-    beepManager = new CommentAdapter(this);
+    inactivityTimer = new InactivityTimer(this);
+    beepManager = new BeepManager(this);
     ambientLightManager = new AmbientLightListener(this);
     // false applies the preference defaults only if they have never been set.
     PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
@@ -155,12 +155,12 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
       case KeyEvent.KEYCODE_BACK:
         // Callers launched by intent get RESULT_CANCELED. Otherwise, while a result is held, Back
         // restarts scanning instead of leaving.
-        if (source == RechargeForm.NATIVE_APP_INTENT) {
+        if (source == IntentSource.NATIVE_APP_INTENT) {
           setResult(RESULT_CANCELED);
           finish();
           return true;
         }
-        if ((source == RechargeForm.NONE || source == RechargeForm.ZXING_LINK) && lastResult != null) {
+        if ((source == IntentSource.NONE || source == IntentSource.ZXING_LINK) && lastResult != null) {
           restartPreviewAfterDelay(0L);
           return true;
         }
@@ -223,7 +223,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
 
     inactivityTimer.start();
 
-    source = RechargeForm.NONE;
+    source = IntentSource.NONE;
     decodeFormats = null;
     characterSet = null;
 
@@ -231,7 +231,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
     SurfaceHolder surfaceHolder = surfaceView.getHolder();
     if (hasSurface) {
       // The surface already exists, so init the camera here.
-      initCamera2(surfaceHolder);
+      initCamera(surfaceHolder);
     } else {
       // Install the callback and wait for surfaceCreated() to init the camera.
       surfaceHolder.addCallback(this);
@@ -281,8 +281,7 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
         savedResultToShow = result;
       }
       if (savedResultToShow != null) {
-        Message message = Message.obtain(captureHandler, R.id.decode_succeeded, savedResultToShow);
-        captureHandler.sendMessage(message);
+        captureHandler.sendMessage(Message.obtain(captureHandler, R.id.decode_succeeded, savedResultToShow));
       }
       savedResultToShow = null;
     }
@@ -294,14 +293,14 @@ public class BarcodeActivity extends AppCompatActivity implements SurfaceHolder.
 
   @Override
   public void surfaceCreated(SurfaceHolder holder) {
-    // A null holder is only logged; initCamera2 then throws IllegalStateException.
+    // A null holder is only logged; initCamera then throws IllegalStateException.
     if (holder == null) {
       Log.e(TAG, "*** WARNING *** surfaceCreated() gave us a null surface!");
     }
     // The flag makes sure the camera is opened once per created surface.
     if (!hasSurface) {
       hasSurface = true;
-      initCamera2(holder);
+      initCamera(holder);
     }
   }
 
