@@ -55,7 +55,7 @@ public class ServersTest {
 
 	private static String fetch(Activity a, ServiceRequest request) {
 		List<String> result = new ArrayList<>();
-		request.fetchServices(a, result::add);
+		request.send(a, result::add);
 		for (long end = System.currentTimeMillis() + 20000; result.isEmpty() && System.currentTimeMillis() < end; )
 			shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, result.size());
@@ -75,7 +75,7 @@ public class ServersTest {
 		params.put("longitude", "15.31");
 		params.put("userId", "7");
 		ServiceRequest add = new ServiceRequest(params);
-		add.saveToFile("cover", cover.getPath());
+		add.addFile("cover", cover.getPath());
 		HashMap<String, String> added = AppUtils.parseQueryToMap(fetch(a, add));
 		assertTrue(added.get("cover").endsWith("_200.png"));
 

@@ -89,7 +89,7 @@ public class DialFragment extends BaseFragment {
                     params.put("countryCode", countryCode);
                     ServiceRequest request = new ServiceRequest(params);
                     request.path = "vc";
-                    request.fetchServices(activity, new ServiceCallback() {
+                    request.send(activity, new ServiceCallback() {
                         @Override
                         public void onResponse(String content) {
                             HashMap map = AppUtils.parseQueryToMap(content);

@@ -193,10 +193,10 @@ public class AddGoodsFragment extends BaseFragment implements PhotoPicker.PickRe
 
             // New files continue the numbering. With 2 kept and 3 picked, photo1 and photo2 carry
             // names, and photo3 to photo5 carry files.
-            serviceRequest.saveToFile("photo" + (retainFiles + j + 1), photoPicker.getPhotoPath(j));
+            serviceRequest.addFile("photo" + (retainFiles + j + 1), photoPicker.getPhotoPath(j));
         }
 
-        serviceRequest.fetchServices(activity, new ServiceCallback() {
+        serviceRequest.send(activity, new ServiceCallback() {
             @Override
             public void onResponse(String body) {
 

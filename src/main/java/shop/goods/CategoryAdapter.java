@@ -113,7 +113,7 @@ public class CategoryAdapter extends BaseAdapter {
         ServiceRequest apiRequest = new ServiceRequest(params);
         // The dialog cannot be cancelled by the user and is kept in AppUtils.progressDialog.
         AppUtils.progressDialog = ProgressDialog.show(activity, "", "正在获取商品中...", true, false);
-        apiRequest.fetchServices(activity, new ServiceCallback() {
+        apiRequest.send(activity, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 fragment.goodsList.setAdapter(new GoodsAdapter(fragment, AppUtils.parseJsonArray(result, "goods")));

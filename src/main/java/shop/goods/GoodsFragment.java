@@ -81,7 +81,7 @@ public class GoodsFragment extends BaseFragment {
         params.put("serviceId", arguments.getString("serviceId"));
         ServiceRequest apiRequest = new ServiceRequest(params);
         AppUtils.progressDialog = ProgressDialog.show(activity, "", "正在获取商品信息中...", true, false);
-        apiRequest.fetchServices(activity, new ServiceCallback() {
+        apiRequest.send(activity, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 ArrayList<HashMap<String, String>> categories = AppUtils.parseJsonArray(result, "categories");

@@ -208,17 +208,17 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
         // A cover file is uploaded only when a new one was picked. Otherwise the existing cover
         // stays, and isFormValid requires one of the two.
         if (coverPicker.getSelectedMedia().size() == 1) {
-            request.saveToFile("cover", coverPicker.getPhotoPath(0));
+            request.addFile("cover", coverPicker.getPhotoPath(0));
         }
 
         // 获取没有上传到服务器的， 相当于多选框的选择
         for (int i = 0; i < photoPicker.getSelectedMedia().size(); i++) {
             // Upload keys continue numbering after the server photos, so no key from the loop
             // above is overwritten.
-            request.saveToFile(p + (i + onlinePhotoCount + 1), photoPicker.getPhotoPath(i));
+            request.addFile(p + (i + onlinePhotoCount + 1), photoPicker.getPhotoPath(i));
         }
 
-        request.fetchServices(this, new ServiceCallback() {
+        request.send(this, new ServiceCallback() {
             @Override
             public void onResponse(String response) {
                 Intent intent;

@@ -326,7 +326,7 @@ public class CommentListAdapter extends BaseAdapter {
         // The success result is the comment's whole replies JSON. It is stored through appendReply
         // so later binds of this row show the new reply, and the input is then restored to comment
         // mode.
-        request.fetchServices(activity, new ServiceCallback() {
+        request.send(activity, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 Toast.makeText(activity, "回复成功", Toast.LENGTH_SHORT).show();
@@ -543,7 +543,7 @@ public class CommentListAdapter extends BaseAdapter {
         params.put("isClean", isClean);
         ServiceRequest request = new ServiceRequest(params);
         final String jsonId = id;
-        request.fetchServices(activity, new ServiceCallback() {
+        request.send(activity, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();

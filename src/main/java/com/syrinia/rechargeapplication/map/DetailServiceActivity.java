@@ -112,7 +112,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
         map.put("t", "getComment");
         map.put("serviceId", detailBundle.getString("serviceId"));
         map.put("limitStart", "" + commentOffset);
-        new ServiceRequest(map, refreshLayout).fetchServices(this, new ServiceCallback() {
+        new ServiceRequest(map, refreshLayout).send(this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 showComments(result);
@@ -403,9 +403,9 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
         ServiceRequest request = new ServiceRequest(map);
         // Only the first selected photo is uploaded, under the name "photo1".
         if (photoPicker.getSelectedMedia().size() > 0) {
-            request.saveToFile("photo1", photoPicker.getPhotoPath(0));
+            request.addFile("photo1", photoPicker.getPhotoPath(0));
         }
-        request.fetchServices(this, new ServiceCallback() {
+        request.send(this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 Toast.makeText(DetailServiceActivity.this, "留言成功", Toast.LENGTH_SHORT).show();
@@ -540,7 +540,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
         map.put("t", "delReply");
         map.put("id", replyId);
         map.put("isClean", isClean);
-        new ServiceRequest(map).fetchServices(this, new ServiceCallback() {
+        new ServiceRequest(map).send(this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 getAdapter(DetailServiceActivity.this).appendReply(replyUser, result);

@@ -75,7 +75,7 @@ public class ForgetActivity extends AppCompatActivity{
         map.put("validateCode", validateCodeInput.getText().toString());
         final ServiceRequest request = new ServiceRequest(map);
         getSharedPreferences("rechargeSP", 0);
-        request.fetchServices(ForgetActivity.this, new ServiceCallback() {
+        request.send(ForgetActivity.this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 Toast.makeText(ForgetActivity.this, result, Toast.LENGTH_SHORT).show();

@@ -164,7 +164,7 @@ public class LoginActivity extends AppCompatActivity {
         data.put("phone", accountForm.phoneInput.getText().toString());
 
         ServiceRequest req = new ServiceRequest(data);
-        req.fetchServices(this, new ServiceCallback() {
+        req.send(this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 // 保存电话号到缓存
@@ -206,7 +206,7 @@ public class LoginActivity extends AppCompatActivity {
                 .putString("phone", accountForm.phoneInput.getText().toString())
                 .putString("country", accountForm.countrySpinner.getSelectedItem().toString())
                 .commit();
-        req.fetchServices(this, new ServiceCallback() {
+        req.send(this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 // The raw reply is stored as the "user" preference before the screen closes.
@@ -239,7 +239,7 @@ public class LoginActivity extends AppCompatActivity {
 
         ServiceRequest req = new ServiceRequest(data);
 
-        req.fetchServices(this, new ServiceCallback() {
+        req.send(this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 AppUtils.putPreference(LoginActivity.this, "user", result);

@@ -312,7 +312,7 @@ public class MapFragment extends BaseFragment{
 		}
 
 		ServiceRequest request = new ServiceRequest(params, refreshLayout);
-		request.fetchServices(activity, new ServiceCallback() {
+		request.send(activity, new ServiceCallback() {
 			@Override
 			public void onResponse(String result) {
 				setLastSearchKey(MapFragment.this, getSearchInput(MapFragment.this).getText().toString());

@@ -51,7 +51,7 @@ public class PasswordActivity extends AppCompatActivity {
         parametersMap.put("password", AppUtils.md5HexOfString(passwordInput.getText().toString()));
         parametersMap.put("newPassword", AppUtils.md5HexOfString(newPasswordInput.getText().toString()));
         ServiceRequest request = new ServiceRequest(parametersMap);
-        request.fetchServices(this, new ServiceCallback() {
+        request.send(this, new ServiceCallback() {
             /**
              * response data
              * @param data

@@ -71,7 +71,7 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Pi
         parametersMap.put("t", "delUser");
         parametersMap.put("userId", userInfo.get("userId"));
         ServiceRequest request = new ServiceRequest(parametersMap);
-        request.fetchServices(this, new ServiceCallback() {
+        request.send(this, new ServiceCallback() {
             /**
              * response data
              * @param data
@@ -109,7 +109,7 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Pi
         ServiceRequest request = new ServiceRequest(parametersMap);
 
         if (pictureSelector.getSelectedMedia().size() != 0) {
-            request.saveToFile("portrait", pictureSelector.getPhotoPath(0));
+            request.addFile("portrait", pictureSelector.getPhotoPath(0));
         }
 
         // 保存充值信息
@@ -119,7 +119,7 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Pi
                 .putString("country", phoneView.countrySpinner.getSelectedItem().toString())
                 .commit();
 
-        request.fetchServices(this, new ServiceCallback() {
+        request.send(this, new ServiceCallback() {
             /**
              * response data
              * @param data

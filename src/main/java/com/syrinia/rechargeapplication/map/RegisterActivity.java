@@ -71,7 +71,7 @@ public class RegisterActivity extends AppCompatActivity implements PhotoPicker.P
         ServiceRequest request = new ServiceRequest(parametersMap);
 
         if (pictureSelector.getSelectedMedia().size() != 0)
-            request.saveToFile("portrait", pictureSelector.getPhotoPath(0));
+            request.addFile("portrait", pictureSelector.getPhotoPath(0));
 
         // 保存充值信息
         getSharedPreferences("rechargeSP", MODE_PRIVATE)
@@ -80,7 +80,7 @@ public class RegisterActivity extends AppCompatActivity implements PhotoPicker.P
                 .putString("country", phoneView.countrySpinner.getSelectedItem().toString())
                 .commit();
 
-        request.fetchServices(this, new ServiceCallback() {
+        request.send(this, new ServiceCallback() {
             /**
              * response data
              * @param data

@@ -52,7 +52,7 @@ public class ServiceRequest {
 		}
 		return file;
 	}
-	public void saveToFile(String param, String file) {
+	public void addFile(String param, String file) {
 		try {
 			requestParams.put(param, new File(file));
 		} catch (FileNotFoundException e) {
@@ -82,7 +82,7 @@ public class ServiceRequest {
 		requestParams.put("", content);
 	}
 
-	public void fetchServices(final Activity activity, final ServiceCallback callback) {
+	public void send(final Activity activity, final ServiceCallback callback) {
 		httpClient.setConnectTimeout(60000);
 		httpClient.setResponseTimeout(60000);
 		httpClient.setResponseTimeout(60000);

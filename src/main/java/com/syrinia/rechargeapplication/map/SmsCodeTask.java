@@ -115,7 +115,7 @@ public class SmsCodeTask extends AsyncTask<String, Integer, String> {
         kv.put("phone", mobile);
         ServiceRequest apiRequest = new ServiceRequest(kv);
         apiRequest.path = "vc";
-        apiRequest.fetchServices(activity, new ServiceCallback(){
+        apiRequest.send(activity, new ServiceCallback(){
             @Override
             public void onResponse(String response) {
                 // The response goes straight to onPostExecute without execute(), so no background

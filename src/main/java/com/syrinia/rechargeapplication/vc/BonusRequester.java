@@ -25,7 +25,7 @@ public class BonusRequester {
 		sr.path = "vc";
 		// saveVcNumbers only updates existing ordervc rows by id and never inserts, so the order
 		// is saved first. The list is refreshed last.
-		sr.fetchServices(fragment.activity, new ServiceCallback() {
+		sr.send(fragment.activity, new ServiceCallback() {
 			@Override
 			public void onResponse(String response) {
 				// The message appears before the response is parsed.

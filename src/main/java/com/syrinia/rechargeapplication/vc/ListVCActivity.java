@@ -158,7 +158,7 @@ public class ListVCActivity extends AppCompatActivity {
 			postData.put("isCheckBonus", "0");
 			ServiceRequest cr = new ServiceRequest(postData);
 			cr.path = "vc";
-			cr.fetchServices(ListVCActivity.this, new ServiceCallback() {
+			cr.send(ListVCActivity.this, new ServiceCallback() {
 				@Override
 				public void onResponse(String response) {
 					final HashMap<String,String> vcList = AppUtils.parseQueryToMap(response);

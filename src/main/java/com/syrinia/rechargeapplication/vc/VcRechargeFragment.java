@@ -151,7 +151,7 @@ public class VcRechargeFragment extends BaseFragment {
         ServiceRequest request = new ServiceRequest(paramMap);
         request.path = "vc";
         request.triggerButton = refreshButton;
-        request.fetchServices(activity, new ServiceCallback() {
+        request.send(activity, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 final HashMap<String, String[]> operatorBundles = new HashMap<>();
@@ -245,7 +245,7 @@ public class VcRechargeFragment extends BaseFragment {
             paramMap.put("orderIds", orderIds.substring(0, orderIds.length() - 1));
             ServiceRequest request = new ServiceRequest(paramMap);
             request.path = "vc";
-            request.fetchServices(activity, new ServiceCallback() {
+            request.send(activity, new ServiceCallback() {
                 @Override
                 public void onResponse(String result) {
                     HashMap<String, String> paramMap = AppUtils.parseQueryToMap(result);
@@ -394,7 +394,7 @@ public class VcRechargeFragment extends BaseFragment {
     void startPayment(final HashMap<String, String> paramMap) {
         ServiceRequest request = new ServiceRequest(paramMap);
         request.path = "vc";
-        request.fetchServices(activity, new ServiceCallback() {
+        request.send(activity, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 final HashMap<String, String> responseMap = AppUtils.parseQueryToMap(result);
@@ -580,7 +580,7 @@ public class VcRechargeFragment extends BaseFragment {
                         paramMap.put("isCheckBonus", "1");
                         ServiceRequest request = new ServiceRequest(paramMap);
                         request.path = "vc";
-                        request.fetchServices(activity, new ServiceCallback() {
+                        request.send(activity, new ServiceCallback() {
                             @Override
                             public void onResponse(String result) {
                                 showPurchaseResult(result);

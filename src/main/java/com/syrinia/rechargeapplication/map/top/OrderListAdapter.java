@@ -52,7 +52,7 @@ public class OrderListAdapter extends BaseAdapter {
 				params.put("t", "payTop");
 				params.put("orderId", orderId);
 				ServiceRequest request = new ServiceRequest(params);
-				request.fetchServices(getActivity(OrderListAdapter.this), new ServiceCallback() {
+				request.send(getActivity(OrderListAdapter.this), new ServiceCallback() {
 					public void onResponse(String response) {
 						AppUtils.progressDialog.dismiss();
 						HashMap<String, String> info = AppUtils.parseQueryToMap(response);

@@ -68,7 +68,7 @@ public class TopActivity extends AppCompatActivity {
 		params.put("t", "synTopStatus");
 		params.put("orderIds", orderIds);
 		ServiceRequest request = new ServiceRequest(params);
-		request.fetchServices(this, new ServiceCallback() {
+		request.send(this, new ServiceCallback() {
 			public void onResponse(String response) {
 				HashMap<String, String> info = AppUtils.parseQueryToMap(response);
 				SQLiteDatabase db = null;
@@ -146,7 +146,7 @@ public class TopActivity extends AppCompatActivity {
 					params.put("code", getCode(TopActivity.this));
 					params.put("months", getMonth(TopActivity.this));
 					ServiceRequest request = new ServiceRequest(params);
-					request.fetchServices(TopActivity.this, new ServiceCallback() {
+					request.send(TopActivity.this, new ServiceCallback() {
 						public void onResponse(String response) {
 							AppUtils.progressDialog.dismiss();
 							HashMap<String, String> info = AppUtils.parseQueryToMap(response);
@@ -176,7 +176,7 @@ public class TopActivity extends AppCompatActivity {
 		params.put("t", "getServiceTopInfo");
 		params.put("serviceId", serviceId);
 		ServiceRequest request = new ServiceRequest(params);
-		request.fetchServices(TopActivity.this, new ServiceCallback() {
+		request.send(TopActivity.this, new ServiceCallback() {
 			public void onResponse(final String response) {
 				AppUtils.progressDialog.dismiss();
 				TopActivity.this.runOnUiThread(new Runnable() {
@@ -337,7 +337,7 @@ public class TopActivity extends AppCompatActivity {
 		params.put("t", "queryTopPayment");
 		params.put("orderId", orderId);
 		ServiceRequest request = new ServiceRequest(params);
-		request.fetchServices(TopActivity.this, new ServiceCallback() {
+		request.send(TopActivity.this, new ServiceCallback() {
 			public void onResponse(String response) {
 				applyTopResult(response);
 			}

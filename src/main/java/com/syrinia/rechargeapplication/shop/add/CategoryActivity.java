@@ -84,7 +84,7 @@ public class CategoryActivity extends AppCompatActivity {
             params.put("categoryName", name);
         }
         AppUtils.progressDialog = ProgressDialog.show(this, "", "正在获取分类中...", true, false);
-        new ServiceRequest(params).fetchServices(this, new ServiceCallback() {
+        new ServiceRequest(params).send(this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 showCategories(AppUtils.parseJsonArray(result, "categories"));
