@@ -433,7 +433,7 @@ public class CommentListAdapter extends BaseAdapter {
                 // The tapped reply's details are stored on the activity before the context menu
                 // opens, because the menu handlers read them from there.
                 activity.replyId = item.get("replyId");
-                activity.replyUser = commentId;
+                activity.replyCommentId = commentId;
                 activity.replyUserName = item.get("nickName");
                 activity.commentContent = item.get("content");
                 activity.replyTextView = widget;

@@ -68,7 +68,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
     String commentContent;
     View replyTextView;
     String replyId;
-    String replyUser;
+    String replyCommentId;
     String replyUserName;
     ArrayList<HashMap<String, String>> comments = new ArrayList<>();
 
@@ -87,8 +87,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
             } else {
                 favoriteIds = favoriteIds.replaceAll("," + serviceId + ",", ",");
             }
-            String sql = "update system set serviceIds=?";
-            db.execSQL(sql, new Object[]{favoriteIds});
+            db.execSQL("update system set serviceIds=?", new Object[]{favoriteIds});
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -271,12 +270,12 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
             JSONObject obj = new JSONObject(result);
             JSONArray objs = obj.getJSONArray("comments");
             for (int i = 0; i < objs.length(); i++) {
-                JSONObject s = objs.getJSONObject(i);
+                JSONObject commentJson = objs.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<String, String>();
-                Iterator<String> iterator = s.keys();
+                Iterator<String> iterator = commentJson.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    map.put(key, s.getString(key));
+                    map.put(key, commentJson.getString(key));
                 }
                 comments.add(map);
             }
@@ -495,7 +494,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
         switch (item.getItemId()) {
             case 1:
                 if (!AppUtils.getPreference(this, "user").equals("")) {
-                    commentAdapter.prepareReply(replyUserName, replyUser, replyId, (TextView) replyTextView);
+                    commentAdapter.prepareReply(replyUserName, replyCommentId, replyId, (TextView) replyTextView);
                 } else {
                     intent = new Intent(this, LoginActivity.class);
                 }
@@ -525,8 +524,8 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
                 }
                 break;
             case 3:
-                ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                cmb.setPrimaryClip(ClipData.newPlainText("text", commentContent));
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(ClipData.newPlainText("text", commentContent));
                 Toast.makeText(this, "复制成功", Toast.LENGTH_SHORT).show();
                 break;
         }
@@ -543,14 +542,14 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
         new ServiceRequest(map).send(this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
-                getAdapter(DetailServiceActivity.this).appendReply(replyUser, result);
+                getAdapter(DetailServiceActivity.this).appendReply(replyCommentId, result);
                 // An empty result means no replies remain, so the reply view is cleared and
                 // hidden.
                 if (result.equals("")) {
                     ((TextView) replyTextView).setText("");
                     ((TextView) replyTextView).setVisibility(View.GONE);
                 } else {
-                    ((TextView) replyTextView).setText(getAdapter(DetailServiceActivity.this).buildRepliesText(result, replyUser));
+                    ((TextView) replyTextView).setText(getAdapter(DetailServiceActivity.this).buildRepliesText(result, replyCommentId));
                 }
             }
         });
