@@ -406,7 +406,7 @@ public class CommentListAdapter extends BaseAdapter {
                 spannableString = new SpannableString("\n");
                 // Scaling only this newline makes the gap between replies about a third of a line
                 // high.
-                spannableString.setSpan(new RelativeSizeSpan(((float) 0.3)), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new RelativeSizeSpan(0.3f), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 builder.append(spannableString);
             }
         } catch (Exception e) {
@@ -497,13 +497,12 @@ public class CommentListAdapter extends BaseAdapter {
         // The launching intent must carry a "bundle" extra holding "cover"; the tap handler opens
         // the full-size URL.
         String imageUrl = ServiceRequest.buildImageUrl(activity.getIntent().getBundleExtra("bundle").getString("cover"));
-        final String picture = imageUrl;
         cover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, ShowPictureActivity.class);
                 ArrayList<String> paths = new ArrayList<>();
-                paths.add(picture);
+                paths.add(imageUrl);
                 intent.putExtra("paths", paths);
                 intent.putExtra("position", 0);
                 activity.startActivity(intent);
@@ -542,7 +541,6 @@ public class CommentListAdapter extends BaseAdapter {
         params.put("id", id);
         params.put("isClean", isClean);
         ServiceRequest request = new ServiceRequest(params);
-        final String jsonId = id;
         request.send(activity, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
@@ -553,7 +551,7 @@ public class CommentListAdapter extends BaseAdapter {
                     AppUtils.putPreference(activity, "services", "");
                     HashMap<String, String> service = null;
                     for (HashMap<String, String> item : ServiceListAdapter.services) {
-                        if (item.get("serviceId").equals(jsonId)) {
+                        if (item.get("serviceId").equals(id)) {
                             service = item;
                             break;
                         }
@@ -564,7 +562,7 @@ public class CommentListAdapter extends BaseAdapter {
 
                     Intent intent = new Intent(activity, MainActivity.class);
                     intent.putExtra("serviceOperation", "delete");
-                    intent.putExtra("serviceId", jsonId);
+                    intent.putExtra("serviceId", id);
                     activity.startActivity(intent);
                     activity.finish();
                 } else {
