@@ -138,7 +138,7 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
         };
         expireDateView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 new DatePickerDialog(AddServiceActivity.this, dateListener, expireYear, expireMonth, expireDay).show();
             }
         });

@@ -14,8 +14,8 @@ public class MyListView extends ListView {
     private boolean edgeFadingEnabled = true;
 
 
-    public MyListView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public MyListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
@@ -32,18 +32,18 @@ public class MyListView extends ListView {
      * height 800 gives 800 + 20 + 300 = 1120.
      */
     public int getCurrentY() {
-        View localView = getChildAt(0);
-        if (localView == null)
+        View firstChild = getChildAt(0);
+        if (firstChild == null)
             return 0;
 
         int firstVisiblePos = getFirstVisiblePosition();
-        int top = localView.getTop();
+        int top = firstChild.getTop();
 
         int headerHeight = 0;
         if (firstVisiblePos >= 1)
             headerHeight = getHeight();
 
-        return headerHeight + -top + firstVisiblePos * localView.getHeight();
+        return headerHeight + -top + firstVisiblePos * firstChild.getHeight();
     }
 
     @Override
@@ -55,8 +55,8 @@ public class MyListView extends ListView {
     }
 
     @Override
-    protected void onScrollChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        super.onScrollChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
     }
 
     public void setOnScrollChangedListener(

@@ -13,18 +13,18 @@ public class MyViewPager extends ViewPager {
 
     private boolean locked = false;
 
-    public MyViewPager(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public MyViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean onInterceptTouchEvent(MotionEvent event) {
         // While locked it never intercepts, so child views get every touch. Exceptions from the
         // normal interception are swallowed and count as not intercepting.
         if (!locked)
         {
             try {
-                return super.onInterceptTouchEvent(paramMotionEvent);
+                return super.onInterceptTouchEvent(event);
             } catch (Exception e) {
                 return false;
             }
