@@ -42,20 +42,20 @@ public class ServiceListAdapter extends BaseAdapter {
     /*
      addServices  用于添加数据
      */
-    public void addServices(ArrayList<HashMap<String, String>> services_) {
+    public void addServices(ArrayList<HashMap<String, String>> newServices) {
         // Incoming rows whose serviceId is already listed are dropped, and the first copy is kept.
         // Rows added earlier in the same batch are checked too. Every stored row must have a
         // non-null serviceId.
-        for (HashMap<String, String> service_ : services_) {
+        for (HashMap<String, String> newService : newServices) {
             boolean existId = false;
             for (HashMap<String, String> service : services) {
-                if (service.get("serviceId").equals(service_.get("serviceId"))) {
+                if (service.get("serviceId").equals(newService.get("serviceId"))) {
                     existId = true;
                     break;
                 }
             }
             if (!existId) {
-                services.add(service_);
+                services.add(newService);
             }
         }
     }
@@ -173,15 +173,15 @@ public class ServiceListAdapter extends BaseAdapter {
             }
         });
 
-        View.OnClickListener navigate = new View.OnClickListener() {
+        View.OnClickListener openDetail = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startDetailActivity(service);
             }
         };
 
-        holder.comment.setOnClickListener(navigate);
-        rowView.setOnClickListener(navigate);
+        holder.comment.setOnClickListener(openDetail);
+        rowView.setOnClickListener(openDetail);
         return rowView;
     }
 
@@ -199,33 +199,33 @@ public class ServiceListAdapter extends BaseAdapter {
             return "...";
         }
         double distanceMeters = DistanceUtil.getDistance(fragment.locationListener.getLastLocation(), new LatLng(latitude, longitude));
-        String sinterval = "0";
+        String distanceText = "0";
         if (distanceMeters < 1000) {
-            sinterval = "" + distanceMeters;
-            return DecimalMath.roundHalfUpToScale(sinterval, 0) + "米";
+            distanceText = "" + distanceMeters;
+            return DecimalMath.roundHalfUpToScale(distanceText, 0) + "米";
         } else if (distanceMeters < 10000) {
-            sinterval = "" + distanceMeters / 1000;
-            return DecimalMath.roundHalfUpToScale(sinterval, 1) + "公里";
+            distanceText = "" + distanceMeters / 1000;
+            return DecimalMath.roundHalfUpToScale(distanceText, 1) + "公里";
         } else if (distanceMeters < 1000000) {
-            sinterval = "" + distanceMeters / 1000;
-            return DecimalMath.roundHalfUpToScale(sinterval, 0) + "公里";
+            distanceText = "" + distanceMeters / 1000;
+            return DecimalMath.roundHalfUpToScale(distanceText, 0) + "公里";
         } else if (distanceMeters < 10000000) {
-            sinterval = "" + distanceMeters / 1000000;
-            return DecimalMath.roundHalfUpToScale(sinterval, 1) + "千公里";
+            distanceText = "" + distanceMeters / 1000000;
+            return DecimalMath.roundHalfUpToScale(distanceText, 1) + "千公里";
         } else {
-            sinterval = "" + distanceMeters / 1000000;
-            return DecimalMath.roundHalfUpToScale(sinterval, 0) + "千公里";
+            distanceText = "" + distanceMeters / 1000000;
+            return DecimalMath.roundHalfUpToScale(distanceText, 0) + "千公里";
         }
 
     }
 
     private void setIconDrawable(TextView targetView, int rid) {
-        Drawable rightDrawable = null;
-        rightDrawable = fragment.getResources().getDrawable(rid);
+        Drawable iconDrawable = null;
+        iconDrawable = fragment.getResources().getDrawable(rid);
         // setCompoundDrawables uses the drawable's own bounds, so they are set here to 12 dp
         // square. At density 2.0 that is 24 px. The icon goes on the left.
-        rightDrawable.setBounds(0, 0, (int) (12 * AppUtils.density), (int) (12 * AppUtils.density));
-        targetView.setCompoundDrawables(rightDrawable, null, null, null);
+        iconDrawable.setBounds(0, 0, (int) (12 * AppUtils.density), (int) (12 * AppUtils.density));
+        targetView.setCompoundDrawables(iconDrawable, null, null, null);
         targetView.setTextColor(fragment.getResources().getColor(R.color.backgroundTopBar));
     }
 
