@@ -203,7 +203,6 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
             params.put("photo" + (i + 1), fileName);
         }
 
-        final String p = "photo";
         final ServiceRequest request = new ServiceRequest(params);
         // A cover file is uploaded only when a new one was picked. Otherwise the existing cover
         // stays, and isFormValid requires one of the two.
@@ -215,7 +214,7 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
         for (int i = 0; i < photoPicker.getSelectedMedia().size(); i++) {
             // Upload keys continue numbering after the server photos, so no key from the loop
             // above is overwritten.
-            request.addFile(p + (i + onlinePhotoCount + 1), photoPicker.getPhotoPath(i));
+            request.addFile("photo" + (i + onlinePhotoCount + 1), photoPicker.getPhotoPath(i));
         }
 
         request.send(this, new ServiceCallback() {
@@ -462,8 +461,7 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
         float density = dm.density;
         // The map height is the screen width minus a 16dp margin, floored to whole pixels. For
         // example, 1080px at density 3 gives 1080 - 48 = 1032.
-        String x = DecimalMath.subtract(dm.widthPixels + "", margin * density + "");
-        int mapHeight = Integer.parseInt(DecimalMath.floorToScale(x, 0));
+        int mapHeight = Integer.parseInt(DecimalMath.floorToScale(DecimalMath.subtract(dm.widthPixels + "", margin * density + ""), 0));
         mapView.getLayoutParams().height = mapHeight;
 
         titleView.setFocusable(true);
@@ -511,13 +509,13 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Before reopening the picker, its selection is trimmed to paths still present in
                 // the grid.
-                ArrayList<LocalMedia> tmp = new ArrayList<>();
+                ArrayList<LocalMedia> keptMedia = new ArrayList<>();
                 for (LocalMedia media : photoPicker.getSelectedMedia()) {
                     if (containsPhoto(media.getPath())) {
-                        tmp.add(media);
+                        keptMedia.add(media);
                     }
                 }
-                photoPicker.setSelectedMedia(tmp);
+                photoPicker.setSelectedMedia(keptMedia);
 
                 photoPicker.openPicker();
             }
@@ -541,19 +539,19 @@ public class AddServiceActivity extends AppCompatActivity implements PhotoPicker
             coverView.setImageURI(Uri.fromFile(new File(result.get(0).getCompressPath())));
         } else {
             // 保存已有的图片(在服务器上的)
-            ArrayList<String> tmp = new ArrayList<>();
+            ArrayList<String> newPaths = new ArrayList<>();
             for (String path : photoAdapter.imagePaths) {
                 // Server photos are recognised by their http prefix, as built by buildImageUrl.
                 // Earlier local picks are dropped and replaced by the picker's full new result.
                 if (path.startsWith("http")) {
-                    tmp.add(path);
+                    newPaths.add(path);
                 }
             }
             // 合并新选择的图片路径
             for (LocalMedia media : result) {
-                tmp.add(media.getPath());
+                newPaths.add(media.getPath());
             }
-            photoAdapter.imagePaths = tmp;
+            photoAdapter.imagePaths = newPaths;
             photoAdapter.notifyDataSetChanged();
         }
 
