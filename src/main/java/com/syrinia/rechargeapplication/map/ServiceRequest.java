@@ -64,8 +64,7 @@ public class ServiceRequest {
 		params.put("version", "7.5430");
 		StringBuilder requestData = new StringBuilder();
 		requestData.append(AppUtils.buildQuery(params));
-		long t = System.currentTimeMillis();
-		String reqId = ""+t;
+		String reqId = ""+System.currentTimeMillis();
 		reqId = reqId.substring(reqId.length()-8);
 		// the encryption key is derived from the last 8 digits of the timestamp
 		String key = AppUtils.md5HexOfString(reqId);

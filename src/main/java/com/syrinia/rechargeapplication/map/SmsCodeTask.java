@@ -104,8 +104,7 @@ public class SmsCodeTask extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... keyValue) {
         // Expects three strings: a key resolved to a URL, then the two values handed to
         // sendRequest.
-        String apiResponse = AppUtils.postEncryptedRequest(AppUtils.queryCountryUrl(activity, keyValue[0]), keyValue[1], keyValue[2]);
-        return apiResponse;
+        return AppUtils.postEncryptedRequest(AppUtils.queryCountryUrl(activity, keyValue[0]), keyValue[1], keyValue[2]);
     }
 
     public void requestValidateCode(String country, String mobile) {
