@@ -74,7 +74,7 @@ public class ForgetActivity extends AppCompatActivity{
         map.put("password", AppUtils.md5HexOfString(passwordInput.getText().toString()));
         map.put("validateCode", validateCodeInput.getText().toString());
         final ServiceRequest request = new ServiceRequest(map);
-        getSharedPreferences("rechargeSP", 0);
+        getSharedPreferences("rechargeSP", MODE_PRIVATE);
         request.send(ForgetActivity.this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {

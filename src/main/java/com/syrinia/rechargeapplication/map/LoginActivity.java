@@ -168,7 +168,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(String result) {
                 // 保存电话号到缓存
-                SharedPreferences sp = getSharedPreferences("rechargeSP", 0);
+                SharedPreferences sp = getSharedPreferences("rechargeSP", MODE_PRIVATE);
                 sp.edit()
                         .putString("phone", accountForm.phoneInput.getText().toString())
                         .putString("country", accountForm.countrySpinner.getSelectedItem().toString())
@@ -201,7 +201,7 @@ public class LoginActivity extends AppCompatActivity {
         // fetchUser saves them only on success.
         ServiceRequest req = new ServiceRequest(data);
         // 保存电话号到缓存
-        SharedPreferences sp = getSharedPreferences("rechargeSP", 0);
+        SharedPreferences sp = getSharedPreferences("rechargeSP", MODE_PRIVATE);
         sp.edit()
                 .putString("phone", accountForm.phoneInput.getText().toString())
                 .putString("country", accountForm.countrySpinner.getSelectedItem().toString())
