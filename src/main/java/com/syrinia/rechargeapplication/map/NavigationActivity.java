@@ -39,18 +39,18 @@ public class NavigationActivity extends AppCompatActivity {
     /**
      * 判断某个应用是否安装了,//传包名
      */
-    public static boolean isAppInstalled(Context context, String uri) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean installed = false;
         List<PackageInfo> pinfo = pm.getInstalledPackages(0);
-        List<String> pName = new ArrayList<>();
+        List<String> packageNames = new ArrayList<>();
         if (pinfo != null) {
             for (int i = 0; i < pinfo.size(); i++) {
                 String pn = pinfo.get(i).packageName;
-                pName.add(pn);
+                packageNames.add(pn);
             }
         }
-        installed = pName.contains(uri);
+        installed = packageNames.contains(packageName);
         return installed;
     }
 
@@ -74,8 +74,8 @@ public class NavigationActivity extends AppCompatActivity {
 
         title = (TextView) findViewById(R.id.title);
         Intent intent = getIntent();
-        final String extra = intent.getStringExtra("title");
-        title.setText(extra);
+        final String serviceTitle = intent.getStringExtra("title");
+        title.setText(serviceTitle);
 
         // Both extras are required strings. parseDouble throws on null or non-numeric text.
         final double latitude = Double.parseDouble(intent.getStringExtra("latitude"));
@@ -101,7 +101,7 @@ public class NavigationActivity extends AppCompatActivity {
                     // Returns false when Baidu navigation cannot be opened. The user is then asked
                     // to install either map app.
                     boolean isSuccess = BaiduMapNavigation.openBaiduMapWalkNavi(new NaviParaOption().startPoint(myLocation).endPoint(point).
-                    startName("您当前位置").endName(extra), NavigationActivity.this);
+                    startName("您当前位置").endName(serviceTitle), NavigationActivity.this);
                     if (!isSuccess) {
                         AppUtils.showMessageDialog(NavigationActivity.this, "", "请安装谷歌地图或者百度地图");
                     }
