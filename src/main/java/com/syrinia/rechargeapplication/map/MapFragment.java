@@ -215,7 +215,7 @@ public class MapFragment extends BaseFragment{
 		refreshLayout = (SmartRefreshLayout) getView().findViewById(R.id.refreshLayout);
 		refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 			@Override
-			public void onRefresh(RefreshLayout refreshLayout1) {
+			public void onRefresh(RefreshLayout layout) {
 				if (AppUtils.progressBar.getVisibility() == View.VISIBLE) {
 					return;
 				}
@@ -228,7 +228,7 @@ public class MapFragment extends BaseFragment{
 		});
 		refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
 			@Override
-			public void onLoadMore(RefreshLayout refreshLayout1) {
+			public void onLoadMore(RefreshLayout layout) {
 				if (AppUtils.progressBar.getVisibility() == View.VISIBLE) {
 					return;
 				}

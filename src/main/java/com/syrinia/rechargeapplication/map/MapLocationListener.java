@@ -46,11 +46,11 @@ public class MapLocationListener extends BDAbstractLocationListener {
 
 		if (updateMarker) {
 			LatLng ll = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
-			MarkerOptions optionA = new MarkerOptions()
+			MarkerOptions marker = new MarkerOptions()
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_map_mark_blue));
-			optionA.position(ll);
+			marker.position(ll);
 
-			this.baiduMap.addOverlay(optionA);
+			this.baiduMap.addOverlay(marker);
 
 			MapStatus.Builder builder = new MapStatus.Builder();
 			builder.target(ll).zoom(14.0f);

@@ -97,7 +97,7 @@ public class PhotoPicker {
 
     public void openPicker() {
         // The previous selection is passed back in, so reopening the picker shows it preselected.
-        PictureSelectionModel psm = PictureSelector.create(activity)
+        PictureSelectionModel selectionModel = PictureSelector.create(activity)
                 .openGallery(SelectMimeType.ofImage())
                 .setImageEngine(GlideImageEngine.getInstance())
                 .isPageStrategy(false)
@@ -141,7 +141,7 @@ public class PhotoPicker {
         // Cropping is offered only when cropTitle is set. The only preset is 1 : cropRatio, under
         // cropTitle.
         if(cropTitle!=null) {
-            psm.setCropEngine(new CropFileEngine() {
+            selectionModel.setCropEngine(new CropFileEngine() {
                 @Override
                 public void onStartCrop(Fragment fragment, Uri srcUri, Uri destinationUri, ArrayList<String> dataSource, int requestCode) {
                     UCrop uCrop = UCrop.of(srcUri, destinationUri, dataSource);
@@ -153,7 +153,7 @@ public class PhotoPicker {
                 }
             });
         }
-        psm.forResult(new OnResultCallbackListener<LocalMedia>() {
+        selectionModel.forResult(new OnResultCallbackListener<LocalMedia>() {
                 @Override
                 public void onResult(ArrayList<LocalMedia> result) {
                     // The stored selection is replaced by the result. Cancelling keeps the old
