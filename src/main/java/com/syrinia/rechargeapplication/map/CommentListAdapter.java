@@ -323,14 +323,14 @@ public class CommentListAdapter extends BaseAdapter {
         params.put("content", reply);
         ServiceRequest request = new ServiceRequest(params);
         AppUtils.progressDialog = ProgressDialog.show(activity, "", "正在回复中", true, false);
-        // The success result is the comment's whole replies JSON. It is stored through appendReply
+        // The success result is the comment's whole replies JSON. It is stored through setReplies
         // so later binds of this row show the new reply, and the input is then restored to comment
         // mode.
         request.send(activity, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 Toast.makeText(activity, "回复成功", Toast.LENGTH_SHORT).show();
-                appendReply(commentId, result);
+                setReplies(commentId, result);
                 replyView.setVisibility(View.VISIBLE);
                 replyView.setText(buildRepliesText(result, commentId));
                 activity.sendButton.setImageResource(R.drawable.send);
@@ -481,7 +481,7 @@ public class CommentListAdapter extends BaseAdapter {
      * Only the first comment with a matching id is updated, and its replies are replaced by the
      * server's full list rather than appended to.
      */
-    void appendReply(String commentId, String repliesResult) {
+    void setReplies(String commentId, String repliesResult) {
         for (HashMap<String, String> item : activity.comments) {
             if (item.get("commentId") != null && item.get("commentId").equals(commentId)) {
                 item.put("replies", repliesResult);

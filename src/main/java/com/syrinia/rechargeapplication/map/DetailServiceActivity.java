@@ -542,7 +542,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
         new ServiceRequest(map).send(this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
-                getAdapter(DetailServiceActivity.this).appendReply(replyCommentId, result);
+                getAdapter(DetailServiceActivity.this).setReplies(replyCommentId, result);
                 // An empty result means no replies remain, so the reply view is cleared and
                 // hidden.
                 if (result.equals("")) {
