@@ -323,14 +323,14 @@ public class CommentListAdapter extends BaseAdapter {
         params.put("content", reply);
         ServiceRequest request = new ServiceRequest(params);
         AppUtils.progressDialog = ProgressDialog.show(activity, "", "正在回复中", true, false);
-        // The success result is the comment's whole replies JSON. It is stored through appendReply
+        // The success result is the comment's whole replies JSON. It is stored through setReplies
         // so later binds of this row show the new reply, and the input is then restored to comment
         // mode.
-        request.fetchServices(activity, new ServiceCallback() {
+        request.send(activity, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 Toast.makeText(activity, "回复成功", Toast.LENGTH_SHORT).show();
-                appendReply(commentId, result);
+                setReplies(commentId, result);
                 replyView.setVisibility(View.VISIBLE);
                 replyView.setText(buildRepliesText(result, commentId));
                 activity.sendButton.setImageResource(R.drawable.send);
@@ -406,7 +406,7 @@ public class CommentListAdapter extends BaseAdapter {
                 spannableString = new SpannableString("\n");
                 // Scaling only this newline makes the gap between replies about a third of a line
                 // high.
-                spannableString.setSpan(new RelativeSizeSpan(((float) 0.3)), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new RelativeSizeSpan(0.3f), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 builder.append(spannableString);
             }
         } catch (Exception e) {
@@ -433,7 +433,7 @@ public class CommentListAdapter extends BaseAdapter {
                 // The tapped reply's details are stored on the activity before the context menu
                 // opens, because the menu handlers read them from there.
                 activity.replyId = item.get("replyId");
-                activity.replyUser = commentId;
+                activity.replyCommentId = commentId;
                 activity.replyUserName = item.get("nickName");
                 activity.commentContent = item.get("content");
                 activity.replyTextView = widget;
@@ -481,7 +481,7 @@ public class CommentListAdapter extends BaseAdapter {
      * Only the first comment with a matching id is updated, and its replies are replaced by the
      * server's full list rather than appended to.
      */
-    void appendReply(String commentId, String repliesResult) {
+    void setReplies(String commentId, String repliesResult) {
         for (HashMap<String, String> item : activity.comments) {
             if (item.get("commentId") != null && item.get("commentId").equals(commentId)) {
                 item.put("replies", repliesResult);
@@ -497,13 +497,12 @@ public class CommentListAdapter extends BaseAdapter {
         // The launching intent must carry a "bundle" extra holding "cover"; the tap handler opens
         // the full-size URL.
         String imageUrl = ServiceRequest.buildImageUrl(activity.getIntent().getBundleExtra("bundle").getString("cover"));
-        final String picture = imageUrl;
         cover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, ShowPictureActivity.class);
                 ArrayList<String> paths = new ArrayList<>();
-                paths.add(picture);
+                paths.add(imageUrl);
                 intent.putExtra("paths", paths);
                 intent.putExtra("position", 0);
                 activity.startActivity(intent);
@@ -542,8 +541,7 @@ public class CommentListAdapter extends BaseAdapter {
         params.put("id", id);
         params.put("isClean", isClean);
         ServiceRequest request = new ServiceRequest(params);
-        final String jsonId = id;
-        request.fetchServices(activity, new ServiceCallback() {
+        request.send(activity, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
@@ -553,7 +551,7 @@ public class CommentListAdapter extends BaseAdapter {
                     AppUtils.putPreference(activity, "services", "");
                     HashMap<String, String> service = null;
                     for (HashMap<String, String> item : ServiceListAdapter.services) {
-                        if (item.get("serviceId").equals(jsonId)) {
+                        if (item.get("serviceId").equals(id)) {
                             service = item;
                             break;
                         }
@@ -564,7 +562,7 @@ public class CommentListAdapter extends BaseAdapter {
 
                     Intent intent = new Intent(activity, MainActivity.class);
                     intent.putExtra("serviceOperation", "delete");
-                    intent.putExtra("serviceId", jsonId);
+                    intent.putExtra("serviceId", id);
                     activity.startActivity(intent);
                     activity.finish();
                 } else {

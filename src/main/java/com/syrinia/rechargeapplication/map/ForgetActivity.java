@@ -74,8 +74,8 @@ public class ForgetActivity extends AppCompatActivity{
         map.put("password", AppUtils.md5HexOfString(passwordInput.getText().toString()));
         map.put("validateCode", validateCodeInput.getText().toString());
         final ServiceRequest request = new ServiceRequest(map);
-        getSharedPreferences("rechargeSP", 0);
-        request.fetchServices(ForgetActivity.this, new ServiceCallback() {
+        getSharedPreferences("rechargeSP", MODE_PRIVATE);
+        request.send(ForgetActivity.this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 Toast.makeText(ForgetActivity.this, result, Toast.LENGTH_SHORT).show();

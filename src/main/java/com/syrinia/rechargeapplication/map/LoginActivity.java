@@ -164,11 +164,11 @@ public class LoginActivity extends AppCompatActivity {
         data.put("phone", accountForm.phoneInput.getText().toString());
 
         ServiceRequest req = new ServiceRequest(data);
-        req.fetchServices(this, new ServiceCallback() {
+        req.send(this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 // 保存电话号到缓存
-                SharedPreferences sp = getSharedPreferences("rechargeSP", 0);
+                SharedPreferences sp = getSharedPreferences("rechargeSP", MODE_PRIVATE);
                 sp.edit()
                         .putString("phone", accountForm.phoneInput.getText().toString())
                         .putString("country", accountForm.countrySpinner.getSelectedItem().toString())
@@ -201,12 +201,12 @@ public class LoginActivity extends AppCompatActivity {
         // fetchUser saves them only on success.
         ServiceRequest req = new ServiceRequest(data);
         // 保存电话号到缓存
-        SharedPreferences sp = getSharedPreferences("rechargeSP", 0);
+        SharedPreferences sp = getSharedPreferences("rechargeSP", MODE_PRIVATE);
         sp.edit()
                 .putString("phone", accountForm.phoneInput.getText().toString())
                 .putString("country", accountForm.countrySpinner.getSelectedItem().toString())
                 .commit();
-        req.fetchServices(this, new ServiceCallback() {
+        req.send(this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 // The raw reply is stored as the "user" preference before the screen closes.
@@ -239,7 +239,7 @@ public class LoginActivity extends AppCompatActivity {
 
         ServiceRequest req = new ServiceRequest(data);
 
-        req.fetchServices(this, new ServiceCallback() {
+        req.send(this, new ServiceCallback() {
             @Override
             public void onResponse(String result) {
                 AppUtils.putPreference(LoginActivity.this, "user", result);

@@ -52,7 +52,7 @@ public class ServiceRequest {
 		}
 		return file;
 	}
-	public void saveToFile(String param, String file) {
+	public void addFile(String param, String file) {
 		try {
 			requestParams.put(param, new File(file));
 		} catch (FileNotFoundException e) {
@@ -64,8 +64,7 @@ public class ServiceRequest {
 		params.put("version", "7.5430");
 		StringBuilder requestData = new StringBuilder();
 		requestData.append(AppUtils.buildQuery(params));
-		long t = System.currentTimeMillis();
-		String reqId = ""+t;
+		String reqId = ""+System.currentTimeMillis();
 		reqId = reqId.substring(reqId.length()-8);
 		// the encryption key is derived from the last 8 digits of the timestamp
 		String key = AppUtils.md5HexOfString(reqId);
@@ -82,7 +81,7 @@ public class ServiceRequest {
 		requestParams.put("", content);
 	}
 
-	public void fetchServices(final Activity activity, final ServiceCallback callback) {
+	public void send(final Activity activity, final ServiceCallback callback) {
 		httpClient.setConnectTimeout(60000);
 		httpClient.setResponseTimeout(60000);
 		httpClient.setResponseTimeout(60000);

@@ -52,7 +52,7 @@ public class OrderListAdapter extends BaseAdapter {
 				params.put("t", "payTop");
 				params.put("orderId", orderId);
 				ServiceRequest request = new ServiceRequest(params);
-				request.fetchServices(getActivity(OrderListAdapter.this), new ServiceCallback() {
+				request.send(getActivity(OrderListAdapter.this), new ServiceCallback() {
 					public void onResponse(String response) {
 						AppUtils.progressDialog.dismiss();
 						HashMap<String, String> info = AppUtils.parseQueryToMap(response);
@@ -132,11 +132,11 @@ public class OrderListAdapter extends BaseAdapter {
 		return items.size();
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
