@@ -362,7 +362,7 @@ public class BatchFragment extends BaseFragment {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity)activity).showBatchTab(new BatchFragment2());
+                    ((MainActivity)activity).showBatchTab(new BatchHistoryFragment());
                 }
             } : new View.OnClickListener() {
                 @Override

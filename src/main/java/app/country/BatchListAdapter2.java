@@ -23,12 +23,12 @@ import java.util.HashMap;
 public class BatchListAdapter2 extends BaseAdapter {
     private LayoutInflater inflater;
     private Activity activity;
-    private BatchFragment2 host;
+    private BatchHistoryFragment host;
     ArrayList<HashMap<String, String>> batchInfos = new ArrayList<HashMap<String, String>>();
     HashMap<String, HashMap<String, String>> batchTotals = new HashMap<String, HashMap<String, String>>();
     HashMap<String, String> successCounts = new HashMap<String, String>();
 
-    public BatchListAdapter2(BatchFragment2 host) {
+    public BatchListAdapter2(BatchHistoryFragment host) {
         this.host = host;
         this.activity = host.activity;
         inflater = LayoutInflater.from(this.activity);

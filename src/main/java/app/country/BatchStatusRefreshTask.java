@@ -20,11 +20,11 @@ import java.util.HashMap;
  */
 public class BatchStatusRefreshTask extends AsyncTask<String, Integer, String> {
     private Activity activity;
-    private BatchFragment2 host;
+    private BatchHistoryFragment host;
     private String batchId;
     private boolean listOnly;
 
-    public BatchStatusRefreshTask(Activity activity, BatchFragment2 host, String batchId, boolean listOnly) {
+    public BatchStatusRefreshTask(Activity activity, BatchHistoryFragment host, String batchId, boolean listOnly) {
         this.activity = activity;
         this.host = host;
         this.batchId = batchId;

@@ -136,7 +136,7 @@ public class PaymentTask extends AsyncTask<String, Integer, String> {
         if (reqType.equals("pay"))
             payWay = rows.get("way");
 
-        BatchFragment2 batchHost = new BatchFragment2();
+        BatchHistoryFragment batchHost = new BatchHistoryFragment();
         if (payWay.equals("cash")) {
             batchHost.batchId = batchId;
             ((MainActivity) activity).showBatchTab(batchHost);

@@ -254,14 +254,14 @@ public class BatchTest {
 	}
 
 	/** Pays the form's rows in cash with this password; returns the batch history when the tab shows it next. */
-	BatchFragment2 payCash(String password) {
+	BatchHistoryFragment payCash(String password) {
 		RechargeForm.cashButton.performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(ask).getView()).setText(password);
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> !AppUtils.progressDialog.isShowing());
-		return MainActivity.getTabFragment("1") instanceof BatchFragment2 ? (BatchFragment2) MainActivity.getTabFragment("1") : null;
+		return MainActivity.getTabFragment("1") instanceof BatchHistoryFragment ? (BatchHistoryFragment) MainActivity.getTabFragment("1") : null;
 	}
 
 	@Test
@@ -270,7 +270,7 @@ public class BatchTest {
 		addRow("841234567", "10", "");
 		addRow("811234567", "4", "");
 		page.form.wechatButton.performClick();
-		waitFor(() -> MainActivity.getTabFragment("1") instanceof BatchFragment2);
+		waitFor(() -> MainActivity.getTabFragment("1") instanceof BatchHistoryFragment);
 		List<String> batches = stored("select batchId||' '||way||' '||status||' '||operator||' '||pay from request order by phone");
 		String batchId = batches.get(0).split(" ")[0];
 		assertEquals(batchId + " wechat 1 VodaCom 28.57", batches.get(0));
@@ -293,7 +293,7 @@ public class BatchTest {
 		payCash("agent-0000");
 		assertTrue(lastMessage().startsWith("设备或密码不对"));
 		assertEquals(4, stored("select reqId from request").size());
-		BatchFragment2 history = payCash("agent-7731");
+		BatchHistoryFragment history = payCash("agent-7731");
 		waitFor(() -> stored("select status from request where way='cash' and status=5").size() == 2);
 		assertTrue(history.batchId.startsWith("630"));
 	}
@@ -310,7 +310,7 @@ public class BatchTest {
 		db.execSQL(old, new Object[]{"63000000091", "841234567", 1, 7.14, 5, 4102444800L});
 		db.execSQL(old, new Object[]{"63000000092", "811234567", 2, 14.29, 3, 1600000000L});
 		db.close();
-		BatchFragment2 history = payCash("agent-7731");
+		BatchHistoryFragment history = payCash("agent-7731");
 		ListView list = history.listView;
 		waitFor(() -> ((BatchListAdapter2) list.getAdapter()).successCounts.size() == 2);
 		assertEquals(2, list.getAdapter().getCount());

@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.contact.DialShortcutAdapter;
 import app.country.BatchFragment;
-import app.country.BatchFragment2;
+import app.country.BatchHistoryFragment;
 import app.country.RechargeForm;
 import app.helpers.AppUtils;
 import app.helpers.BaseFragment;
@@ -95,7 +95,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             ((TextView) activity.findViewById(R.id.batch)).setOnClickListener(x -> {
                 AppUtils.putPreference(activity, "country", rechargeForm.countrySpinner.getSelectedItem().toString());
                 if (MainActivity.hasBatchRecords(activity)) {
-                    ((MainActivity) activity).showBatchTab(new BatchFragment2());
+                    ((MainActivity) activity).showBatchTab(new BatchHistoryFragment());
                 } else {
                     ((MainActivity) activity).showBatchPhoneTab(new BatchFragment());
                 }

@@ -31,7 +31,7 @@ import app.helpers.BaseFragment;
 import app.helpers.PermissionChecker;
 
 import app.country.BatchFragment;
-import app.country.BatchFragment2;
+import app.country.BatchHistoryFragment;
 import app.country.PaymentTask;
 import app.country.RechargeForm;
 
@@ -594,7 +594,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 		navTab.select("1", true);
 	}
 
-	public void showBatchTab(BatchFragment2 batchFragment) {
+	public void showBatchTab(BatchHistoryFragment batchFragment) {
 		// The batch tabs use the batch icons instead of the recharge ones.
 		NavTab navTab = new NavTab("1", R.id.navigation_recharge, R.drawable.batch, R.drawable.batch_selected, false, batchFragment);
 		navTab.titleView.setText("批量");

@@ -19,7 +19,7 @@ import com.syrinia.rechargeapplication.R;
  * Batch history tab: one row per batch (BatchListAdapter2). batchId is set after a cash batch, whose
  * statuses are then fetched at once.
  */
-public class BatchFragment2 extends BaseFragment {
+public class BatchHistoryFragment extends BaseFragment {
     public ListView listView;
     public String batchId;
 
