@@ -16,7 +16,7 @@ import com.syrinia.rechargeapplication.MainActivity;
 import com.syrinia.rechargeapplication.R;
 
 /**
- * Batch history tab: one row per batch (BatchListAdapter2). batchId is set after a cash batch, whose
+ * Batch history tab: one row per batch (BatchHistoryAdapter). batchId is set after a cash batch, whose
  * statuses are then fetched at once.
  */
 public class BatchHistoryFragment extends BaseFragment {
@@ -34,7 +34,7 @@ public class BatchHistoryFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         listView = getView().findViewById(R.id.listView_batch);
-        new BatchListAdapter2(this).refresh();
+        new BatchHistoryAdapter(this).refresh();
 
         getView().findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override

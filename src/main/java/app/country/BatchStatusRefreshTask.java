@@ -46,7 +46,7 @@ public class BatchStatusRefreshTask extends AsyncTask<String, Integer, String> {
         if (result == null) return;
         saveStatuses(AppUtils.parseQueryToMap(result));
         if (listOnly) {
-            new BatchListAdapter2(host).refresh();
+            new BatchHistoryAdapter(host).refresh();
         } else if (activity instanceof PayHost) {
             ((PayHost) activity).refreshView();
         } else {

@@ -312,7 +312,7 @@ public class BatchTest {
 		db.close();
 		BatchHistoryFragment history = payCash("agent-7731");
 		ListView list = history.listView;
-		waitFor(() -> ((BatchListAdapter2) list.getAdapter()).successCounts.size() == 2);
+		waitFor(() -> ((BatchHistoryAdapter) list.getAdapter()).successCounts.size() == 2);
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("2/2  100¥ 现金", ((TextView) row.findViewById(R.id.info)).getText().toString().replaceAll("\\.0", ""));

@@ -20,7 +20,7 @@ import com.syrinia.rechargeapplication.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class BatchListAdapter2 extends BaseAdapter {
+public class BatchHistoryAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Activity activity;
     private BatchHistoryFragment host;
@@ -28,7 +28,7 @@ public class BatchListAdapter2 extends BaseAdapter {
     HashMap<String, HashMap<String, String>> batchTotals = new HashMap<String, HashMap<String, String>>();
     HashMap<String, String> successCounts = new HashMap<String, String>();
 
-    public BatchListAdapter2(BatchHistoryFragment host) {
+    public BatchHistoryAdapter(BatchHistoryFragment host) {
         this.host = host;
         this.activity = host.activity;
         inflater = LayoutInflater.from(this.activity);
