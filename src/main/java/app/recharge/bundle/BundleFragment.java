@@ -35,7 +35,7 @@ import app.recharge.request.PayHost;
 import app.recharge.request.RechargeFragment;
 import app.recharge.request.RechargePaymentTask;
 import app.recharge.request.RequestAdapter;
-import app.recharge.request.BundleRefreshThread;
+import app.recharge.request.RequestStatusSyncThread;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -321,7 +321,7 @@ public class BundleFragment extends BaseFragment implements PayHost {
                 startRechargeFlow("alipay");
             }
         });
-        new BundleRefreshThread(this).start();
+        new RequestStatusSyncThread(this).start();
         // This is a first value from local data; BundleLoadTask replaces it with the server's
         // phone length.
         phoneLength = RechargeForm.queryPhoneLength(activity, countrySpinner.getSelectedItem().toString());

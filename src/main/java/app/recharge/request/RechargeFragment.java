@@ -91,7 +91,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             requestAdapter = new RequestAdapter(this, null);
             getListView().setAdapter(requestAdapter);
             // 自动同步进行中的订单状态
-            new BundleRefreshThread(this).start();
+            new RequestStatusSyncThread(this).start();
             ((TextView) activity.findViewById(R.id.batch)).setOnClickListener(x -> {
                 AppUtils.putPreference(activity, "country", rechargeForm.countrySpinner.getSelectedItem().toString());
                 if (MainActivity.hasBatchRecords(activity)) {
@@ -165,7 +165,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             AppUtils.progressDialog = ProgressDialog.show(activity, "", "同步订单状态中...", true, false);
             // Set before start() so the flag is already true when the thread begins.
             syncing = true;
-            new BundleRefreshThread(this).start();
+            new RequestStatusSyncThread(this).start();
         } else{
             showConfirmDialog();
         }

@@ -13,11 +13,11 @@ import java.util.ArrayList;
  * days ("query" with its reqId), stores the returned status, then refreshes the host and ends the
  * "同步订单状态中" wait of a RechargeFragment.
  */
-public class BundleRefreshThread extends Thread {
+public class RequestStatusSyncThread extends Thread {
     private PayHost host;
     private Activity activity;
 
-    public BundleRefreshThread(PayHost host) {
+    public RequestStatusSyncThread(PayHost host) {
         this.host = host;
         this.activity = host.getActivity();
     }
