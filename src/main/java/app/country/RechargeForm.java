@@ -155,7 +155,7 @@ public class RechargeForm {
                 public void onClick(View v) {
                     BundleFragment bundleFragment = new BundleFragment();
                     AppUtils.putPreference(activity, "rechargeType", "2");
-                    bundleFragment.rechargeType = country;
+                    bundleFragment.preselectedCountry = country;
                     ((MainActivity) activity).showFlowTab(bundleFragment);
                 }
             });

@@ -58,7 +58,7 @@ public class BundleFragment extends BaseFragment implements PayHost {
     HashMap<String, HashMap<String, String>> bundleMap;
     public Spinner countrySpinner;
     int phoneLength;
-    public String rechargeType;
+    public String preselectedCountry;
 
     public BundleFragment() {
     }
@@ -269,7 +269,7 @@ public class BundleFragment extends BaseFragment implements PayHost {
             }
         });
         RechargeForm.fillCountrySpinner(this.countrySpinner, activity, R.layout.spinner_country_recharge, false);
-        VcRechargeFragment.setCountrySelection(activity, rechargeType, countrySpinner);
+        VcRechargeFragment.setCountrySelection(activity, preselectedCountry, countrySpinner);
         this.countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
