@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 public class OrderListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
-	private VcRechargeFragment activity;
+	private VcRechargeFragment fragment;
 	ArrayList<HashMap<String,String>> orders;
 	private class OrderViewHolder {
 		TextView firstLine;
@@ -35,9 +35,9 @@ public class OrderListAdapter extends BaseAdapter {
 		TextView statusText;
 	}
 	
-	public OrderListAdapter(VcRechargeFragment activity) {
-		this.activity = activity;
-		inflater = LayoutInflater.from(activity.activity);
+	public OrderListAdapter(VcRechargeFragment fragment) {
+		this.fragment = fragment;
+		inflater = LayoutInflater.from(fragment.activity);
 		loadOrders();
 	}
 	
@@ -52,7 +52,7 @@ public class OrderListAdapter extends BaseAdapter {
 		Cursor c = null;
 		SQLiteDatabase db = null;
 		try {
-			db = activity.activity.openOrCreateDatabase("recharge.db", SQLiteDatabase.OPEN_READWRITE, null);
+			db = fragment.activity.openOrCreateDatabase("recharge.db", SQLiteDatabase.OPEN_READWRITE, null);
 			c = db.rawQuery("select t1.orderId,t1.countryCode,t1.operator,t1.credit,t1.way,t1.status,datetime(t1.createTime,'unixepoch','localtime'),t1.payment,t2.creditName,t1.createTime from orders t1,country t2 where t1.countryCode=t2.code "
 					+" "+ " order by t1.createTime desc", null);
 			while (c.moveToNext()) {
@@ -125,10 +125,10 @@ public class OrderListAdapter extends BaseAdapter {
 		// Only "alipay" and "wechat" get an icon. Any other way, such as "bonus", shows no icon
 		// and the 赠 suffix.
 		if ("alipay".equals(order.get("way"))) {
-    		Resources res = activity.activity.getResources();
+    		Resources res = fragment.activity.getResources();
     		img = res.getDrawable( R.drawable.zf );
 		}else if ("wechat".equals(order.get("way"))){
-    		Resources res = activity.activity.getResources();
+    		Resources res = fragment.activity.getResources();
     		img = res.getDrawable( R.drawable.wx );
 		}
     	
@@ -149,9 +149,9 @@ public class OrderListAdapter extends BaseAdapter {
 		holder.invoiceButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final Intent intent = new Intent(activity.activity, InvoiceActivity.class);
+				final Intent intent = new Intent(fragment.activity, InvoiceActivity.class);
 				intent.putExtra("orderId", order.get("orderId"));
-				activity.activity.startActivity(intent);
+				fragment.activity.startActivity(intent);
 			}
 		});
 		// Rows are recycled, so both buttons and the status text are reset on every bind before
@@ -166,10 +166,10 @@ public class OrderListAdapter extends BaseAdapter {
 			holder.payButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final Intent intent = new Intent(activity.activity, ListVCActivity.class);
+					final Intent intent = new Intent(fragment.activity, ListVCActivity.class);
 					intent.putExtra("orderId", order.get("orderId"));
 					intent.putExtra("operator", order.get("operator"));
-					activity.activity.startActivity(intent);
+					fragment.activity.startActivity(intent);
 				}
 			});
 			if (!order.get("way").equals("bonus")) {
@@ -186,11 +186,11 @@ public class OrderListAdapter extends BaseAdapter {
 						// isBatch is cleared and the shared progress dialog is set before
 						// startPayment runs.
 						WXPayEntryActivity.isBatch = false;
-						AppUtils.progressDialog = ProgressDialog.show(activity.activity, "", "正在处理中...", true, false);
+						AppUtils.progressDialog = ProgressDialog.show(fragment.activity, "", "正在处理中...", true, false);
 						HashMap<String,String> param = new HashMap<String,String>();
 						param.put("t","pay");
 						param.put("orderId", order.get("orderId"));
-						activity.startPayment(param);
+						fragment.startPayment(param);
 					}
 				});
 			}else {

@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 public class VcGridAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
-	private VcRechargeFragment activity;
+	private VcRechargeFragment fragment;
 	private String[] faceValues;
 	private HashMap<String,String> counts;
 	private String unitText;
@@ -36,13 +36,13 @@ public class VcGridAdapter extends BaseAdapter {
 	 * The payment text is reset to "0" here. unitText is read once, for the country selected at
 	 * this moment.
 	 */
-	public VcGridAdapter(VcRechargeFragment activity, String[] faceValues, HashMap<String,String> counts) {
+	public VcGridAdapter(VcRechargeFragment fragment, String[] faceValues, HashMap<String,String> counts) {
 		this.counts = counts;
 		this.faceValues = faceValues;
-		this.activity = activity;
-		this.activity.paymentView.setText("0");
-		inflater = LayoutInflater.from(activity.activity);
-		unitText = RechargeForm.queryCreditName(activity.activity, activity.countrySpinner.getSelectedItem().toString());
+		this.fragment = fragment;
+		this.fragment.paymentView.setText("0");
+		inflater = LayoutInflater.from(fragment.activity);
+		unitText = RechargeForm.queryCreditName(fragment.activity, fragment.countrySpinner.getSelectedItem().toString());
 	}
 	
 	@Override
@@ -111,7 +111,7 @@ public class VcGridAdapter extends BaseAdapter {
 				// "0" without touching the field.
 				if (!countText.equals(s.toString()) && !countText.equals("0") || s.toString().equals("00")) {
 					final String finalCounttText = countText;
-					activity.activity.runOnUiThread(new Runnable() {
+					fragment.activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							countEdit.setText(finalCounttText);
@@ -121,7 +121,7 @@ public class VcGridAdapter extends BaseAdapter {
 					return ;
 				}
 				counts.put(faceValues[position], countText);
-				activity.updateTotalAmount();
+				fragment.updateTotalAmount();
 			}
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
