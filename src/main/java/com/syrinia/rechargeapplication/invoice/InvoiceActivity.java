@@ -43,7 +43,7 @@ import mail.sender.MailSender;
 public class InvoiceActivity extends AppCompatActivity {
 	private ProgressDialog progressDialog;
 	private File imageFile;
-	private InvoiceInfo fileNames;
+	private InvoiceInfo invoiceInfo;
 	static File externalDir;
 	private TextView previousView,nextView;
 	ArrayList<HashMap<String, String>> operatorList;
@@ -111,7 +111,7 @@ public class InvoiceActivity extends AppCompatActivity {
 				}
 			}
 		}
-		fileNames = new InvoiceInfo(this);
+		invoiceInfo = new InvoiceInfo(this);
 
 		mailButton.setOnClickListener(new View.OnClickListener() {
 
@@ -177,11 +177,11 @@ public class InvoiceActivity extends AppCompatActivity {
 
 		// Stale files are cleared before the renderer is created so it starts from a consistent
 		// pair.
-		deleteStaleFiles(fileNames);
+		deleteStaleFiles(invoiceInfo);
 		try {
 
 			new InvoiceRenderer(this,
-					fileNames);
+					invoiceInfo);
 		} catch (Exception e) {
 			Log.e("---", "InvoiceActivity", e);
 		}
@@ -192,13 +192,13 @@ public class InvoiceActivity extends AppCompatActivity {
 	 * or one without "size" deletes only the config, and a size mismatch deletes both, so the
 	 * renderer never pairs an image with the wrong config.
 	 */
-	private static void deleteStaleFiles(InvoiceInfo fileNames) {
+	private static void deleteStaleFiles(InvoiceInfo invoiceInfo) {
 		File imageFile = FileDownloader.buildTargetFile(externalDir,
-				fileNames.getInvoiceFileName());
+				invoiceInfo.getInvoiceFileName());
 		File configFile = FileDownloader.buildTargetFile(externalDir,
-				fileNames.getConfigFileName());
+				invoiceInfo.getConfigFileName());
 		if (configFile.exists() && imageFile.exists()) {
-			HashMap<String, String> config = InvoiceRenderer.readConfig(externalDir, fileNames);
+			HashMap<String, String> config = InvoiceRenderer.readConfig(externalDir, invoiceInfo);
 			// 如果config文件损坏，直接删除
 			if (config == null) {
 				configFile.delete();
