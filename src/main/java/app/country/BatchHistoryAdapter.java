@@ -148,7 +148,7 @@ public class BatchHistoryAdapter extends BaseAdapter {
             number = successCounts.get(batchId);
         String total = batchTotals.get(batchId).get("total");
         String payway = batchInfos.get(position).get("way");
-        String total2 = batchTotals.get(batchId).get("money");
+        String money = batchTotals.get(batchId).get("money");
         String symbol = batchInfos.get(position).get("symbol");
         String discountStr = batchTotals.get(batchId).get("discount");
         String discount = discountStr;
@@ -156,7 +156,7 @@ public class BatchHistoryAdapter extends BaseAdapter {
         else discount = "";
 
         holder.percentText.setText(number + "/" + total + "  " + batchTotals.get(batchId).get("pay") + "¥" + discount + "  ");
-        holder.infoText.setText(total2 + symbol + "  ");
+        holder.infoText.setText(money + symbol + "  ");
         Drawable payWayIcon = null;
 
         if (payway.equals("wechat"))

@@ -442,7 +442,7 @@ public class RechargeForm {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
 
@@ -539,24 +539,24 @@ public class RechargeForm {
     }
 
     /**
-     * Keeps the phone field within length2 digits. Text two or more characters too long keeps its
-     * last length2 characters and the cursor moves to the end, so with length2 9 a 12-digit paste
-     * keeps the final 9. Input exactly one character too long loses that last character and gets
-     * an error naming the required length, and the leading-zero check is skipped on that pass. A
-     * length2 of 0 empties any input.
+     * Keeps the phone field within phoneLength digits. Text two or more characters too long keeps
+     * its last phoneLength characters and the cursor moves to the end, so with phoneLength 9 a
+     * 12-digit paste keeps the final 9. Input exactly one character too long loses that last
+     * character and gets an error naming the required length, and the leading-zero check is
+     * skipped on that pass. A phoneLength of 0 empties any input.
      */
-    public static void limitPhoneLength(Activity activity, EditText phoneInput, Editable editable, int length2, String country) {
+    public static void limitPhoneLength(Activity activity, EditText phoneInput, Editable editable, int phoneLength, String country) {
         if (editable.toString().equals("")) {
             return;
         }
         int length = editable.toString().length();
-        if (phoneInput.getText().length() > length2 + 1) {
-            phoneInput.setText(phoneInput.getText().toString().substring(phoneInput.getText().length() - length2, phoneInput.getText().length()));
+        if (phoneInput.getText().length() > phoneLength + 1) {
+            phoneInput.setText(phoneInput.getText().toString().substring(phoneInput.getText().length() - phoneLength, phoneInput.getText().length()));
             phoneInput.setSelection(phoneInput.getText().length());
         }
-        if (length == length2 + 1) {
-            editable.delete(length2, length2 + 1);
-            phoneInput.setError("手机号码是" + length2 + "位");
+        if (length == phoneLength + 1) {
+            editable.delete(phoneLength, phoneLength + 1);
+            phoneInput.setError("手机号码是" + phoneLength + "位");
         } else if (phoneInput.getText().toString().toString().startsWith("0")) {
             // The leading 0 is stripped only for countries whose allow0Prefix is 0 or missing.
             if (!allows0Prefix(activity, country)) {

@@ -79,16 +79,16 @@ public class MailSender {
     /**
      * 把数组拼接成字符串， 逗号分隔
      */
-    public String joinAddresses(String[] flag) {
+    public String joinAddresses(String[] addresses) {
         StringBuffer buf = new StringBuffer();
         int length = 0;
         // A single-element array yields its only entry. An empty array throws, which is why send
         // checks the length first. {"a@x","b@y"} gives "a@x,b@y".
-        if ((length = flag.length) < 2) {
-            buf.append(flag[0]);
+        if ((length = addresses.length) < 2) {
+            buf.append(addresses[0]);
         } else {
             for (int i = 0; i < length; i++) {
-                buf.append(flag[i]);
+                buf.append(addresses[i]);
                 if (i != length - 1) {
                     buf.append(",");
                 }

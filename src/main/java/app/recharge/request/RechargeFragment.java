@@ -553,9 +553,9 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             });
             builder.show();
         } else {
-            String negativePhone = findMatchingPhone(activity, rechargeForm.phoneInput.getText().toString(), rechargeForm.queryCode(getContext(), rechargeForm.countrySpinner.getSelectedItem().toString()));
+            String similarPhone = findMatchingPhone(activity, rechargeForm.phoneInput.getText().toString(), rechargeForm.queryCode(getContext(), rechargeForm.countrySpinner.getSelectedItem().toString()));
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setPositiveButton("验证", (dialog2, which2)->{
+            builder.setPositiveButton("验证", (dialog, which)->{
                 if (!rechargeForm.currencySpinner.getSelectedItem().toString().equals(rechargeForm.currencyName)) {
                     AppUtils.selectSpinnerItem(rechargeForm.currencySpinner, rechargeForm.currencyName, false);
                 }
@@ -565,14 +565,14 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             if (neutralUssd != null) {
                 builder.setNeutralButton("查本机号码", (dialog, which) -> DialShortcutAdapter.dialOrCopy(activity, neutralUssd));
             }
-            if (negativePhone == null) {
+            if (similarPhone == null) {
                 builder.setTitle("第一次充值最小面值" + rechargeForm.minMoney + rechargeForm.currencyName + "来验证号码正确吗？")
                         .setMessage("充值号码：" + rechargeForm.phoneInput.getText().toString() + getRemark(activity, rechargeForm.phoneInput.getText().toString())+ "\n\n不要轻信手写号码" + "\n此APP没有撤销话费权限" + "\n成功充给错误的号码无法退款！！！");
                 // Skipping verification is offered only when no similar successful number was
                 // found.
                 builder.setNegativeButton("不验证", (dialog, which) -> showCarrierDialog(false));
             } else {
-                builder.setTitle("新输入号码与已充值成功的" + negativePhone + "极为相似!")
+                builder.setTitle("新输入号码与已充值成功的" + similarPhone + "极为相似!")
                         .setMessage("新输入号码：" + rechargeForm.phoneInput.getText().toString() + getRemark(activity, rechargeForm.phoneInput.getText().toString()) + "\n" + "需充值最小面值" + rechargeForm.minMoney + rechargeForm.currencyName + "来验证号码正确" + "\n" + "\n" +"此APP没有撤销话费权限" + "\n" +"成功充给错误的号码无法退款！！！");
                 // A null listener just closes the dialog, so the user can correct the number.
                 builder.setNegativeButton("号码输入错误", null);

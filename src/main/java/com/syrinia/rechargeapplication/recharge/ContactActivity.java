@@ -200,8 +200,8 @@ public class ContactActivity extends AppCompatActivity {
 			db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
 			for (Map.Entry<String, String> entry : remarkMap.entrySet()) {
 				String key = entry.getKey();
-				String[] ss = key.split("_");
-				db.execSQL("update request set remark=? where country=? and phone=?", new String[]{entry.getValue(), ss[0], ss[1]});
+				String[] parts = key.split("_");
+				db.execSQL("update request set remark=? where country=? and phone=?", new String[]{entry.getValue(), parts[0], parts[1]});
 			}
 			
 		} catch (Exception e) {
@@ -230,11 +230,11 @@ public class ContactActivity extends AppCompatActivity {
 			
 			sql_tmp = "select phone,remark,isHide from request where country=? order by createTime desc";
 			c = db.rawQuery(sql_tmp, new String[]{String.valueOf(countryCode)});
-			ArrayList<String> phoHashSql = new ArrayList<>();
+			ArrayList<String> seenPhones = new ArrayList<>();
 			while (c.moveToNext()) {
 				// Rows arrive newest first, so later rows for a phone already seen are older
 				// duplicates.
-				if (phoHashSql.contains(c.getString(0))) {
+				if (seenPhones.contains(c.getString(0))) {
 					continue;
 				}
 				HashMap<String, String> map = new HashMap<>();
@@ -242,7 +242,7 @@ public class ContactActivity extends AppCompatActivity {
 				map.put("remark", c.getString(1));
 				map.put("isHide", c.getString(2));
 				contacts.add(map);
-				phoHashSql.add(c.getString(0));
+				seenPhones.add(c.getString(0));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -176,8 +176,8 @@ public class ContactAdapter extends BaseAdapter{
 			}
 			holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
-				public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-					if ( b ){
+				public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+					if ( isChecked ){
 						selectedRemarks.put(item.get("phone"), item.get("remark")==null?"":item.get("remark"));
 					}else {
 						selectedRemarks.remove(item.get("phone"));

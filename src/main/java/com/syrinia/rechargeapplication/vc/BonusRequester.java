@@ -21,11 +21,11 @@ public class BonusRequester {
 		bonusData.put("t", "bonus");
 		bonusData.put("orderId", orderId);
 		bonusData.put("faceValue", faceValue);
-		ServiceRequest sr = new ServiceRequest(bonusData);
-		sr.path = "vc";
+		ServiceRequest request = new ServiceRequest(bonusData);
+		request.path = "vc";
 		// saveVcNumbers only updates existing ordervc rows by id and never inserts, so the order
 		// is saved first. The list is refreshed last.
-		sr.fetchServices(fragment.activity, new ServiceCallback() {
+		request.fetchServices(fragment.activity, new ServiceCallback() {
 			@Override
 			public void onResponse(String response) {
 				// The message appears before the response is parsed.

@@ -156,9 +156,9 @@ public class ListVCActivity extends AppCompatActivity {
 			postData.put("t", "getVCs");
 			postData.put("orderId", orderId);
 			postData.put("isCheckBonus", "0");
-			ServiceRequest cr = new ServiceRequest(postData);
-			cr.path = "vc";
-			cr.fetchServices(ListVCActivity.this, new ServiceCallback() {
+			ServiceRequest request = new ServiceRequest(postData);
+			request.path = "vc";
+			request.fetchServices(ListVCActivity.this, new ServiceCallback() {
 				@Override
 				public void onResponse(String response) {
 					final HashMap<String,String> vcList = AppUtils.parseQueryToMap(response);

@@ -110,11 +110,11 @@ public class VcGridAdapter extends BaseAdapter {
 				// watcher again with the clean text, which is then stored. Empty text is stored as
 				// "0" without touching the field.
 				if (!countText.equals(s.toString()) && !countText.equals("0") || s.toString().equals("00")) {
-					final String finalCounttText = countText;
+					final String finalCountText = countText;
 					fragment.activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							countEdit.setText(finalCounttText);
+							countEdit.setText(finalCountText);
 							countEdit.setSelection(countEdit.getText().toString().length());
 						}
 					});
