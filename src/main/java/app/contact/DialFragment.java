@@ -121,7 +121,7 @@ public class DialFragment extends BaseFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dial, container, false);
-        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(com.yalantis.ucrop.R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(R.id.top));
         return view;
     }
 

@@ -280,7 +280,7 @@ public class BatchFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_batch, container, false);
-        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(com.yalantis.ucrop.R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(R.id.top));
         return view;
     }
 

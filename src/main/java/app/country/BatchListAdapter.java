@@ -122,7 +122,7 @@ public class BatchListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.recharge_list, null);
-            holder.positionText = convertView.findViewById(com.luck.picture.lib.R.id.position);
+            holder.positionText = convertView.findViewById(R.id.position);
             holder.phoneMoneyText = convertView.findViewById(R.id.phone_money);
             holder.remarkText = convertView.findViewById(R.id.remark);
             holder.errorsText = convertView.findViewById(R.id.errors);

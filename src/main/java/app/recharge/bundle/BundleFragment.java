@@ -379,7 +379,7 @@ public class BundleFragment extends BaseFragment implements PayHost {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_bundle, container, false);
-        LinearLayout topLayout = (LinearLayout) fragmentView.findViewById(com.yalantis.ucrop.R.id.top);
+        LinearLayout topLayout = (LinearLayout) fragmentView.findViewById(R.id.top);
         AppUtils.setLayoutToStatusBarHeight(this.getContext(), topLayout);
         return fragmentView;
     }
