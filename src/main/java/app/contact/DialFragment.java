@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.syrinia.rechargeapplication.R;
@@ -74,7 +73,7 @@ public class DialFragment extends BaseFragment {
                 // Each selection builds a new adapter over the same rows list.
                 adapter = new DialShortcutAdapter(DialFragment.this, rows);
 
-                dialList = (ListView) getView().findViewById(R.id.listView_dials);
+                dialList = getView().findViewById(R.id.listView_dials);
                 // Stored shortcuts are shown at once; the server result replaces them later
                 // through saveShortcuts.
                 adapter.refresh();
@@ -106,7 +105,7 @@ public class DialFragment extends BaseFragment {
                             jsonText = AppUtils.handleResponse(null, AppUtils.postEncryptedRequest(jsonText, "shortcut", paramJson), activity);
                             // A null or empty reply leaves the stored shortcuts untouched.
                             if (jsonText != null && !jsonText.equals("")) {
-                                HashMap map = (HashMap) AppUtils.parseQueryToMap(jsonText);
+                                HashMap map = AppUtils.parseQueryToMap(jsonText);
                                 saveShortcuts(map);
                             }
                         }
@@ -121,7 +120,7 @@ public class DialFragment extends BaseFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dial, container, false);
-        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), view.findViewById(R.id.top));
         return view;
     }
 

@@ -136,9 +136,9 @@ public class DialShortcutAdapter extends BaseAdapter {
             view = mInflater.inflate(R.layout.list_dial, null);
 
 
-            holder.operatorView = (TextView) view.findViewById(R.id.operatorName);
-            holder.actionView = (TextView) view.findViewById(R.id.action);
-            holder.codeView = (TextView) view.findViewById(R.id.code);
+            holder.operatorView = view.findViewById(R.id.operatorName);
+            holder.actionView = view.findViewById(R.id.action);
+            holder.codeView = view.findViewById(R.id.code);
 
             view.setTag(holder);
         } else {

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import app.helpers.AppUtils;
 import app.helpers.BaseFragment;
@@ -280,7 +279,7 @@ public class BatchFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_batch, container, false);
-        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), view.findViewById(R.id.top));
         return view;
     }
 

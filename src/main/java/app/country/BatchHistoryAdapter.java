@@ -130,11 +130,11 @@ public class BatchHistoryAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.batch_list, null);
-            holder.percentText = (TextView) convertView.findViewById(R.id.percent);
-            holder.infoText = (TextView) convertView.findViewById(R.id.info);
-            holder.timeText = (TextView) convertView.findViewById(R.id.time);
-            holder.againButton = (Button) convertView.findViewById(R.id.again);
-            holder.viewButton = (Button) convertView.findViewById(R.id.view);
+            holder.percentText = convertView.findViewById(R.id.percent);
+            holder.infoText = convertView.findViewById(R.id.info);
+            holder.timeText = convertView.findViewById(R.id.time);
+            holder.againButton = convertView.findViewById(R.id.again);
+            holder.viewButton = convertView.findViewById(R.id.view);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -557,7 +557,7 @@ public class RechargeForm {
         if (length == phoneLength + 1) {
             editable.delete(phoneLength, phoneLength + 1);
             phoneInput.setError("手机号码是" + phoneLength + "位");
-        } else if (phoneInput.getText().toString().toString().startsWith("0")) {
+        } else if (phoneInput.getText().toString().startsWith("0")) {
             // The leading 0 is stripped only for countries whose allow0Prefix is 0 or missing.
             if (!allows0Prefix(activity, country)) {
                 editable.delete(0, 1);

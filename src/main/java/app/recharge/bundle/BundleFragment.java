@@ -250,15 +250,15 @@ public class BundleFragment extends BaseFragment implements PayHost {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        countrySpinner = (Spinner) getView().findViewById(R.id.country);
-        phoneInput = (EditText) getView().findViewById(R.id.phone);
-        bundleSpinner = (Spinner) getView().findViewById(R.id.bundles);
-        amountView = (TextView) getView().findViewById(R.id.textView_amount);
-        refreshButton = (Button) getView().findViewById(R.id.refresh);
-        alipayButton = (Button) getView().findViewById(R.id.button_alipay);
-        wechatButton = (Button) getView().findViewById(R.id.button_wechat);
-        bundleList = (ListView) getView().findViewById(R.id.listView_bundles);
-        contactIcon = (ImageView) getView().findViewById(R.id.contact);
+        countrySpinner = getView().findViewById(R.id.country);
+        phoneInput = getView().findViewById(R.id.phone);
+        bundleSpinner = getView().findViewById(R.id.bundles);
+        amountView = getView().findViewById(R.id.textView_amount);
+        refreshButton = getView().findViewById(R.id.refresh);
+        alipayButton = getView().findViewById(R.id.button_alipay);
+        wechatButton = getView().findViewById(R.id.button_wechat);
+        bundleList = getView().findViewById(R.id.listView_bundles);
+        contactIcon = getView().findViewById(R.id.contact);
         contactIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -290,8 +290,8 @@ public class BundleFragment extends BaseFragment implements PayHost {
                 // steps are applied.
                 refreshButton.performClick();
                 RechargeForm.updateContactIcon(activity, contactIcon, countrySpinner.getSelectedItem().toString());
-                bindAirtimeView(activity, (TextView) getView().findViewById(R.id.airtime), countrySpinner.getSelectedItem().toString());
-                RechargeForm.showVc(activity, (TextView) getView().findViewById(R.id.vc), countrySpinner.getSelectedItem().toString());
+                bindAirtimeView(activity, getView().findViewById(R.id.airtime), countrySpinner.getSelectedItem().toString());
+                RechargeForm.showVc(activity, getView().findViewById(R.id.vc), countrySpinner.getSelectedItem().toString());
                 // The phone is cleared because length and prefixes depend on the country.
                 phoneInput.setText("");
             }
@@ -302,7 +302,7 @@ public class BundleFragment extends BaseFragment implements PayHost {
             }
         });
 
-        refreshButton = (Button) getView().findViewById(R.id.refresh);
+        refreshButton = getView().findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -379,7 +379,7 @@ public class BundleFragment extends BaseFragment implements PayHost {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_bundle, container, false);
-        LinearLayout topLayout = (LinearLayout) fragmentView.findViewById(R.id.top);
+        LinearLayout topLayout = fragmentView.findViewById(R.id.top);
         AppUtils.setLayoutToStatusBarHeight(this.getContext(), topLayout);
         return fragmentView;
     }

@@ -13,7 +13,6 @@ import android.os.StrictMode;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,7 +62,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             super.onActivityCreated(savedInstanceState);
             rechargeForm = new RechargeForm(activity, false, getView(),false, null);
 
-            requestList = (ListView) getView().findViewById(R.id.listView_requests);
+            requestList = getView().findViewById(R.id.listView_requests);
 
             rechargeForm.contactIcon.setOnClickListener(v -> {
                     Intent intent = new Intent(activity, ContactActivity.class);
@@ -92,7 +91,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             getListView().setAdapter(requestAdapter);
             // 自动同步进行中的订单状态
             new RequestStatusSyncThread(this).start();
-            ((TextView) activity.findViewById(R.id.batch)).setOnClickListener(x -> {
+            activity.findViewById(R.id.batch).setOnClickListener(x -> {
                 AppUtils.putPreference(activity, "country", rechargeForm.countrySpinner.getSelectedItem().toString());
                 if (MainActivity.hasBatchRecords(activity)) {
                     ((MainActivity) activity).showBatchTab(new BatchHistoryFragment());
@@ -108,7 +107,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recharge, container, false);
-        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), view.findViewById(R.id.top));
         return view;
     }
 

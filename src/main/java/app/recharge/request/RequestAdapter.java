@@ -57,19 +57,19 @@ public class RequestAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.request_list, null);
-            holder.line1View = (TextView) convertView.findViewById(R.id.line1);
-            holder.line2View = (TextView) convertView.findViewById(R.id.line2);
-            holder.line3View = (TextView) convertView.findViewById(R.id.line3);
-            holder.statusView = (TextView) convertView.findViewById(R.id.status);
-            holder.primaryButton = (Button) convertView.findViewById(R.id.button1);
-            holder.secondaryButton = (Button) convertView.findViewById(R.id.button2);
+            holder.line1View = convertView.findViewById(R.id.line1);
+            holder.line2View = convertView.findViewById(R.id.line2);
+            holder.line3View = convertView.findViewById(R.id.line3);
+            holder.statusView = convertView.findViewById(R.id.status);
+            holder.primaryButton = convertView.findViewById(R.id.button1);
+            holder.secondaryButton = convertView.findViewById(R.id.button2);
             convertView.setTag(holder);
         } else {
             holder = (RequestAdapter.ViewHolder) convertView.getTag();
         }
 
         HashMap<String, String> item = this.requests.get(position);
-        holder.line1View.setText(((String) item.get("line1")) + "    ");
+        holder.line1View.setText(item.get("line1") + "    ");
 
         // setCompoundDrawables needs explicit bounds. 17x13 dp scaled by density is 34x26 px at
         // density 2.0. Cash rows get no icon.
@@ -79,11 +79,11 @@ public class RequestAdapter extends BaseAdapter {
 
         // A bundle row gets no label if its text already contains ':', a traffic label otherwise.
         // A row without a bundleId gets a phone-credit label.
-        String prefix = item.get("bundleId") != null ? ((String) item.get("line2")).contains(":") ? "" : "流量: " : "话费: ";
-        holder.line2View.setText(prefix + ((String) item.get("line2")) + "   ");
+        String prefix = item.get("bundleId") != null ? item.get("line2").contains(":") ? "" : "流量: " : "话费: ";
+        holder.line2View.setText(prefix + item.get("line2") + "   ");
         holder.line2View.setCompoundDrawables(null, null, drawable, null);
-        holder.line3View.setText((CharSequence) item.get("line3"));
-        holder.statusView.setText((CharSequence) item.get("status"));
+        holder.line3View.setText(item.get("line3"));
+        holder.statusView.setText(item.get("status"));
 
         // A recycled view keeps the previous row's buttons and status, so everything is hidden
         // here. Each status branch then shows only what it needs.
@@ -95,7 +95,7 @@ public class RequestAdapter extends BaseAdapter {
 
         // status must be a numeric string. The early returns in the switch leave statusView
         // hidden, and only the breaks reach the line that shows it.
-        int status = Integer.parseInt((String) item.get("status"));
+        int status = Integer.parseInt(item.get("status"));
         switch (status) {
             case 1:
                 // Statuses 1 to 3 offer payment only outside a batch. Inside a batch they show a
@@ -128,7 +128,7 @@ public class RequestAdapter extends BaseAdapter {
                 // invoiceVersion "0" or none means text only. Any other value gets an invoice
                 // button, plus a recharge-again button when the host is a RechargeFragment or
                 // BundleFragment.
-                if (item.get("invoiceVersion") == null || ((String) item.get("invoiceVersion")).equals("0")) {
+                if (item.get("invoiceVersion") == null || item.get("invoiceVersion").equals("0")) {
                     holder.statusView.setText("充值成功");
                 } else {
                     bindInvoiceButton(holder.secondaryButton, position);
@@ -196,12 +196,12 @@ public class RequestAdapter extends BaseAdapter {
                     final RechargeFragment fragment = (RechargeFragment) RequestAdapter.this.host;
 
                     if (!fragment.rechargeForm.countrySpinner.getSelectedItem().toString().equals(item.get("countryName"))) {
-                        AppUtils.showMessageDialog(RequestAdapter.this.activity, "", "请先点左上角切换国家到" + ((String) item.get("countryName")));
+                        AppUtils.showMessageDialog(RequestAdapter.this.activity, "", "请先点左上角切换国家到" + item.get("countryName"));
                         return;
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(RequestAdapter.this.activity);
-                    builder.setTitle((CharSequence) item.get("line1")).setMessage("确定选择此充值记录里的号码再充一次吗?").setNegativeButton("取消", null);
+                    builder.setTitle(item.get("line1")).setMessage("确定选择此充值记录里的号码再充一次吗?").setNegativeButton("取消", null);
                     builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             RechargeForm rechargeForm = fragment.rechargeForm;
@@ -209,11 +209,11 @@ public class RequestAdapter extends BaseAdapter {
                             // The amount is cleared first, so a bundle record leaves it empty
                             // instead of keeping an earlier amount.
                             rechargeForm.moneyInput.setText("");
-                            rechargeForm.phoneInput.setText((CharSequence) item.get("phone"));
-                            AppUtils.selectSpinnerItem(rechargeForm.currencySpinner, (String) item.get("currencyName"), false);
+                            rechargeForm.phoneInput.setText(item.get("phone"));
+                            AppUtils.selectSpinnerItem(rechargeForm.currencySpinner, item.get("currencyName"), false);
 
                             if (item.get("bundleName") == null) {
-                                rechargeForm.moneyInput.setText((CharSequence) item.get("money"));
+                                rechargeForm.moneyInput.setText(item.get("money"));
                             }
 
                             rechargeForm.moneyInput.requestFocus();
@@ -226,20 +226,20 @@ public class RequestAdapter extends BaseAdapter {
                     final BundleFragment fragment = (BundleFragment) RequestAdapter.this.host;
 
                     if (!fragment.countrySpinner.getSelectedItem().toString().equals(item.get("countryName"))) {
-                        AppUtils.showMessageDialog(RequestAdapter.this.activity, "", "请先点左上角切换国家到" + ((String) item.get("countryName")));
+                        AppUtils.showMessageDialog(RequestAdapter.this.activity, "", "请先点左上角切换国家到" + item.get("countryName"));
                         return;
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(RequestAdapter.this.activity);
-                    builder.setTitle((CharSequence) item.get("line1")).setMessage("确定选择此充值记录里的号码再充一次吗?").setNegativeButton("取消", null);
+                    builder.setTitle(item.get("line1")).setMessage("确定选择此充值记录里的号码再充一次吗?").setNegativeButton("取消", null);
                     builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The bundleId preference is stored before the phone is set. Records
                             // without one keep the current preference.
                             if (item.get("bundleId") != null) {
-                                AppUtils.putPreference(RequestAdapter.this.activity, "bundleId", (String) item.get("bundleId"));
+                                AppUtils.putPreference(RequestAdapter.this.activity, "bundleId", item.get("bundleId"));
                             }
-                            fragment.phoneInput.setText((CharSequence) item.get("phone"));
+                            fragment.phoneInput.setText(item.get("phone"));
                         }
                     });
                     builder.show();
@@ -307,7 +307,7 @@ public class RequestAdapter extends BaseAdapter {
 
                         AppUtils.progressDialog = ProgressDialog.show(RequestAdapter.this.activity, "", title, true, false);
                         RechargePaymentTask paymentTask = new RechargePaymentTask(RequestAdapter.this.host);
-                        String reqId = AppUtils.buildQueryFromPairs("reqId", (String) RequestAdapter.this.requests.get(i).get("reqId"));
+                        String reqId = AppUtils.buildQueryFromPairs("reqId", RequestAdapter.this.requests.get(i).get("reqId"));
                         // This task takes {country, "pay", encoded reqId}, a different order from
                         // the query and refund tasks.
                         paymentTask.execute(new String[]{RequestAdapter.this.requests.get(i).get("country"), "pay", reqId});
@@ -333,7 +333,7 @@ public class RequestAdapter extends BaseAdapter {
                                 false);
 
                         OrderQueryTask queryTask = new OrderQueryTask(RequestAdapter.this.host);
-                        String reqId = AppUtils.buildQueryFromPairs("reqId", (String) RequestAdapter.this.requests.get(i).get("reqId"));
+                        String reqId = AppUtils.buildQueryFromPairs("reqId", RequestAdapter.this.requests.get(i).get("reqId"));
                         // OrderQueryTask takes {path, encoded reqId, country}. "query" only asks
                         // for the result, while startRetry sends "recharge" through the same task.
                         queryTask.execute(new String[]{"query", reqId, RequestAdapter.this.requests.get(i).get("country")});
@@ -352,7 +352,7 @@ public class RequestAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The row is read at click time by position, so it reflects the list as loaded
                 // then.
-                HashMap<String, String> map = (HashMap) RequestAdapter.this.requests.get(i);
+                HashMap<String, String> map = RequestAdapter.this.requests.get(i);
 
                 startRefund(map.get("reqId"), map.get("country"));
             }
@@ -366,7 +366,7 @@ public class RequestAdapter extends BaseAdapter {
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                HashMap<String, String> map = (HashMap) RequestAdapter.this.requests.get(i);
+                HashMap<String, String> map = RequestAdapter.this.requests.get(i);
 
                 startRetry(map.get("reqId"), map.get("country"));
             }
@@ -392,7 +392,7 @@ public class RequestAdapter extends BaseAdapter {
 
     private void openInvoice(int i) {
         Intent intent = new Intent(this.activity, InvoiceActivity.class);
-        intent.putExtra("reqId", (String) this.requests.get(i).get("reqId"));
+        intent.putExtra("reqId", this.requests.get(i).get("reqId"));
         // batchId is passed even when null, that is, when this list is not a batch.
         intent.putExtra("batchId", this.batchId);
         this.activity.startActivity(intent);

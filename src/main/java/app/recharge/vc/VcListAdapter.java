@@ -162,13 +162,13 @@ public class VcListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			h = new ViewHolder();
 			convertView = inflater.inflate(R.layout.list_vc, null);
-			h.numberText = (TextView) convertView
+			h.numberText = convertView
 					.findViewById(R.id.line1);
-			h.detailText = (TextView) convertView
+			h.detailText = convertView
 					.findViewById(R.id.line2);
-			h.balanceButton = (Button) convertView
+			h.balanceButton = convertView
 					.findViewById(R.id.balance);
-			h.dataButton = (Button) convertView
+			h.dataButton = convertView
 					.findViewById(R.id.data);
 			convertView.setTag(h);
 		} else {

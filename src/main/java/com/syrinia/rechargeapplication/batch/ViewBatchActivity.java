@@ -51,15 +51,15 @@ public class ViewBatchActivity extends AppCompatActivity implements PayHost {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_batch);
         AppUtils.setTransparentStatusBar(this);
-        listView = (ListView) findViewById(R.id.list_recharge);
-        backButton = (ImageView) findViewById(R.id.back);
+        listView = findViewById(R.id.list_recharge);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        invoiceButton = (TextView) findViewById(R.id.invoice);
+        invoiceButton = findViewById(R.id.invoice);
         invoiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -74,7 +74,7 @@ public class ViewBatchActivity extends AppCompatActivity implements PayHost {
                 }
             }
         });
-        refreshButton = (ImageView) findViewById(R.id.refresh);
+        refreshButton = findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

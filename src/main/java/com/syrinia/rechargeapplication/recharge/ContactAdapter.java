@@ -114,8 +114,8 @@ public class ContactAdapter extends BaseAdapter{
         if (view == null) {
             holder = new ContactAdapter.ViewHolder();
             view = inflater.inflate(R.layout.list_phone,null);
-            holder.phoneView = (TextView)view.findViewById(R.id.phone);
-            holder.remarkEdit = (EditText)view.findViewById(R.id.remark);
+            holder.phoneView = view.findViewById(R.id.phone);
+            holder.remarkEdit = view.findViewById(R.id.remark);
             holder.hideButton = view.findViewById(R.id.hide);
 			holder.selectButton = view.findViewById(R.id.select);
 			holder.checkBox = view.findViewById(R.id.checkBox);

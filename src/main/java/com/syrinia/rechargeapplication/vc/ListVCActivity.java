@@ -130,7 +130,7 @@ public class ListVCActivity extends AppCompatActivity {
 		
 		AppUtils.setTransparentStatusBar(this);
 		
-		backButton = (ImageView)findViewById(R.id.back);
+		backButton = findViewById(R.id.back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -140,13 +140,13 @@ public class ListVCActivity extends AppCompatActivity {
 		
 		final Intent intent = this.getIntent();
 		orderId = intent.getStringExtra("orderId");
-		final TextView createTimeLabel = (TextView)findViewById(R.id.createTime);
+		final TextView createTimeLabel = findViewById(R.id.createTime);
 		// Must run before the two labels below, which read the fields it fills.
 		loadOrderInfo();
 		createTimeLabel.setText(createTimeText);
-		final TextView tip = (TextView)findViewById(R.id.title);
+		final TextView tip = findViewById(R.id.title);
 		tip.setText(CommentListAdapter.formatTimeAgo(createTimeValue)+"购买的"+intent.getStringExtra("operator")+"充值卡");
-		vcListView = (ListView)findViewById(R.id.listView);
+		vcListView = findViewById(R.id.listView);
 		vcList = new ArrayList<HashMap<String,String>>();
 		// The server is queried only when the caller passed no "isUpdated" extra and a card number
 		// is still missing. Otherwise the list binds at once.

@@ -103,12 +103,12 @@ public class OrderListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new OrderViewHolder();
 			v = inflater.inflate(R.layout.list_order, null);
-			holder.firstLine = (TextView)v.findViewById(R.id.line1);
-			holder.secondLine = (TextView)v.findViewById(R.id.line2);
-			holder.thirdLine = (TextView)v.findViewById(R.id.line3);
-			holder.payButton = (Button)v.findViewById(R.id.button1);
-			holder.invoiceButton = (Button)v.findViewById(R.id.invoice);
-			holder.statusText = (TextView)v.findViewById(R.id.status);
+			holder.firstLine = v.findViewById(R.id.line1);
+			holder.secondLine = v.findViewById(R.id.line2);
+			holder.thirdLine = v.findViewById(R.id.line3);
+			holder.payButton = v.findViewById(R.id.button1);
+			holder.invoiceButton = v.findViewById(R.id.invoice);
+			holder.statusText = v.findViewById(R.id.status);
 			v.setTag(holder);
 		} else {
 			holder = (OrderViewHolder)convertView.getTag();

@@ -67,11 +67,11 @@ public class VcGridAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new VcGridHolder();
 			v = inflater.inflate(R.layout.grid_vc, null);
-			holder.faceValueText = (TextView)v.findViewById(R.id.faceValue);
-			holder.unitText = (TextView)v.findViewById(R.id.unit);
-			holder.subButton = (ImageView)v.findViewById(R.id.sub);
-			holder.addButton = (ImageView)v.findViewById(R.id.add);
-	        holder.countEdit = (EditText)v.findViewById(R.id.count);
+			holder.faceValueText = v.findViewById(R.id.faceValue);
+			holder.unitText = v.findViewById(R.id.unit);
+			holder.subButton = v.findViewById(R.id.sub);
+			holder.addButton = v.findViewById(R.id.add);
+	        holder.countEdit = v.findViewById(R.id.count);
 			v.setTag(holder);
 		} else {
 			holder = (VcGridHolder)convertView.getTag();

@@ -23,7 +23,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -86,7 +85,7 @@ public class VcRechargeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_vc, container, false);
-        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), view.findViewById(R.id.top));
         return view;
     }
 
@@ -109,8 +108,8 @@ public class VcRechargeFragment extends BaseFragment {
                 String country = countrySpinner.getSelectedItem().toString();
                 if (RechargeForm.queryVc(activity, country) != 0) {
                     startRefresh();
-                    BundleFragment.bindAirtimeView(activity, (TextView)getView().findViewById(R.id.airtime), countrySpinner.getSelectedItem().toString());
-                    RechargeForm.showBundle(activity, (TextView) getView().findViewById(R.id.bundle), countrySpinner.getSelectedItem().toString());
+                    BundleFragment.bindAirtimeView(activity, getView().findViewById(R.id.airtime), countrySpinner.getSelectedItem().toString());
+                    RechargeForm.showBundle(activity, getView().findViewById(R.id.bundle), countrySpinner.getSelectedItem().toString());
                 } else {
                     AppUtils.putPreference(activity, "country", countrySpinner.getSelectedItem().toString());
                     AppUtils.putPreference(activity, "phone", "");
@@ -328,7 +327,7 @@ public class VcRechargeFragment extends BaseFragment {
         HashMap<String, String> paramMap = new HashMap<>();
         paramMap.put("t", "createOrder");
         paramMap.put("countryCode", RechargeForm.queryCode(activity, countrySpinner.getSelectedItem().toString()));
-        paramMap.put("operator", (String)operatorSpinner.getSelectedItem().toString());
+        paramMap.put("operator", operatorSpinner.getSelectedItem().toString());
         paramMap.put("payment", paymentView.getText().toString());
         paramMap.put("credit", this.credit);
         paramMap.put("rate", this.vcConfig.get("rate"));
