@@ -2,6 +2,7 @@ package app.country;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
@@ -41,7 +42,7 @@ public class BatchHistoryAdapter extends BaseAdapter {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = activity.openOrCreateDatabase("recharge.db", 0, null);
+            db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select batchId,t1.rate,way,datetime(min(createTime),'unixepoch','localtime'),t2.symbol " +
                     "from request t1,currency t2 where t1.currency=t2.code and t1.batchId is not null group by batchId order by min(createTime) desc", null);
             while (cursor.moveToNext()) {
@@ -65,7 +66,7 @@ public class BatchHistoryAdapter extends BaseAdapter {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = activity.openOrCreateDatabase("recharge.db", 0, null);
+            db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select batchId,sum(money),sum(pay),sum(discount),count(*) from request " +
                     "where batchId is not null group by batchId order by createTime desc", null);
             while (cursor.moveToNext()) {
@@ -89,7 +90,7 @@ public class BatchHistoryAdapter extends BaseAdapter {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = activity.openOrCreateDatabase("recharge.db", 0, null);
+            db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             String sql = "select batchId,count(*) from request " +
                     "where batchId is not null and status=5 group by batchId";
             cursor = db.rawQuery(sql, null);

@@ -1,6 +1,7 @@
 package app.country;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -63,7 +64,7 @@ public class BatchStatusRefreshTask extends AsyncTask<String, Integer, String> {
     private void saveStatuses(HashMap<String, String> map) {
         SQLiteDatabase db = null;
         try {
-            db = activity.openOrCreateDatabase("recharge.db", 0, null);
+            db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             for (int i = 1; map.get("reqId_" + i) != null; i++) {
                 db.execSQL("update request set status=?,retryTimes=?,retryTime=?,reFundTimes=?,reFundTime=? where reqId=? and batchId=?",
                         new Object[]{map.get("status_" + i), map.get("retryTimes_" + i), map.get("retryTime_" + i),

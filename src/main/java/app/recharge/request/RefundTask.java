@@ -1,8 +1,10 @@
 package app.recharge.request;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import app.helpers.AppUtils;
@@ -42,8 +44,7 @@ public class RefundTask extends AsyncTask<String, Integer, String> {
         saveRefundStatus(parsed);
         host.refreshView();
         Toast toast = Toast.makeText(this.activity, parsed.get("statusName"), Toast.LENGTH_SHORT);
-        // 17 is Gravity.CENTER, so the toast shows mid-screen.
-        toast.setGravity(17, 0, 0);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
@@ -59,7 +60,7 @@ public class RefundTask extends AsyncTask<String, Integer, String> {
     private void saveRefundStatus(HashMap<String, String> hashMap) {
         SQLiteDatabase db = null;
         try {
-            db = activity.openOrCreateDatabase("recharge.db", 0, null);
+            db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             // A key missing from the response binds as NULL. A missing reqId matches no row.
             // Errors are only logged, and the database is closed in every case.
             db.execSQL("update request set status=?,refundTimes=?,refundTime=? where reqId=?",

@@ -3,6 +3,7 @@ package app.recharge.request;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -411,7 +412,7 @@ public class RequestAdapter extends BaseAdapter {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = activity.openOrCreateDatabase("recharge.db", 0, null);
+            db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
 
             StringBuilder sb = new StringBuilder();
             // The batch query binds batchId as a parameter. The other query takes no arguments, so
