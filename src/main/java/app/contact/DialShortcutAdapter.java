@@ -132,8 +132,7 @@ public class DialShortcutAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
 
-            LayoutInflater mInflater = this.inflater;
-            view = mInflater.inflate(R.layout.list_dial, null);
+            view = inflater.inflate(R.layout.list_dial, null);
 
 
             holder.operatorView = view.findViewById(R.id.operatorName);

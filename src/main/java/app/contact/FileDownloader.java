@@ -31,9 +31,7 @@ public class FileDownloader {
         File directory = new File(storePath);
         if (!directory.exists())
             directory.mkdirs();
-        File destFile = new File(storePath + File.separator + targetPath);
-
-        return destFile;
+        return new File(storePath + File.separator + targetPath);
     }
 
     public FileDownloader(Activity activity, ProgressDialog progressDialog, FileReadyListener callback, final String baseUrl, final String serverPath, String targetPath, File basePath) {

@@ -79,8 +79,7 @@ public class RangeDownloadThread extends Thread {
             // Only a thread that got some bytes goes on; a failure before any byte (no network, no
             // URL) ends the download instead of failing again at once on new threads.
             if (i > 0) {
-                RangeDownloadThread another = new RangeDownloadThread(manager, url, file, start + i, end);
-                another.start();
+                new RangeDownloadThread(manager, url, file, start + i, end).start();
             } else {
                 this.manager.running = false;
             }

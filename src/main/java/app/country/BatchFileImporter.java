@@ -100,7 +100,6 @@ public class BatchFileImporter implements FileReadyListener {
     public void upload() {
         String fileName = page.form.contactInput.getText().toString();
         if (fileName.indexOf(".") == -1) fileName += ".txt";
-        FileDownloader fdl = new FileDownloader(activity, progressDialog, this, "http://files.example/upload/files/", fileName, fileName, activity.getExternalFilesDir(null));
-        fdl.startDownload(activity, 1);
+        new FileDownloader(activity, progressDialog, this, "http://files.example/upload/files/", fileName, fileName, activity.getExternalFilesDir(null)).startDownload(activity, 1);
     }
 }

@@ -213,8 +213,7 @@ public class RechargeForm {
             return;
         }
         String countryCode = queryCode(activity, countrySpinner.getSelectedItem().toString());
-        RateRefreshThread rateRefreshThread = new RateRefreshThread(this, countryCode);
-        rateRefreshThread.start();
+        new RateRefreshThread(this, countryCode).start();
     }
 
     /**
@@ -280,8 +279,7 @@ public class RechargeForm {
             String sql = "select allow0Prefix from country where country=?";
             cursor = db.rawQuery(sql, new String[]{country});
             while (cursor.moveToNext()) {
-                int result = cursor.getInt(0);
-                return result != 0;
+                return cursor.getInt(0) != 0;
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -577,8 +575,7 @@ public class RechargeForm {
             db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select isVC from country where country=?", new String[]{country});
             while (cursor.moveToNext()) {
-                int result = cursor.getInt(0);
-                return result;
+                return cursor.getInt(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -600,8 +597,7 @@ public class RechargeForm {
             db = context.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select code from country where country=?", new String[]{country});
             while (cursor.moveToNext()) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -623,8 +619,7 @@ public class RechargeForm {
             db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select country from country where code=?", new String[]{code});
             while (cursor.moveToNext()) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -646,8 +641,7 @@ public class RechargeForm {
             db = context.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select creditName from country where country=?", new String[]{country});
             while (cursor.moveToNext()) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -669,8 +663,7 @@ public class RechargeForm {
             db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select currency from currency where code=?", new String[]{code});
             while (cursor.moveToNext()) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -692,8 +685,7 @@ public class RechargeForm {
             db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select symbol from currency where code=?", new String[]{code});
             while (cursor.moveToNext()) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -755,8 +747,7 @@ public class RechargeForm {
             db = context.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select currency from country where country=?", new String[]{country});
             while (cursor.moveToNext()) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1116,8 +1107,7 @@ public class RechargeForm {
             String sql = "select t1.code from currency t1,country t2 where t1.code=t2.currency and t1.currency=? and t2.country=?";
             cursor = db.rawQuery(sql, new String[]{currency, countrySpinner.getSelectedItem().toString()});
             while (cursor.moveToNext()) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1193,8 +1183,7 @@ public class RechargeForm {
             db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select phoneLength from country where country=?", new String[]{country});
             while (cursor.moveToNext()) {
-                int result = cursor.getInt(0);
-                return result;
+                return cursor.getInt(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();

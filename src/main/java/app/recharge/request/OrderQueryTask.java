@@ -98,8 +98,7 @@ public class OrderQueryTask extends AsyncTask<String, Integer, String> {
                 });
                 builder.show();
             } else if (map.get("showText") != null) {
-                String message = map.get("showText");
-                AppUtils.showMessageDialog(context, map.get("statusName"), message);
+                AppUtils.showMessageDialog(context, map.get("statusName"), map.get("showText"));
             } else {
                 AppUtils.showMessageDialog(context,  "", map.get("statusName"));
             }
@@ -132,8 +131,7 @@ public class OrderQueryTask extends AsyncTask<String, Integer, String> {
 
     protected String doInBackground(String... params) {
         String serverUrl = AppUtils.queryCountryUrl(activity, params[2]);
-        String response = AppUtils.postEncryptedRequest(serverUrl, params[0], params[1]);
-        return response;
+        return AppUtils.postEncryptedRequest(serverUrl, params[0], params[1]);
     }
 
     @Override

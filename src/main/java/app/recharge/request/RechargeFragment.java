@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +76,6 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             // database helpers in this class are called on that thread.
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
-            TextView tv = activity.findViewById(R.id.privacy);
             rechargeForm.wechatButton.setOnClickListener(v -> {
                 rechargeForm.payMethod = "wechat";
                 onRechargeClick();

@@ -119,8 +119,7 @@ public class ListVCActivity extends AppCompatActivity {
 	
 	
 	private void bindAdapter() {
-		VcListAdapter adapter = new VcListAdapter(this, orderId);
-		vcListView.setAdapter(adapter);
+		vcListView.setAdapter(new VcListAdapter(this, orderId));
 	}
 
 	@Override

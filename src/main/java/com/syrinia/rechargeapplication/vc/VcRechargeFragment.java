@@ -136,7 +136,6 @@ public class VcRechargeFragment extends BaseFragment {
             public void onClick(View view) { confirmOrder("alipay"); }
         });
         syncOrderStatus();
-        TextView defaultOperator = activity.findViewById(R.id.privacy);
         refreshVcList();
     }
 
@@ -188,8 +187,7 @@ public class VcRechargeFragment extends BaseFragment {
                 /*初始化selectedFaceValues，并清空vcGrid*/
                 if (operatorBundles.size() == 0) {
                     selectedFaceValues = new HashMap<>();
-                    VcGridAdapter gridAdapter = new VcGridAdapter(VcRechargeFragment.this, new String[0], selectedFaceValues);
-                    vcGrid.setAdapter(gridAdapter);
+                    vcGrid.setAdapter(new VcGridAdapter(VcRechargeFragment.this, new String[0], selectedFaceValues));
                     adjustGridHeight(vcGrid);
                 }
 
@@ -198,8 +196,7 @@ public class VcRechargeFragment extends BaseFragment {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         selectedFaceValues = new HashMap<>();
-                        VcGridAdapter gridAdapter = new VcGridAdapter(VcRechargeFragment.this, operatorBundles.get(operatorSpinner.getSelectedItem().toString()), selectedFaceValues);
-                        vcGrid.setAdapter(gridAdapter);
+                        vcGrid.setAdapter(new VcGridAdapter(VcRechargeFragment.this, operatorBundles.get(operatorSpinner.getSelectedItem().toString()), selectedFaceValues));
                         adjustGridHeight(vcGrid);
                     }
 
