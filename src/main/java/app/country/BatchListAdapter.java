@@ -67,11 +67,11 @@ public class BatchListAdapter extends BaseAdapter {
                 errors += "金额在" + form.minMoney + "到" + form.maxMoney + form.currencyName + "之间,";
             }
         }
-        // The operator-prefix check runs only when all of these hold: there is no USSD code, a
-        // country map is loaded, the selected type is above 0, and the phone is longer than that
-        // type. A phone with no matching operator is also passed to reportMissing.
-        if (form.ussdCode == null && form.getCountryMap() != null && form.getSelectedType() > 0
-            && item.get("phone").length() > form.getSelectedType() && form.matchOperator(item.get("phone")) == null) {
+        // The operator-prefix check runs only when all of these hold: there is no operator list, a
+        // country map is loaded, the prefix length is above 0, and the phone is longer than that
+        // length. A phone with no matching operator is also passed to reportMissing.
+        if (form.operators == null && form.getCountryMap() != null && form.getPrefixLength() > 0
+            && item.get("phone").length() > form.getPrefixLength() && form.matchOperator(item.get("phone")) == null) {
             errors += "号段不支持,";
             form.reportMissing(item.get("phone"));
         }

@@ -44,7 +44,7 @@ public class RechargeForm {
     public int minMoney;
     public int maxMoney;
     public int phoneLength;
-    public String ussdCode;
+    public String operators;
     public Spinner countrySpinner;
     public Spinner currencySpinner;
     public EditText phoneInput;
@@ -73,8 +73,8 @@ public class RechargeForm {
     public int alipayLimit;
     public String alipayUnit;
     public String extra;
-    public String extraCode;
-    private int selectedType;
+    public String operatorName;
+    private int prefixLength;
     public long timestamp;
 
 
@@ -984,8 +984,8 @@ public class RechargeForm {
         }
     }
 
-    public void setSelectedType(int selectedType) {
-        this.selectedType = selectedType;
+    public void setPrefixLength(int prefixLength) {
+        this.prefixLength = prefixLength;
     }
 
     public void setCountryMap(String countryMap) {
@@ -1168,8 +1168,8 @@ public class RechargeForm {
         return DecimalMath.floorToScale(decimalMath, decimals);
     }
 
-    public int getSelectedType() {
-        return selectedType;
+    public int getPrefixLength() {
+        return prefixLength;
     }
 
     public String getCountryMap() {

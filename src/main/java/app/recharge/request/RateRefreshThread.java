@@ -139,14 +139,14 @@ public class RateRefreshThread extends Thread {
                     form.setBaseCurrency(map.get("currency1"));
                     form.setTargetCurrency(map.get("currency2"));
                     form.setCountryMap(map.get("prefixes"));
-                    form.ussdCode = map.get("operators");
+                    form.operators = map.get("operators");
                     String phoneLengthStr = map.get("phoneLength");
                     if (phoneLengthStr != null) {
                         updatePhoneLength(activity, map.get("countryCode"), phoneLengthStr);
                         form.phoneLength =Integer.parseInt(phoneLengthStr);
                         form.phoneInput.setHint(form.phoneLength + "位手机号码");
                     }
-                    form.setSelectedType(Integer.parseInt(map.get("prefixLength")));
+                    form.setPrefixLength(Integer.parseInt(map.get("prefixLength")));
                     form.setWechatUnit(map.get("wechatLimit"));
                     form.setWechatLimit(map.get("wechatMaxMoney") == null ? 0
                             : Integer.parseInt(map.get("wechatMaxMoney")));

@@ -128,7 +128,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
         try {
 
            // The operatorName pair is appended after signParams returns, so it is not among the
-           // fields passed to signParams. It is added only when extraCode is non-null.
+           // fields passed to signParams. It is added only when operatorName is non-null.
            new RechargePaymentTask(this).execute(rechargeForm.queryCode(activity,rechargeForm.countrySpinner.getSelectedItem().toString()), "request", AppUtils.buildQueryFromPairs(
                     "phone", rechargeForm.phoneInput.getText().toString(),
                     "money", (isMinMoney ? rechargeForm.minMoney + "" : rechargeForm.moneyInput.getText().toString()),
@@ -136,7 +136,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
                     "country",rechargeForm.queryCode(activity,rechargeForm.countrySpinner.getSelectedItem().toString()),
                     "rate", rechargeForm.rate,
                     "way", rechargeForm.payMethod,
-                    "client", "android") + (rechargeForm.extraCode==null ? "" : ("operatorName=" + rechargeForm.extraCode + "&")));
+                    "client", "android") + (rechargeForm.operatorName==null ? "" : ("operatorName=" + rechargeForm.operatorName + "&")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -345,13 +345,13 @@ public class RechargeFragment extends BaseFragment implements PayHost {
 
     /**
      * The first branch applies when no operator codes are set, there has been no success for this
-     * number, and its prefix of getSelectedType() digits is not listed as "|prefix|" in the
+     * number, and its prefix of getPrefixLength() digits is not listed as "|prefix|" in the
      * country map. The user must then pick an operator, and the order is forced to the minimum
      * amount. substring relies on the phone being at least that long, which validateInput
      * enforces.
      */
     private void showCarrierDialog(boolean isMinMoney) {
-        if (rechargeForm.ussdCode == null && !hasSuccessfulRecharge(rechargeForm.countrySpinner.getSelectedItem().toString(), rechargeForm.phoneInput.getText().toString()) && rechargeForm.getSelectedType() != 0 && !rechargeForm.getCountryMap().contains("|" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getSelectedType()) + "|")) {
+        if (rechargeForm.operators == null && !hasSuccessfulRecharge(rechargeForm.countrySpinner.getSelectedItem().toString(), rechargeForm.phoneInput.getText().toString()) && rechargeForm.getPrefixLength() != 0 && !rechargeForm.getCountryMap().contains("|" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getPrefixLength()) + "|")) {
             rechargeForm.countrySpinner.performClick();
             if (!rechargeForm.currencySpinner.getSelectedItem().toString().equals(rechargeForm.currencyName)) {
                 // minMoney is shown together with currencyName, so the currency spinner is moved
@@ -359,13 +359,13 @@ public class RechargeFragment extends BaseFragment implements PayHost {
                 AppUtils.selectSpinnerItem(rechargeForm.currencySpinner, rechargeForm.currencyName, false);
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(rechargeForm.countrySpinner.getSelectedItem().toString() + "没有配置" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getSelectedType()) + "开头号段,请选择正确的国家和运营商");
+            builder.setTitle(rechargeForm.countrySpinner.getSelectedItem().toString() + "没有配置" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getPrefixLength()) + "开头号段,请选择正确的国家和运营商");
             final String[] operators =AppUtils.parseQueryToMap(rechargeForm.getCountryMap()).keySet().toArray(new String[0]);
 
             builder.setSingleChoiceItems(operators, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    rechargeForm.extraCode = operators[which];
+                    rechargeForm.operatorName = operators[which];
                     dialog.dismiss();
                     if (!rechargeForm.currencySpinner.getSelectedItem().toString().equals(rechargeForm.currencyName)) {
                         AppUtils.selectSpinnerItem(rechargeForm.currencySpinner, rechargeForm.currencyName, false);
@@ -376,30 +376,30 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Clearing extraCode on cancel keeps a stale operator out of the next
+                    // Clearing operatorName on cancel keeps a stale operator out of the next
                     // submitOrder.
-                    rechargeForm.extraCode = null;
+                    rechargeForm.operatorName = null;
                     dialog.dismiss();
                 }
             });
 
             builder.show();
-        }else if (rechargeForm.ussdCode == null || hasSuccessfulRecharge(rechargeForm.countrySpinner.getSelectedItem().toString(), rechargeForm.phoneInput.getText().toString())) {
+        }else if (rechargeForm.operators == null || hasSuccessfulRecharge(rechargeForm.countrySpinner.getSelectedItem().toString(), rechargeForm.phoneInput.getText().toString())) {
             //没有配置拨号码，或已充值成功过时，直接下单
             submitOrder(isMinMoney);
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("请选择运营商");
-            // ussdCode is a comma-separated list. The chosen entry is sent as operatorName.
-            final String[] operators = rechargeForm.ussdCode.split(",");
+            // operators is a comma-separated list. The chosen entry is sent as operatorName.
+            final String[] operators = rechargeForm.operators.split(",");
             builder.setSingleChoiceItems(operators, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    rechargeForm.extraCode = operators[which];
+                    rechargeForm.operatorName = operators[which];
                     dialog.dismiss();
                     // Even after an operator is picked, an unlisted prefix still forces the
                     // minimum amount.
-                    if (rechargeForm.getSelectedType() != 0 && !rechargeForm.getCountryMap().contains("|" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getSelectedType()) + "|")) {
+                    if (rechargeForm.getPrefixLength() != 0 && !rechargeForm.getCountryMap().contains("|" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getPrefixLength()) + "|")) {
                         if (!rechargeForm.currencySpinner.getSelectedItem().toString().equals(rechargeForm.currencyName)) {
                             AppUtils.selectSpinnerItem(rechargeForm.currencySpinner, rechargeForm.currencyName, false);
                         }
@@ -413,17 +413,17 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    rechargeForm.extraCode = null;
+                    rechargeForm.operatorName = null;
                     dialog.dismiss();
                 }
             });
             // "Auto select" is offered only when the prefix is listed or no prefix length is set.
             // It sends the order without operatorName.
-            if (rechargeForm.getSelectedType() == 0 || rechargeForm.getCountryMap().contains("|" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getSelectedType()) + "|")) {
+            if (rechargeForm.getPrefixLength() == 0 || rechargeForm.getCountryMap().contains("|" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getPrefixLength()) + "|")) {
                 builder.setNeutralButton("未转网,自动选", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        rechargeForm.extraCode = null;
+                        rechargeForm.operatorName = null;
                         dialog.dismiss();
                         submitOrder(isMinMoney);
                     }
