@@ -79,7 +79,7 @@ public class BatchFileImporter implements FileReadyListener {
                         }
                         rows.add(item);
                     }
-                    page.form.contactInput.setText("");
+                    page.form.fileNameInput.setText("");
                     page.form.updateAmountText();
                     page.adapter.refresh();
                 }
@@ -98,7 +98,7 @@ public class BatchFileImporter implements FileReadyListener {
     }
 
     public void upload() {
-        String fileName = page.form.contactInput.getText().toString();
+        String fileName = page.form.fileNameInput.getText().toString();
         if (fileName.indexOf(".") == -1) fileName += ".txt";
         new FileDownloader(activity, progressDialog, this, "http://files.example/upload/files/", fileName, fileName, activity.getExternalFilesDir(null)).startDownload(activity, 1);
     }

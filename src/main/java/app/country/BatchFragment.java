@@ -296,8 +296,8 @@ public class BatchFragment extends BaseFragment {
         form.getButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Importing requires a non-empty file name in contactInput.
-                if (0 != form.contactInput.getText().toString().compareTo("")) {
+                // Importing requires a non-empty file name in fileNameInput.
+                if (0 != form.fileNameInput.getText().toString().compareTo("")) {
                     importBatchFile();
                 } else {
                     AppUtils.showMessageDialog(activity, "", "请输入上传的文件名");
@@ -355,9 +355,9 @@ public class BatchFragment extends BaseFragment {
             }
         });
 
-        ImageView addRecharge = getView().findViewById(R.id.back);
+        ImageView backButton = getView().findViewById(R.id.back);
         // Which listener is used is decided once, from hasBatchRecords at this moment.
-        addRecharge.setOnClickListener(MainActivity.hasBatchRecords(activity) ?
+        backButton.setOnClickListener(MainActivity.hasBatchRecords(activity) ?
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

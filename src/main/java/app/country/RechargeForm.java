@@ -49,7 +49,7 @@ public class RechargeForm {
     public Spinner currencySpinner;
     public EditText phoneInput;
     public EditText moneyInput;
-    public EditText contactInput;
+    public EditText fileNameInput;
     public EditText remarkInput;
     private String countryMap;
     public Button wechatButton;
@@ -100,7 +100,7 @@ public class RechargeForm {
             amountView = activity.findViewById(R.id.textView_amount);
             moneyInput = activity.findViewById(R.id.money);
             phoneInput = activity.findViewById(R.id.phone);
-            contactInput = activity.findViewById(R.id.fileName);
+            fileNameInput = activity.findViewById(R.id.fileName);
             remarkInput = activity.findViewById(R.id.remark);
             currencySpinner = activity.findViewById(R.id.currency);
             countrySpinner = activity.findViewById(R.id.country);
@@ -120,7 +120,7 @@ public class RechargeForm {
             amountView = main.findViewById(R.id.textView_amount);
             moneyInput = main.findViewById(R.id.money);
             phoneInput = main.findViewById(R.id.phone);
-            contactInput = main.findViewById(R.id.fileName);
+            fileNameInput = main.findViewById(R.id.fileName);
             remarkInput = main.findViewById(R.id.remark);
             currencySpinner = main.findViewById(R.id.currency);
             countrySpinner = main.findViewById(R.id.country);
@@ -173,17 +173,17 @@ public class RechargeForm {
     }
 
     /**
-     * With isSelect false the 中国 row is left out. Query errors are only logged, leaving the
+     * With allCountries false the 中国 row is left out. Query errors are only logged, leaving the
      * spinner empty.
      */
-    public static void fillCountrySpinner(Spinner spinner, Activity activity, int spinner_id, boolean isSelect) {
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, spinner_id);
+    public static void fillCountrySpinner(Spinner spinner, Activity activity, int layoutId, boolean allCountries) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, layoutId);
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
             db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             String sql = "select country from country ";
-            if (!isSelect) {
+            if (!allCountries) {
                 sql += " where country!='" + "中国" + "'";
             }
             cursor = db.rawQuery(sql, null);
@@ -418,10 +418,10 @@ public class RechargeForm {
                     } else {
                         phoneInput.setHint(phoneLength + "位手机号码");
                     }
-                    if (contactInput != null) {
+                    if (fileNameInput != null) {
                         if (getFixedCountry(RechargeForm.this)) {
-                            contactInput.setFocusable(true);
-                            contactInput.requestFocus();
+                            fileNameInput.setFocusable(true);
+                            fileNameInput.requestFocus();
                         }
                     }
 

@@ -222,20 +222,20 @@ public class BatchTest {
 	public void aBatchFileIsImportedLineByLine() throws Exception {
 		openForm();
 		FileServer.put("week1.txt", "841234567,10,妈妈的手机号码备注超过二十个字就会被截掉了吧\n811234567,300\n851234567\n".getBytes(Charset.forName("GBK")));
-		page.form.contactInput.setText("week1");
+		page.form.fileNameInput.setText("week1");
 		page.form.getButton.performClick();
 		waitFor(() -> page.batchItems.size() == 3);
 		assertEquals("妈妈的手机号码备注超过二十个字就会被截掉", page.batchItems.get(0).get("remark"));
 		assertNull(page.batchItems.get(0).get("errors"));
 		assertEquals("金额在1到200美元之间", page.batchItems.get(1).get("errors"));
 		assertEquals("请用逗号分隔", page.batchItems.get(2).get("errors"));
-		assertEquals("", page.form.contactInput.getText().toString());
+		assertEquals("", page.form.fileNameInput.getText().toString());
 		// paying names the bad rows and sends nothing
 		page.form.wechatButton.performClick();
 		assertEquals("第2,3行有错误", lastMessage());
 		assertEquals(0, stored("select reqId from request").size());
 
-		page.form.contactInput.setText("missing");
+		page.form.fileNameInput.setText("missing");
 		page.form.getButton.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "请检查文件名，上传的文件10分钟后会自动删除".equals(lastMessage()));
