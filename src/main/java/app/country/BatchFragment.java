@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import app.helpers.AppUtils;
 import app.helpers.BaseFragment;
@@ -280,7 +279,7 @@ public class BatchFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_batch, container, false);
-        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(com.yalantis.ucrop.R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), view.findViewById(R.id.top));
         return view;
     }
 
@@ -297,8 +296,8 @@ public class BatchFragment extends BaseFragment {
         form.getButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Importing requires a non-empty file name in contactInput.
-                if (0 != form.contactInput.getText().toString().compareTo("")) {
+                // Importing requires a non-empty file name in fileNameInput.
+                if (0 != form.fileNameInput.getText().toString().compareTo("")) {
                     importBatchFile();
                 } else {
                     AppUtils.showMessageDialog(activity, "", "请输入上传的文件名");
@@ -356,13 +355,13 @@ public class BatchFragment extends BaseFragment {
             }
         });
 
-        ImageView addRecharge = getView().findViewById(R.id.back);
+        ImageView backButton = getView().findViewById(R.id.back);
         // Which listener is used is decided once, from hasBatchRecords at this moment.
-        addRecharge.setOnClickListener(MainActivity.hasBatchRecords(activity) ?
+        backButton.setOnClickListener(MainActivity.hasBatchRecords(activity) ?
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity)activity).showBatchTab(new BatchFragment2());
+                    ((MainActivity)activity).showBatchTab(new BatchHistoryFragment());
                 }
             } : new View.OnClickListener() {
                 @Override

@@ -1,6 +1,7 @@
 package app.country;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -20,11 +21,11 @@ import java.util.HashMap;
  */
 public class BatchStatusRefreshTask extends AsyncTask<String, Integer, String> {
     private Activity activity;
-    private BatchFragment2 host;
+    private BatchHistoryFragment host;
     private String batchId;
     private boolean listOnly;
 
-    public BatchStatusRefreshTask(Activity activity, BatchFragment2 host, String batchId, boolean listOnly) {
+    public BatchStatusRefreshTask(Activity activity, BatchHistoryFragment host, String batchId, boolean listOnly) {
         this.activity = activity;
         this.host = host;
         this.batchId = batchId;
@@ -46,7 +47,7 @@ public class BatchStatusRefreshTask extends AsyncTask<String, Integer, String> {
         if (result == null) return;
         saveStatuses(AppUtils.parseQueryToMap(result));
         if (listOnly) {
-            new BatchListAdapter2(host).refresh();
+            new BatchHistoryAdapter(host).refresh();
         } else if (activity instanceof PayHost) {
             ((PayHost) activity).refreshView();
         } else {
@@ -63,7 +64,7 @@ public class BatchStatusRefreshTask extends AsyncTask<String, Integer, String> {
     private void saveStatuses(HashMap<String, String> map) {
         SQLiteDatabase db = null;
         try {
-            db = activity.openOrCreateDatabase("recharge.db", 0, null);
+            db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             for (int i = 1; map.get("reqId_" + i) != null; i++) {
                 db.execSQL("update request set status=?,retryTimes=?,retryTime=?,reFundTimes=?,reFundTime=? where reqId=? and batchId=?",
                         new Object[]{map.get("status_" + i), map.get("retryTimes_" + i), map.get("retryTime_" + i),

@@ -44,12 +44,12 @@ public class RechargeForm {
     public int minMoney;
     public int maxMoney;
     public int phoneLength;
-    public String ussdCode;
+    public String operators;
     public Spinner countrySpinner;
     public Spinner currencySpinner;
     public EditText phoneInput;
     public EditText moneyInput;
-    public EditText contactInput;
+    public EditText fileNameInput;
     public EditText remarkInput;
     private String countryMap;
     public Button wechatButton;
@@ -73,8 +73,8 @@ public class RechargeForm {
     public int alipayLimit;
     public String alipayUnit;
     public String extra;
-    public String extraCode;
-    private int selectedType;
+    public String operatorName;
+    private int prefixLength;
     public long timestamp;
 
 
@@ -100,7 +100,7 @@ public class RechargeForm {
             amountView = activity.findViewById(R.id.textView_amount);
             moneyInput = activity.findViewById(R.id.money);
             phoneInput = activity.findViewById(R.id.phone);
-            contactInput = activity.findViewById(R.id.fileName);
+            fileNameInput = activity.findViewById(R.id.fileName);
             remarkInput = activity.findViewById(R.id.remark);
             currencySpinner = activity.findViewById(R.id.currency);
             countrySpinner = activity.findViewById(R.id.country);
@@ -120,7 +120,7 @@ public class RechargeForm {
             amountView = main.findViewById(R.id.textView_amount);
             moneyInput = main.findViewById(R.id.money);
             phoneInput = main.findViewById(R.id.phone);
-            contactInput = main.findViewById(R.id.fileName);
+            fileNameInput = main.findViewById(R.id.fileName);
             remarkInput = main.findViewById(R.id.remark);
             currencySpinner = main.findViewById(R.id.currency);
             countrySpinner = main.findViewById(R.id.country);
@@ -155,7 +155,7 @@ public class RechargeForm {
                 public void onClick(View v) {
                     BundleFragment bundleFragment = new BundleFragment();
                     AppUtils.putPreference(activity, "rechargeType", "2");
-                    bundleFragment.rechargeType = country;
+                    bundleFragment.preselectedCountry = country;
                     ((MainActivity) activity).showFlowTab(bundleFragment);
                 }
             });
@@ -173,17 +173,17 @@ public class RechargeForm {
     }
 
     /**
-     * With isSelect false the 中国 row is left out. Query errors are only logged, leaving the
+     * With allCountries false the 中国 row is left out. Query errors are only logged, leaving the
      * spinner empty.
      */
-    public static void fillCountrySpinner(Spinner spinner, Activity activity, int spinner_id, boolean isSelect) {
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, spinner_id);
+    public static void fillCountrySpinner(Spinner spinner, Activity activity, int layoutId, boolean allCountries) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, layoutId);
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
             db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             String sql = "select country from country ";
-            if (!isSelect) {
+            if (!allCountries) {
                 sql += " where country!='" + "中国" + "'";
             }
             cursor = db.rawQuery(sql, null);
@@ -213,8 +213,7 @@ public class RechargeForm {
             return;
         }
         String countryCode = queryCode(activity, countrySpinner.getSelectedItem().toString());
-        RateRefreshThread rateRefreshThread = new RateRefreshThread(this, countryCode);
-        rateRefreshThread.start();
+        new RateRefreshThread(this, countryCode).start();
     }
 
     /**
@@ -280,8 +279,7 @@ public class RechargeForm {
             String sql = "select allow0Prefix from country where country=?";
             cursor = db.rawQuery(sql, new String[]{country});
             while (cursor.moveToNext()) {
-                int result = cursor.getInt(0);
-                return result != 0;
+                return cursor.getInt(0) != 0;
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -420,10 +418,10 @@ public class RechargeForm {
                     } else {
                         phoneInput.setHint(phoneLength + "位手机号码");
                     }
-                    if (contactInput != null) {
+                    if (fileNameInput != null) {
                         if (getFixedCountry(RechargeForm.this)) {
-                            contactInput.setFocusable(true);
-                            contactInput.requestFocus();
+                            fileNameInput.setFocusable(true);
+                            fileNameInput.requestFocus();
                         }
                     }
 
@@ -442,7 +440,7 @@ public class RechargeForm {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
 
@@ -539,25 +537,25 @@ public class RechargeForm {
     }
 
     /**
-     * Keeps the phone field within length2 digits. Text two or more characters too long keeps its
-     * last length2 characters and the cursor moves to the end, so with length2 9 a 12-digit paste
-     * keeps the final 9. Input exactly one character too long loses that last character and gets
-     * an error naming the required length, and the leading-zero check is skipped on that pass. A
-     * length2 of 0 empties any input.
+     * Keeps the phone field within phoneLength digits. Text two or more characters too long keeps
+     * its last phoneLength characters and the cursor moves to the end, so with phoneLength 9 a
+     * 12-digit paste keeps the final 9. Input exactly one character too long loses that last
+     * character and gets an error naming the required length, and the leading-zero check is
+     * skipped on that pass. A phoneLength of 0 empties any input.
      */
-    public static void limitPhoneLength(Activity activity, EditText phoneInput, Editable editable, int length2, String country) {
+    public static void limitPhoneLength(Activity activity, EditText phoneInput, Editable editable, int phoneLength, String country) {
         if (editable.toString().equals("")) {
             return;
         }
         int length = editable.toString().length();
-        if (phoneInput.getText().length() > length2 + 1) {
-            phoneInput.setText(phoneInput.getText().toString().substring(phoneInput.getText().length() - length2, phoneInput.getText().length()));
+        if (phoneInput.getText().length() > phoneLength + 1) {
+            phoneInput.setText(phoneInput.getText().toString().substring(phoneInput.getText().length() - phoneLength, phoneInput.getText().length()));
             phoneInput.setSelection(phoneInput.getText().length());
         }
-        if (length == length2 + 1) {
-            editable.delete(length2, length2 + 1);
-            phoneInput.setError("手机号码是" + length2 + "位");
-        } else if (phoneInput.getText().toString().toString().startsWith("0")) {
+        if (length == phoneLength + 1) {
+            editable.delete(phoneLength, phoneLength + 1);
+            phoneInput.setError("手机号码是" + phoneLength + "位");
+        } else if (phoneInput.getText().toString().startsWith("0")) {
             // The leading 0 is stripped only for countries whose allow0Prefix is 0 or missing.
             if (!allows0Prefix(activity, country)) {
                 editable.delete(0, 1);
@@ -577,8 +575,7 @@ public class RechargeForm {
             db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select isVC from country where country=?", new String[]{country});
             while (cursor.moveToNext()) {
-                int result = cursor.getInt(0);
-                return result;
+                return cursor.getInt(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -600,8 +597,7 @@ public class RechargeForm {
             db = context.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select code from country where country=?", new String[]{country});
             while (cursor.moveToNext()) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -623,8 +619,7 @@ public class RechargeForm {
             db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select country from country where code=?", new String[]{code});
             while (cursor.moveToNext()) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -646,8 +641,7 @@ public class RechargeForm {
             db = context.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select creditName from country where country=?", new String[]{country});
             while (cursor.moveToNext()) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -669,8 +663,7 @@ public class RechargeForm {
             db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select currency from currency where code=?", new String[]{code});
             while (cursor.moveToNext()) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -692,8 +685,7 @@ public class RechargeForm {
             db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select symbol from currency where code=?", new String[]{code});
             while (cursor.moveToNext()) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -755,8 +747,7 @@ public class RechargeForm {
             db = context.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select currency from country where country=?", new String[]{country});
             while (cursor.moveToNext()) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -993,8 +984,8 @@ public class RechargeForm {
         }
     }
 
-    public void setSelectedType(int selectedType) {
-        this.selectedType = selectedType;
+    public void setPrefixLength(int prefixLength) {
+        this.prefixLength = prefixLength;
     }
 
     public void setCountryMap(String countryMap) {
@@ -1116,8 +1107,7 @@ public class RechargeForm {
             String sql = "select t1.code from currency t1,country t2 where t1.code=t2.currency and t1.currency=? and t2.country=?";
             cursor = db.rawQuery(sql, new String[]{currency, countrySpinner.getSelectedItem().toString()});
             while (cursor.moveToNext()) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1178,8 +1168,8 @@ public class RechargeForm {
         return DecimalMath.floorToScale(decimalMath, decimals);
     }
 
-    public int getSelectedType() {
-        return selectedType;
+    public int getPrefixLength() {
+        return prefixLength;
     }
 
     public String getCountryMap() {
@@ -1193,8 +1183,7 @@ public class RechargeForm {
             db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select phoneLength from country where country=?", new String[]{country});
             while (cursor.moveToNext()) {
-                int result = cursor.getInt(0);
-                return result;
+                return cursor.getInt(0);
             }
         } catch (Exception exception) {
             exception.printStackTrace();

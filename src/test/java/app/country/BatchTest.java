@@ -222,20 +222,20 @@ public class BatchTest {
 	public void aBatchFileIsImportedLineByLine() throws Exception {
 		openForm();
 		FileServer.put("week1.txt", "841234567,10,妈妈的手机号码备注超过二十个字就会被截掉了吧\n811234567,300\n851234567\n".getBytes(Charset.forName("GBK")));
-		page.form.contactInput.setText("week1");
+		page.form.fileNameInput.setText("week1");
 		page.form.getButton.performClick();
 		waitFor(() -> page.batchItems.size() == 3);
 		assertEquals("妈妈的手机号码备注超过二十个字就会被截掉", page.batchItems.get(0).get("remark"));
 		assertNull(page.batchItems.get(0).get("errors"));
 		assertEquals("金额在1到200美元之间", page.batchItems.get(1).get("errors"));
 		assertEquals("请用逗号分隔", page.batchItems.get(2).get("errors"));
-		assertEquals("", page.form.contactInput.getText().toString());
+		assertEquals("", page.form.fileNameInput.getText().toString());
 		// paying names the bad rows and sends nothing
 		page.form.wechatButton.performClick();
 		assertEquals("第2,3行有错误", lastMessage());
 		assertEquals(0, stored("select reqId from request").size());
 
-		page.form.contactInput.setText("missing");
+		page.form.fileNameInput.setText("missing");
 		page.form.getButton.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "请检查文件名，上传的文件10分钟后会自动删除".equals(lastMessage()));
@@ -254,14 +254,14 @@ public class BatchTest {
 	}
 
 	/** Pays the form's rows in cash with this password; returns the batch history when the tab shows it next. */
-	BatchFragment2 payCash(String password) {
+	BatchHistoryFragment payCash(String password) {
 		RechargeForm.cashButton.performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(ask).getView()).setText(password);
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> !AppUtils.progressDialog.isShowing());
-		return MainActivity.getTabFragment("1") instanceof BatchFragment2 ? (BatchFragment2) MainActivity.getTabFragment("1") : null;
+		return MainActivity.getTabFragment("1") instanceof BatchHistoryFragment ? (BatchHistoryFragment) MainActivity.getTabFragment("1") : null;
 	}
 
 	@Test
@@ -270,7 +270,7 @@ public class BatchTest {
 		addRow("841234567", "10", "");
 		addRow("811234567", "4", "");
 		page.form.wechatButton.performClick();
-		waitFor(() -> MainActivity.getTabFragment("1") instanceof BatchFragment2);
+		waitFor(() -> MainActivity.getTabFragment("1") instanceof BatchHistoryFragment);
 		List<String> batches = stored("select batchId||' '||way||' '||status||' '||operator||' '||pay from request order by phone");
 		String batchId = batches.get(0).split(" ")[0];
 		assertEquals(batchId + " wechat 1 VodaCom 28.57", batches.get(0));
@@ -293,7 +293,7 @@ public class BatchTest {
 		payCash("agent-0000");
 		assertTrue(lastMessage().startsWith("设备或密码不对"));
 		assertEquals(4, stored("select reqId from request").size());
-		BatchFragment2 history = payCash("agent-7731");
+		BatchHistoryFragment history = payCash("agent-7731");
 		waitFor(() -> stored("select status from request where way='cash' and status=5").size() == 2);
 		assertTrue(history.batchId.startsWith("630"));
 	}
@@ -310,9 +310,9 @@ public class BatchTest {
 		db.execSQL(old, new Object[]{"63000000091", "841234567", 1, 7.14, 5, 4102444800L});
 		db.execSQL(old, new Object[]{"63000000092", "811234567", 2, 14.29, 3, 1600000000L});
 		db.close();
-		BatchFragment2 history = payCash("agent-7731");
+		BatchHistoryFragment history = payCash("agent-7731");
 		ListView list = history.listView;
-		waitFor(() -> ((BatchListAdapter2) list.getAdapter()).successCounts.size() == 2);
+		waitFor(() -> ((BatchHistoryAdapter) list.getAdapter()).successCounts.size() == 2);
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("2/2  100¥ 现金", ((TextView) row.findViewById(R.id.info)).getText().toString().replaceAll("\\.0", ""));

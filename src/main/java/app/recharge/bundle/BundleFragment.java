@@ -35,7 +35,7 @@ import app.recharge.request.PayHost;
 import app.recharge.request.RechargeFragment;
 import app.recharge.request.RechargePaymentTask;
 import app.recharge.request.RequestAdapter;
-import app.recharge.request.BundleRefreshThread;
+import app.recharge.request.RequestStatusSyncThread;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +58,7 @@ public class BundleFragment extends BaseFragment implements PayHost {
     HashMap<String, HashMap<String, String>> bundleMap;
     public Spinner countrySpinner;
     int phoneLength;
-    public String rechargeType;
+    public String preselectedCountry;
 
     public BundleFragment() {
     }
@@ -250,15 +250,15 @@ public class BundleFragment extends BaseFragment implements PayHost {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        countrySpinner = (Spinner) getView().findViewById(R.id.country);
-        phoneInput = (EditText) getView().findViewById(R.id.phone);
-        bundleSpinner = (Spinner) getView().findViewById(R.id.bundles);
-        amountView = (TextView) getView().findViewById(R.id.textView_amount);
-        refreshButton = (Button) getView().findViewById(R.id.refresh);
-        alipayButton = (Button) getView().findViewById(R.id.button_alipay);
-        wechatButton = (Button) getView().findViewById(R.id.button_wechat);
-        bundleList = (ListView) getView().findViewById(R.id.listView_bundles);
-        contactIcon = (ImageView) getView().findViewById(R.id.contact);
+        countrySpinner = getView().findViewById(R.id.country);
+        phoneInput = getView().findViewById(R.id.phone);
+        bundleSpinner = getView().findViewById(R.id.bundles);
+        amountView = getView().findViewById(R.id.textView_amount);
+        refreshButton = getView().findViewById(R.id.refresh);
+        alipayButton = getView().findViewById(R.id.button_alipay);
+        wechatButton = getView().findViewById(R.id.button_wechat);
+        bundleList = getView().findViewById(R.id.listView_bundles);
+        contactIcon = getView().findViewById(R.id.contact);
         contactIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -269,7 +269,7 @@ public class BundleFragment extends BaseFragment implements PayHost {
             }
         });
         RechargeForm.fillCountrySpinner(this.countrySpinner, activity, R.layout.spinner_country_recharge, false);
-        VcRechargeFragment.setCountrySelection(activity, rechargeType, countrySpinner);
+        VcRechargeFragment.setCountrySelection(activity, preselectedCountry, countrySpinner);
         this.countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -290,8 +290,8 @@ public class BundleFragment extends BaseFragment implements PayHost {
                 // steps are applied.
                 refreshButton.performClick();
                 RechargeForm.updateContactIcon(activity, contactIcon, countrySpinner.getSelectedItem().toString());
-                bindAirtimeView(activity, (TextView) getView().findViewById(R.id.airtime), countrySpinner.getSelectedItem().toString());
-                RechargeForm.showVc(activity, (TextView) getView().findViewById(R.id.vc), countrySpinner.getSelectedItem().toString());
+                bindAirtimeView(activity, getView().findViewById(R.id.airtime), countrySpinner.getSelectedItem().toString());
+                RechargeForm.showVc(activity, getView().findViewById(R.id.vc), countrySpinner.getSelectedItem().toString());
                 // The phone is cleared because length and prefixes depend on the country.
                 phoneInput.setText("");
             }
@@ -302,7 +302,7 @@ public class BundleFragment extends BaseFragment implements PayHost {
             }
         });
 
-        refreshButton = (Button) getView().findViewById(R.id.refresh);
+        refreshButton = getView().findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -321,7 +321,7 @@ public class BundleFragment extends BaseFragment implements PayHost {
                 startRechargeFlow("alipay");
             }
         });
-        new BundleRefreshThread(this).start();
+        new RequestStatusSyncThread(this).start();
         // This is a first value from local data; BundleLoadTask replaces it with the server's
         // phone length.
         phoneLength = RechargeForm.queryPhoneLength(activity, countrySpinner.getSelectedItem().toString());
@@ -379,7 +379,7 @@ public class BundleFragment extends BaseFragment implements PayHost {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_bundle, container, false);
-        LinearLayout topLayout = (LinearLayout) fragmentView.findViewById(com.yalantis.ucrop.R.id.top);
+        LinearLayout topLayout = fragmentView.findViewById(R.id.top);
         AppUtils.setLayoutToStatusBarHeight(this.getContext(), topLayout);
         return fragmentView;
     }

@@ -13,16 +13,14 @@ import android.os.StrictMode;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.contact.DialShortcutAdapter;
 import app.country.BatchFragment;
-import app.country.BatchFragment2;
+import app.country.BatchHistoryFragment;
 import app.country.RechargeForm;
 import app.helpers.AppUtils;
 import app.helpers.BaseFragment;
@@ -63,7 +61,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             super.onActivityCreated(savedInstanceState);
             rechargeForm = new RechargeForm(activity, false, getView(),false, null);
 
-            requestList = (ListView) getView().findViewById(R.id.listView_requests);
+            requestList = getView().findViewById(R.id.listView_requests);
 
             rechargeForm.contactIcon.setOnClickListener(v -> {
                     Intent intent = new Intent(activity, ContactActivity.class);
@@ -78,7 +76,6 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             // database helpers in this class are called on that thread.
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
-            TextView tv = activity.findViewById(R.id.privacy);
             rechargeForm.wechatButton.setOnClickListener(v -> {
                 rechargeForm.payMethod = "wechat";
                 onRechargeClick();
@@ -91,11 +88,11 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             requestAdapter = new RequestAdapter(this, null);
             getListView().setAdapter(requestAdapter);
             // 自动同步进行中的订单状态
-            new BundleRefreshThread(this).start();
-            ((TextView) activity.findViewById(R.id.batch)).setOnClickListener(x -> {
+            new RequestStatusSyncThread(this).start();
+            activity.findViewById(R.id.batch).setOnClickListener(x -> {
                 AppUtils.putPreference(activity, "country", rechargeForm.countrySpinner.getSelectedItem().toString());
                 if (MainActivity.hasBatchRecords(activity)) {
-                    ((MainActivity) activity).showBatchTab(new BatchFragment2());
+                    ((MainActivity) activity).showBatchTab(new BatchHistoryFragment());
                 } else {
                     ((MainActivity) activity).showBatchPhoneTab(new BatchFragment());
                 }
@@ -108,7 +105,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recharge, container, false);
-        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), view.findViewById(R.id.top));
         return view;
     }
 
@@ -131,7 +128,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
         try {
 
            // The operatorName pair is appended after signParams returns, so it is not among the
-           // fields passed to signParams. It is added only when extraCode is non-null.
+           // fields passed to signParams. It is added only when operatorName is non-null.
            new RechargePaymentTask(this).execute(rechargeForm.queryCode(activity,rechargeForm.countrySpinner.getSelectedItem().toString()), "request", AppUtils.buildQueryFromPairs(
                     "phone", rechargeForm.phoneInput.getText().toString(),
                     "money", (isMinMoney ? rechargeForm.minMoney + "" : rechargeForm.moneyInput.getText().toString()),
@@ -139,7 +136,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
                     "country",rechargeForm.queryCode(activity,rechargeForm.countrySpinner.getSelectedItem().toString()),
                     "rate", rechargeForm.rate,
                     "way", rechargeForm.payMethod,
-                    "client", "android") + (rechargeForm.extraCode==null ? "" : ("operatorName=" + rechargeForm.extraCode + "&")));
+                    "client", "android") + (rechargeForm.operatorName==null ? "" : ("operatorName=" + rechargeForm.operatorName + "&")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,7 +162,7 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             AppUtils.progressDialog = ProgressDialog.show(activity, "", "同步订单状态中...", true, false);
             // Set before start() so the flag is already true when the thread begins.
             syncing = true;
-            new BundleRefreshThread(this).start();
+            new RequestStatusSyncThread(this).start();
         } else{
             showConfirmDialog();
         }
@@ -348,13 +345,13 @@ public class RechargeFragment extends BaseFragment implements PayHost {
 
     /**
      * The first branch applies when no operator codes are set, there has been no success for this
-     * number, and its prefix of getSelectedType() digits is not listed as "|prefix|" in the
+     * number, and its prefix of getPrefixLength() digits is not listed as "|prefix|" in the
      * country map. The user must then pick an operator, and the order is forced to the minimum
      * amount. substring relies on the phone being at least that long, which validateInput
      * enforces.
      */
     private void showCarrierDialog(boolean isMinMoney) {
-        if (rechargeForm.ussdCode == null && !hasSuccessfulRecharge(rechargeForm.countrySpinner.getSelectedItem().toString(), rechargeForm.phoneInput.getText().toString()) && rechargeForm.getSelectedType() != 0 && !rechargeForm.getCountryMap().contains("|" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getSelectedType()) + "|")) {
+        if (rechargeForm.operators == null && !hasSuccessfulRecharge(rechargeForm.countrySpinner.getSelectedItem().toString(), rechargeForm.phoneInput.getText().toString()) && rechargeForm.getPrefixLength() != 0 && !rechargeForm.getCountryMap().contains("|" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getPrefixLength()) + "|")) {
             rechargeForm.countrySpinner.performClick();
             if (!rechargeForm.currencySpinner.getSelectedItem().toString().equals(rechargeForm.currencyName)) {
                 // minMoney is shown together with currencyName, so the currency spinner is moved
@@ -362,13 +359,13 @@ public class RechargeFragment extends BaseFragment implements PayHost {
                 AppUtils.selectSpinnerItem(rechargeForm.currencySpinner, rechargeForm.currencyName, false);
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(rechargeForm.countrySpinner.getSelectedItem().toString() + "没有配置" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getSelectedType()) + "开头号段,请选择正确的国家和运营商");
+            builder.setTitle(rechargeForm.countrySpinner.getSelectedItem().toString() + "没有配置" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getPrefixLength()) + "开头号段,请选择正确的国家和运营商");
             final String[] operators =AppUtils.parseQueryToMap(rechargeForm.getCountryMap()).keySet().toArray(new String[0]);
 
             builder.setSingleChoiceItems(operators, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    rechargeForm.extraCode = operators[which];
+                    rechargeForm.operatorName = operators[which];
                     dialog.dismiss();
                     if (!rechargeForm.currencySpinner.getSelectedItem().toString().equals(rechargeForm.currencyName)) {
                         AppUtils.selectSpinnerItem(rechargeForm.currencySpinner, rechargeForm.currencyName, false);
@@ -379,30 +376,30 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Clearing extraCode on cancel keeps a stale operator out of the next
+                    // Clearing operatorName on cancel keeps a stale operator out of the next
                     // submitOrder.
-                    rechargeForm.extraCode = null;
+                    rechargeForm.operatorName = null;
                     dialog.dismiss();
                 }
             });
 
             builder.show();
-        }else if (rechargeForm.ussdCode == null || hasSuccessfulRecharge(rechargeForm.countrySpinner.getSelectedItem().toString(), rechargeForm.phoneInput.getText().toString())) {
+        }else if (rechargeForm.operators == null || hasSuccessfulRecharge(rechargeForm.countrySpinner.getSelectedItem().toString(), rechargeForm.phoneInput.getText().toString())) {
             //没有配置拨号码，或已充值成功过时，直接下单
             submitOrder(isMinMoney);
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("请选择运营商");
-            // ussdCode is a comma-separated list. The chosen entry is sent as operatorName.
-            final String[] operators = rechargeForm.ussdCode.split(",");
+            // operators is a comma-separated list. The chosen entry is sent as operatorName.
+            final String[] operators = rechargeForm.operators.split(",");
             builder.setSingleChoiceItems(operators, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    rechargeForm.extraCode = operators[which];
+                    rechargeForm.operatorName = operators[which];
                     dialog.dismiss();
                     // Even after an operator is picked, an unlisted prefix still forces the
                     // minimum amount.
-                    if (rechargeForm.getSelectedType() != 0 && !rechargeForm.getCountryMap().contains("|" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getSelectedType()) + "|")) {
+                    if (rechargeForm.getPrefixLength() != 0 && !rechargeForm.getCountryMap().contains("|" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getPrefixLength()) + "|")) {
                         if (!rechargeForm.currencySpinner.getSelectedItem().toString().equals(rechargeForm.currencyName)) {
                             AppUtils.selectSpinnerItem(rechargeForm.currencySpinner, rechargeForm.currencyName, false);
                         }
@@ -416,17 +413,17 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    rechargeForm.extraCode = null;
+                    rechargeForm.operatorName = null;
                     dialog.dismiss();
                 }
             });
             // "Auto select" is offered only when the prefix is listed or no prefix length is set.
             // It sends the order without operatorName.
-            if (rechargeForm.getSelectedType() == 0 || rechargeForm.getCountryMap().contains("|" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getSelectedType()) + "|")) {
+            if (rechargeForm.getPrefixLength() == 0 || rechargeForm.getCountryMap().contains("|" + rechargeForm.phoneInput.getText().toString().substring(0, rechargeForm.getPrefixLength()) + "|")) {
                 builder.setNeutralButton("未转网,自动选", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        rechargeForm.extraCode = null;
+                        rechargeForm.operatorName = null;
                         dialog.dismiss();
                         submitOrder(isMinMoney);
                     }
@@ -553,9 +550,9 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             });
             builder.show();
         } else {
-            String negativePhone = findMatchingPhone(activity, rechargeForm.phoneInput.getText().toString(), rechargeForm.queryCode(getContext(), rechargeForm.countrySpinner.getSelectedItem().toString()));
+            String similarPhone = findMatchingPhone(activity, rechargeForm.phoneInput.getText().toString(), rechargeForm.queryCode(getContext(), rechargeForm.countrySpinner.getSelectedItem().toString()));
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setPositiveButton("验证", (dialog2, which2)->{
+            builder.setPositiveButton("验证", (dialog, which)->{
                 if (!rechargeForm.currencySpinner.getSelectedItem().toString().equals(rechargeForm.currencyName)) {
                     AppUtils.selectSpinnerItem(rechargeForm.currencySpinner, rechargeForm.currencyName, false);
                 }
@@ -565,14 +562,14 @@ public class RechargeFragment extends BaseFragment implements PayHost {
             if (neutralUssd != null) {
                 builder.setNeutralButton("查本机号码", (dialog, which) -> DialShortcutAdapter.dialOrCopy(activity, neutralUssd));
             }
-            if (negativePhone == null) {
+            if (similarPhone == null) {
                 builder.setTitle("第一次充值最小面值" + rechargeForm.minMoney + rechargeForm.currencyName + "来验证号码正确吗？")
                         .setMessage("充值号码：" + rechargeForm.phoneInput.getText().toString() + getRemark(activity, rechargeForm.phoneInput.getText().toString())+ "\n\n不要轻信手写号码" + "\n此APP没有撤销话费权限" + "\n成功充给错误的号码无法退款！！！");
                 // Skipping verification is offered only when no similar successful number was
                 // found.
                 builder.setNegativeButton("不验证", (dialog, which) -> showCarrierDialog(false));
             } else {
-                builder.setTitle("新输入号码与已充值成功的" + negativePhone + "极为相似!")
+                builder.setTitle("新输入号码与已充值成功的" + similarPhone + "极为相似!")
                         .setMessage("新输入号码：" + rechargeForm.phoneInput.getText().toString() + getRemark(activity, rechargeForm.phoneInput.getText().toString()) + "\n" + "需充值最小面值" + rechargeForm.minMoney + rechargeForm.currencyName + "来验证号码正确" + "\n" + "\n" +"此APP没有撤销话费权限" + "\n" +"成功充给错误的号码无法退款！！！");
                 // A null listener just closes the dialog, so the user can correct the number.
                 builder.setNegativeButton("号码输入错误", null);

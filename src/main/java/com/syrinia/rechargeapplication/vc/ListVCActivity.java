@@ -119,8 +119,7 @@ public class ListVCActivity extends AppCompatActivity {
 	
 	
 	private void bindAdapter() {
-		VcListAdapter adapter = new VcListAdapter(this, orderId);
-		vcListView.setAdapter(adapter);
+		vcListView.setAdapter(new VcListAdapter(this, orderId));
 	}
 
 	@Override
@@ -130,7 +129,7 @@ public class ListVCActivity extends AppCompatActivity {
 		
 		AppUtils.setTransparentStatusBar(this);
 		
-		backButton = (ImageView)findViewById(R.id.back);
+		backButton = findViewById(R.id.back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -140,13 +139,13 @@ public class ListVCActivity extends AppCompatActivity {
 		
 		final Intent intent = this.getIntent();
 		orderId = intent.getStringExtra("orderId");
-		final TextView createTimeLabel = (TextView)findViewById(R.id.createTime);
+		final TextView createTimeLabel = findViewById(R.id.createTime);
 		// Must run before the two labels below, which read the fields it fills.
 		loadOrderInfo();
 		createTimeLabel.setText(createTimeText);
-		final TextView tip = (TextView)findViewById(R.id.title);
+		final TextView tip = findViewById(R.id.title);
 		tip.setText(CommentListAdapter.formatTimeAgo(createTimeValue)+"购买的"+intent.getStringExtra("operator")+"充值卡");
-		vcListView = (ListView)findViewById(R.id.listView);
+		vcListView = findViewById(R.id.listView);
 		vcList = new ArrayList<HashMap<String,String>>();
 		// The server is queried only when the caller passed no "isUpdated" extra and a card number
 		// is still missing. Otherwise the list binds at once.
@@ -156,9 +155,9 @@ public class ListVCActivity extends AppCompatActivity {
 			postData.put("t", "getVCs");
 			postData.put("orderId", orderId);
 			postData.put("isCheckBonus", "0");
-			ServiceRequest cr = new ServiceRequest(postData);
-			cr.path = "vc";
-			cr.send(ListVCActivity.this, new ServiceCallback() {
+			ServiceRequest request = new ServiceRequest(postData);
+			request.path = "vc";
+			request.send(ListVCActivity.this, new ServiceCallback() {
 				@Override
 				public void onResponse(String response) {
 					final HashMap<String,String> vcList = AppUtils.parseQueryToMap(response);

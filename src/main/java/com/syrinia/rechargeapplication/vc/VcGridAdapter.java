@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 public class VcGridAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
-	private VcRechargeFragment activity;
+	private VcRechargeFragment fragment;
 	private String[] faceValues;
 	private HashMap<String,String> counts;
 	private String unitText;
@@ -36,13 +36,13 @@ public class VcGridAdapter extends BaseAdapter {
 	 * The payment text is reset to "0" here. unitText is read once, for the country selected at
 	 * this moment.
 	 */
-	public VcGridAdapter(VcRechargeFragment activity, String[] faceValues, HashMap<String,String> counts) {
+	public VcGridAdapter(VcRechargeFragment fragment, String[] faceValues, HashMap<String,String> counts) {
 		this.counts = counts;
 		this.faceValues = faceValues;
-		this.activity = activity;
-		this.activity.paymentView.setText("0");
-		inflater = LayoutInflater.from(activity.activity);
-		unitText = RechargeForm.queryCreditName(activity.activity, activity.countrySpinner.getSelectedItem().toString());
+		this.fragment = fragment;
+		this.fragment.paymentView.setText("0");
+		inflater = LayoutInflater.from(fragment.activity);
+		unitText = RechargeForm.queryCreditName(fragment.activity, fragment.countrySpinner.getSelectedItem().toString());
 	}
 	
 	@Override
@@ -67,11 +67,11 @@ public class VcGridAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new VcGridHolder();
 			v = inflater.inflate(R.layout.grid_vc, null);
-			holder.faceValueText = (TextView)v.findViewById(R.id.faceValue);
-			holder.unitText = (TextView)v.findViewById(R.id.unit);
-			holder.subButton = (ImageView)v.findViewById(R.id.sub);
-			holder.addButton = (ImageView)v.findViewById(R.id.add);
-	        holder.countEdit = (EditText)v.findViewById(R.id.count);
+			holder.faceValueText = v.findViewById(R.id.faceValue);
+			holder.unitText = v.findViewById(R.id.unit);
+			holder.subButton = v.findViewById(R.id.sub);
+			holder.addButton = v.findViewById(R.id.add);
+	        holder.countEdit = v.findViewById(R.id.count);
 			v.setTag(holder);
 		} else {
 			holder = (VcGridHolder)convertView.getTag();
@@ -110,18 +110,18 @@ public class VcGridAdapter extends BaseAdapter {
 				// watcher again with the clean text, which is then stored. Empty text is stored as
 				// "0" without touching the field.
 				if (!countText.equals(s.toString()) && !countText.equals("0") || s.toString().equals("00")) {
-					final String finalCounttText = countText;
-					activity.activity.runOnUiThread(new Runnable() {
+					final String finalCountText = countText;
+					fragment.activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							countEdit.setText(finalCounttText);
+							countEdit.setText(finalCountText);
 							countEdit.setSelection(countEdit.getText().toString().length());
 						}
 					});
 					return ;
 				}
 				counts.put(faceValues[position], countText);
-				activity.updateTotalAmount();
+				fragment.updateTotalAmount();
 			}
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,

@@ -2,6 +2,7 @@ package app.country;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
@@ -20,15 +21,15 @@ import com.syrinia.rechargeapplication.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class BatchListAdapter2 extends BaseAdapter {
+public class BatchHistoryAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Activity activity;
-    private BatchFragment2 host;
+    private BatchHistoryFragment host;
     ArrayList<HashMap<String, String>> batchInfos = new ArrayList<HashMap<String, String>>();
     HashMap<String, HashMap<String, String>> batchTotals = new HashMap<String, HashMap<String, String>>();
     HashMap<String, String> successCounts = new HashMap<String, String>();
 
-    public BatchListAdapter2(BatchFragment2 host) {
+    public BatchHistoryAdapter(BatchHistoryFragment host) {
         this.host = host;
         this.activity = host.activity;
         inflater = LayoutInflater.from(this.activity);
@@ -41,7 +42,7 @@ public class BatchListAdapter2 extends BaseAdapter {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = activity.openOrCreateDatabase("recharge.db", 0, null);
+            db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select batchId,t1.rate,way,datetime(min(createTime),'unixepoch','localtime'),t2.symbol " +
                     "from request t1,currency t2 where t1.currency=t2.code and t1.batchId is not null group by batchId order by min(createTime) desc", null);
             while (cursor.moveToNext()) {
@@ -65,7 +66,7 @@ public class BatchListAdapter2 extends BaseAdapter {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = activity.openOrCreateDatabase("recharge.db", 0, null);
+            db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             cursor = db.rawQuery("select batchId,sum(money),sum(pay),sum(discount),count(*) from request " +
                     "where batchId is not null group by batchId order by createTime desc", null);
             while (cursor.moveToNext()) {
@@ -89,7 +90,7 @@ public class BatchListAdapter2 extends BaseAdapter {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = activity.openOrCreateDatabase("recharge.db", 0, null);
+            db = activity.openOrCreateDatabase("recharge.db", Context.MODE_PRIVATE, null);
             String sql = "select batchId,count(*) from request " +
                     "where batchId is not null and status=5 group by batchId";
             cursor = db.rawQuery(sql, null);
@@ -130,11 +131,11 @@ public class BatchListAdapter2 extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.batch_list, null);
-            holder.percentText = (TextView) convertView.findViewById(R.id.percent);
-            holder.infoText = (TextView) convertView.findViewById(R.id.info);
-            holder.timeText = (TextView) convertView.findViewById(R.id.time);
-            holder.againButton = (Button) convertView.findViewById(R.id.again);
-            holder.viewButton = (Button) convertView.findViewById(R.id.view);
+            holder.percentText = convertView.findViewById(R.id.percent);
+            holder.infoText = convertView.findViewById(R.id.info);
+            holder.timeText = convertView.findViewById(R.id.time);
+            holder.againButton = convertView.findViewById(R.id.again);
+            holder.viewButton = convertView.findViewById(R.id.view);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -148,7 +149,7 @@ public class BatchListAdapter2 extends BaseAdapter {
             number = successCounts.get(batchId);
         String total = batchTotals.get(batchId).get("total");
         String payway = batchInfos.get(position).get("way");
-        String total2 = batchTotals.get(batchId).get("money");
+        String money = batchTotals.get(batchId).get("money");
         String symbol = batchInfos.get(position).get("symbol");
         String discountStr = batchTotals.get(batchId).get("discount");
         String discount = discountStr;
@@ -156,7 +157,7 @@ public class BatchListAdapter2 extends BaseAdapter {
         else discount = "";
 
         holder.percentText.setText(number + "/" + total + "  " + batchTotals.get(batchId).get("pay") + "¥" + discount + "  ");
-        holder.infoText.setText(total2 + symbol + "  ");
+        holder.infoText.setText(money + symbol + "  ");
         Drawable payWayIcon = null;
 
         if (payway.equals("wechat"))

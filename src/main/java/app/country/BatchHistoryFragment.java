@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import app.helpers.AppUtils;
@@ -16,17 +15,17 @@ import com.syrinia.rechargeapplication.MainActivity;
 import com.syrinia.rechargeapplication.R;
 
 /**
- * Batch history tab: one row per batch (BatchListAdapter2). batchId is set after a cash batch, whose
+ * Batch history tab: one row per batch (BatchHistoryAdapter). batchId is set after a cash batch, whose
  * statuses are then fetched at once.
  */
-public class BatchFragment2 extends BaseFragment {
+public class BatchHistoryFragment extends BaseFragment {
     public ListView listView;
     public String batchId;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_batch, container, false);
-        AppUtils.setLayoutToStatusBarHeight(getContext(), (LinearLayout) view.findViewById(R.id.top));
+        AppUtils.setLayoutToStatusBarHeight(getContext(), view.findViewById(R.id.top));
         return view;
     }
 
@@ -34,7 +33,7 @@ public class BatchFragment2 extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         listView = getView().findViewById(R.id.listView_batch);
-        new BatchListAdapter2(this).refresh();
+        new BatchHistoryAdapter(this).refresh();
 
         getView().findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
