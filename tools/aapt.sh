@@ -30,8 +30,6 @@ for aar in $T/aars/*.aar; do
     [ -n "$pkg" ] && pkgs="$pkgs:$pkg"
   fi
 done
-# packages whose R the code uses though their library is replaced in stubs/
-pkgs="$pkgs:com.yalantis.ucrop"
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
   -S src/main/res $ress -I $FRAMEWORK -F $T/resources.ap_ --extra-packages "${pkgs#:}"
 # core's ColorStateListInflaterCompat reads android:lStar's index; it is the same as app:lStar's

@@ -22,10 +22,10 @@ public class AboutFragment extends BaseFragment {
         View view =  getView();
 
         String version = "版本：" + RechargeDbMigrator.getDbVersion(activity);
-        TextView versionText = (TextView) view.findViewById(R.id.version);
+        TextView versionText = view.findViewById(R.id.version);
         versionText.setText(version);
 
-        TextView privacy = (TextView)activity.findViewById(R.id.privacy1);
+        TextView privacy = activity.findViewById(R.id.privacy1);
         privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -34,7 +34,7 @@ public class AboutFragment extends BaseFragment {
             }
         });
 
-        final TextView wechatNumber = (TextView) view.findViewById(R.id.wechatNumber);
+        final TextView wechatNumber = view.findViewById(R.id.wechatNumber);
         wechatNumber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,7 +50,7 @@ public class AboutFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_about, container, false);
 
-        LinearLayout layout = (LinearLayout) root.findViewById(com.yalantis.ucrop.R.id.top);
+        LinearLayout layout = root.findViewById(R.id.top);
         AppUtils.setLayoutToStatusBarHeight(getContext(), layout);
 
         return root;

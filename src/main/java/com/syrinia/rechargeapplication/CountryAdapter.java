@@ -88,7 +88,7 @@ public class CountryAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.list_select_country, null);
-            holder.countryName = (TextView) convertView.findViewById(R.id.countryName);
+            holder.countryName = convertView.findViewById(R.id.countryName);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -32,10 +32,10 @@ public class CountrySelectDialog extends DialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // getView() is non-null here because onCreateView has already run.
-        final EditText countryNameEdit = (EditText) getView().findViewById(R.id.countryName);
-        final ListView listView = (ListView) getView().findViewById(R.id.listView);
+        final EditText countryNameEdit = getView().findViewById(R.id.countryName);
+        final ListView listView = getView().findViewById(R.id.listView);
         listView.setAdapter(new CountryAdapter(this, ""));
-        TextView search = (TextView) getView().findViewById(R.id.search);
+        TextView search = getView().findViewById(R.id.search);
         search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

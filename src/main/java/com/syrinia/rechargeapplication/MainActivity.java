@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 		// view in this layout.
 		setContentView(R.layout.main);
 
-		TextView navigationInfo = (TextView) findViewById(R.id.navigation_map);
+		TextView navigationInfo = findViewById(R.id.navigation_map);
 
 		if (!hasPendingRequests()) {
 			
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyDial
 			this.fragment = fragment;
 			this.iconRes = iconRes;
 			this.selectedIconRes = selectedIconRes;
-			titleView = (TextView) findViewById(titleViewId);
+			titleView = findViewById(titleViewId);
 			Drawable drawable;
 			if (current) {
 				titleView.setTextColor(getResources().getColor(R.color.navigationTitleSelected));
