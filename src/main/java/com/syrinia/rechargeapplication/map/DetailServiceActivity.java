@@ -128,9 +128,9 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
         setContentView(R.layout.activity_detail_service);
         detailBundle = intent.getBundleExtra("bundle");
         AppUtils.setStatusBarColor(this, R.color.backgroundTopBar);
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
 
-        backButton = (ImageView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,10 +141,10 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
             }
         });
 
-        commentInput = (EditText) findViewById(R.id.comment);
-        pickPhotoButton = (ImageView) findViewById(R.id.pickPhoto);
-        deletePhotoButton = (ImageView) findViewById(R.id.deletePhoto);
-        sendButton = (ImageView) findViewById(R.id.send);
+        commentInput = findViewById(R.id.comment);
+        pickPhotoButton = findViewById(R.id.pickPhoto);
+        deletePhotoButton = findViewById(R.id.deletePhoto);
+        sendButton = findViewById(R.id.send);
         // The tag mirrors the drawable shown. The click handler compares the tag, so it has to be
         // set before the first click.
         sendButton.setTag(R.drawable.send);
@@ -156,7 +156,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
             }
         });
 
-        favoriteButton = (ImageView) findViewById(R.id.favorite);
+        favoriteButton = findViewById(R.id.favorite);
         favoriteIds = MapFragment.readServiceIds(this);
         // Only an id with a comma on each side counts as a favorite.
         if (!favoriteIds.contains("," + detailBundle.get("serviceId")+",")) {
@@ -186,7 +186,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
                 Toast.makeText(DetailServiceActivity.this, message, Toast.LENGTH_SHORT).show();
             }
         });
-        listView = (MyListView) findViewById(R.id.list_detail);
+        listView = findViewById(R.id.list_detail);
 
         commentInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -232,7 +232,7 @@ public class DetailServiceActivity extends AppCompatActivity implements PhotoPic
         comments.clear();
         comments.add(detail);
 
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout
                 .setOnRefreshListener(new OnRefreshListener() {
                     @Override

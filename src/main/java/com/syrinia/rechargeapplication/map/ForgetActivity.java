@@ -113,19 +113,19 @@ public class ForgetActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget);
         AppUtils.setTransparentStatusBar(this);
-        backButton = (ImageView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        userInfoView = (TextView) findViewById(R.id.user);
-        passwordInput = (EditText) findViewById(R.id.password);
-        passwordAgainInput = (EditText) findViewById(R.id.passwordAgain);
-        validateCodeInput = (EditText) findViewById(R.id.validateCode);
-        getCodeButton = (TextView) findViewById(R.id.get_validateCode);
-        submitButton = (Button) findViewById(R.id.submit);
+        userInfoView = findViewById(R.id.user);
+        passwordInput = findViewById(R.id.password);
+        passwordAgainInput = findViewById(R.id.passwordAgain);
+        validateCodeInput = findViewById(R.id.validateCode);
+        getCodeButton = findViewById(R.id.get_validateCode);
+        submitButton = findViewById(R.id.submit);
         Intent intent = getIntent();
         countryName = intent.getStringExtra("countryName");
         phone = intent.getStringExtra("phone");

@@ -62,8 +62,8 @@ public class ImageDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.image_detail_fragment, container, false);
-        photoView = (PhotoView) v.findViewById(R.id.photoView);
-        progressBar = (ProgressBar) v.findViewById(R.id.circleBar);
+        photoView = v.findViewById(R.id.photoView);
+        progressBar = v.findViewById(R.id.circleBar);
         progressBar.setVisibility(View.VISIBLE);
 
         PhotoViewAttacher mAttacher = new PhotoViewAttacher(photoView);

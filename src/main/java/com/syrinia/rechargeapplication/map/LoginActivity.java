@@ -48,7 +48,7 @@ public class LoginActivity extends AppCompatActivity {
         AppUtils.setTransparentStatusBar(this);
 
         // 返回按钮
-        backBtn = (ImageView) findViewById(R.id.back);
+        backBtn = findViewById(R.id.back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -57,7 +57,7 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         // 隐私政策对话框
-        privacyPolicy = (TextView) findViewById(R.id.privacy);
+        privacyPolicy = findViewById(R.id.privacy);
         privacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,18 +70,18 @@ public class LoginActivity extends AppCompatActivity {
         accountForm = new RechargeForm(this, false, null, true,null);
 
         // 密码
-        password = (EditText) findViewById(R.id.password);
+        password = findViewById(R.id.password);
 
         // 登录按钮
-        login = (Button) findViewById(R.id.login);
+        login = findViewById(R.id.login);
 
         // 注册按钮
-        register = (TextView) findViewById(R.id.register);
+        register = findViewById(R.id.register);
 
         // 忘记密码
-        forget = (TextView) findViewById(R.id.forget);
+        forget = findViewById(R.id.forget);
 
-        wechat = (ImageView) findViewById(R.id.wechat);
+        wechat = findViewById(R.id.wechat);
         Glide.with(this)
                 .load(R.drawable.wechat)
                 .transform(new RoundedCornersTransform())

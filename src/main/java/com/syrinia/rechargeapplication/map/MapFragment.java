@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.baidu.location.LocationClient;
@@ -118,9 +117,9 @@ public class MapFragment extends BaseFragment{
 		appending = false;
 		limitStart = 0;
 
-		AppUtils.progressBar = (ProgressBar) getView().findViewById(R.id.circleBar);
+		AppUtils.progressBar = getView().findViewById(R.id.circleBar);
 
-		portraitView = (ImageView) getView().findViewById(R.id.portrait);
+		portraitView = getView().findViewById(R.id.portrait);
 		portraitView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -134,7 +133,7 @@ public class MapFragment extends BaseFragment{
 		});
 		loadUserPortrait(activity);
 
-		searchInput = (EditText) getView().findViewById(R.id.searchKey);
+		searchInput = getView().findViewById(R.id.searchKey);
 		searchInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -150,7 +149,7 @@ public class MapFragment extends BaseFragment{
 			}
 		});
 
-		searchButton = (ImageView) getView().findViewById(R.id.search);
+		searchButton = getView().findViewById(R.id.search);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -172,7 +171,7 @@ public class MapFragment extends BaseFragment{
 			}
 		});
 
-		addButton = (ImageView) getView().findViewById(R.id.add);
+		addButton = getView().findViewById(R.id.add);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -190,7 +189,7 @@ public class MapFragment extends BaseFragment{
 			}
 		});
 
-		favoriteButton = (ImageView) getView().findViewById(R.id.myFavorite);
+		favoriteButton = getView().findViewById(R.id.myFavorite);
 		favoriteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -211,8 +210,8 @@ public class MapFragment extends BaseFragment{
 				requestServices();
 			}
 		});
-		serviceList = (ListView) getView().findViewById(R.id.list_service);
-		refreshLayout = (SmartRefreshLayout) getView().findViewById(R.id.refreshLayout);
+		serviceList = getView().findViewById(R.id.list_service);
+		refreshLayout = getView().findViewById(R.id.refreshLayout);
 		refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh(RefreshLayout layout) {
@@ -256,7 +255,7 @@ public class MapFragment extends BaseFragment{
 
 		View view = inflater.inflate(R.layout.fragment_map, container, false);
 
-		LinearLayout top = (LinearLayout) view.findViewById(R.id.top);
+		LinearLayout top = view.findViewById(R.id.top);
 		AppUtils.setLayoutToStatusBarHeight(getContext(), top);
 
 		return view;

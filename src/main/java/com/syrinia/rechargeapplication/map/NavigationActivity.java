@@ -64,7 +64,7 @@ public class NavigationActivity extends AppCompatActivity {
         AppUtils.setStatusBarColor(this, R.color.backgroundTopBar);
 
         // 返回按钮
-        backBtn = (ImageView) findViewById(R.id.back);
+        backBtn = findViewById(R.id.back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,7 +72,7 @@ public class NavigationActivity extends AppCompatActivity {
             }
         });
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         Intent intent = getIntent();
         final String serviceTitle = intent.getStringExtra("title");
         title.setText(serviceTitle);
@@ -81,7 +81,7 @@ public class NavigationActivity extends AppCompatActivity {
         final double latitude = Double.parseDouble(intent.getStringExtra("latitude"));
         final double longitude = Double.parseDouble(intent.getStringExtra("longitude"));
         final LatLng point = new LatLng(latitude, longitude);
-        navigate = (TextView) findViewById(R.id.navigate);
+        navigate = findViewById(R.id.navigate);
         navigate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,7 +111,7 @@ public class NavigationActivity extends AppCompatActivity {
 
 
         // 设置地图
-        mapView = (MapView) findViewById(R.id.bmapView);
+        mapView = findViewById(R.id.bmapView);
         baiduMap = mapView.getMap();
         // 设置中心点
         MarkerOptions option = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_map_mark_blue));

@@ -93,7 +93,7 @@ public class OpenMapActivity extends AppCompatActivity {
         AppUtils.setStatusBarColor(this, R.color.backgroundTopBar);
 
         // 返回按钮
-        backBtn = (ImageView) findViewById(R.id.back);
+        backBtn = findViewById(R.id.back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,7 +102,7 @@ public class OpenMapActivity extends AppCompatActivity {
         });
 
         // 回到自己点击监听
-        myself = (ImageView) findViewById(R.id.myself);
+        myself = findViewById(R.id.myself);
         myself.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +127,7 @@ public class OpenMapActivity extends AppCompatActivity {
         });
 
         // 确认选定按钮
-        confirm = (TextView)findViewById(R.id.confirm);
+        confirm = findViewById(R.id.confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -155,7 +155,7 @@ public class OpenMapActivity extends AppCompatActivity {
         });
 
         // 设置地图
-        mapView = (MapView) findViewById(R.id.bmapView);
+        mapView = findViewById(R.id.bmapView);
         baiduMap = mapView.getMap();
         MapStatus.Builder builder = new MapStatus.Builder();
         // Wide starting view at zoom 4 until a point is picked.

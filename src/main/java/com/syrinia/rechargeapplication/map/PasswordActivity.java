@@ -118,7 +118,7 @@ public class PasswordActivity extends AppCompatActivity {
         AppUtils.setTransparentStatusBar(this);
 
 
-        backButton = (ImageView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,13 +127,13 @@ public class PasswordActivity extends AppCompatActivity {
         });
 
 
-        passwordInput = (EditText)findViewById(R.id.password);
-        newPasswordInput = (EditText)findViewById(R.id.newPassword);
-        passwordAgainInput = (EditText)findViewById(R.id.passwordAgain);
+        passwordInput = findViewById(R.id.password);
+        newPasswordInput = findViewById(R.id.newPassword);
+        passwordAgainInput = findViewById(R.id.passwordAgain);
 
 
         // submit button
-        submitButton = (Button) findViewById(R.id.submit);
+        submitButton = findViewById(R.id.submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -143,8 +143,8 @@ public class PhotoGridAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.grid_images, null);
-            holder.photoView = (ImageView) convertView.findViewById(R.id.photo);
-            holder.deleteView = (ImageView) convertView.findViewById(R.id.delete);
+            holder.photoView = convertView.findViewById(R.id.photo);
+            holder.deleteView = convertView.findViewById(R.id.delete);
             ViewGroup.LayoutParams layoutParams = holder.photoView.getLayoutParams();
             // Size and scale type are set only when a cell is inflated. Recycled cells keep them,
             // so a change to count needs refresh().

@@ -143,7 +143,7 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Pi
 
 
         // 后退
-        backButton = (ImageView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -153,7 +153,7 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Pi
 
 
         // 退出
-        logoutButton = (ImageView) findViewById(R.id.exit);
+        logoutButton = findViewById(R.id.exit);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,11 +164,11 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Pi
 
 
         // layout 验证码
-        validateCodeLayout = (ConstraintLayout) findViewById(R.id.layout_validateCode);
+        validateCodeLayout = findViewById(R.id.layout_validateCode);
 
 
         // 修改密码
-        updatePasswordView = (TextView)findViewById(R.id.updatePassword);
+        updatePasswordView = findViewById(R.id.updatePassword);
         updatePasswordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,7 +182,7 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Pi
 
 
         // 注销
-        deleteUserButton = (TextView) findViewById(R.id.delUser);
+        deleteUserButton = findViewById(R.id.delUser);
         deleteUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -234,7 +234,7 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Pi
         });
 
         // portrait 头像
-        portraitView = (ImageView) findViewById(R.id.portrait);
+        portraitView = findViewById(R.id.portrait);
         Glide.with(this)
                 .load(ServiceRequest.buildImageUrl(userInfo.get("portrait")))
                 .placeholder(R.drawable.loading_holder)
@@ -259,15 +259,15 @@ public class ProfileActivity extends AppCompatActivity implements PhotoPicker.Pi
         });
 
         // 昵称
-        nickNameInput = (EditText) findViewById(R.id.nickName);
+        nickNameInput = findViewById(R.id.nickName);
         nickNameInput.setText(userInfo.get("nickName"));
 
         // 验证码
-        validateCodeInput = (EditText) findViewById(R.id.validateCode);
-        sendCodeButton = (TextView) findViewById(R.id.get_validateCode);
+        validateCodeInput = findViewById(R.id.validateCode);
+        sendCodeButton = findViewById(R.id.get_validateCode);
 
         // submit button
-        submitButton = (Button) findViewById(R.id.submit);
+        submitButton = findViewById(R.id.submit);
 
 
         new SmsCodeTask(ProfileActivity.this, sendCodeButton);

@@ -107,7 +107,7 @@ public class RegisterActivity extends AppCompatActivity implements PhotoPicker.P
 
 
         // 后退
-        backButton = (ImageView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,7 +117,7 @@ public class RegisterActivity extends AppCompatActivity implements PhotoPicker.P
 
 
         // portrait 头像
-        portraitView = (ImageView) findViewById(R.id.portrait);
+        portraitView = findViewById(R.id.portrait);
         portraitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -135,12 +135,12 @@ public class RegisterActivity extends AppCompatActivity implements PhotoPicker.P
         });
 
 
-        nickNameInput = (EditText) findViewById(R.id.nickName);
-        passwordInput = (EditText) findViewById(R.id.password);
-        passwordAgainInput = (EditText) findViewById(R.id.passwordAgain);
-        validateCodeInput = (EditText) findViewById(R.id.validateCode);
-        sendCodeButton = (TextView) findViewById(R.id.get_validateCode);
-        submitButton = (Button) findViewById(R.id.submit);
+        nickNameInput = findViewById(R.id.nickName);
+        passwordInput = findViewById(R.id.password);
+        passwordAgainInput = findViewById(R.id.passwordAgain);
+        validateCodeInput = findViewById(R.id.validateCode);
+        sendCodeButton = findViewById(R.id.get_validateCode);
+        submitButton = findViewById(R.id.submit);
 
 
         new SmsCodeTask(RegisterActivity.this, sendCodeButton);

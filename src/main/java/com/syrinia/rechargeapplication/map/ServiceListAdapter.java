@@ -83,14 +83,14 @@ public class ServiceListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             rowView = inflater.inflate(R.layout.list_service, null);
 
-            holder.cover = (ImageView) rowView.findViewById(R.id.cover);
-            holder.title = (TextView) rowView.findViewById(R.id.title);
-            holder.introduce = (TextView) rowView.findViewById(R.id.introduce);
-            holder.topped = (TextView) rowView.findViewById(R.id.topped);
-            holder.shop = (TextView) rowView.findViewById(R.id.shop);
-            holder.comment = (TextView) rowView.findViewById(R.id.comment);
-            holder.phone = (ImageView) rowView.findViewById(R.id.phone);
-            holder.distance = (TextView) rowView.findViewById(R.id.distance);
+            holder.cover = rowView.findViewById(R.id.cover);
+            holder.title = rowView.findViewById(R.id.title);
+            holder.introduce = rowView.findViewById(R.id.introduce);
+            holder.topped = rowView.findViewById(R.id.topped);
+            holder.shop = rowView.findViewById(R.id.shop);
+            holder.comment = rowView.findViewById(R.id.comment);
+            holder.phone = rowView.findViewById(R.id.phone);
+            holder.distance = rowView.findViewById(R.id.distance);
 
             rowView.setTag(holder);
         } else {

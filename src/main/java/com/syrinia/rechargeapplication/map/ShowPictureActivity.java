@@ -52,8 +52,8 @@ public class ShowPictureActivity extends FragmentActivity {
         picturePaths = getIntent().getStringArrayListExtra("paths");
         startPosition = getIntent().getIntExtra("position", 0);
 
-        viewPager = (MyViewPager) findViewById(R.id.pager);
-        pointGroup = (LinearLayout) findViewById(R.id.ll_point_group);
+        viewPager = findViewById(R.id.pager);
+        pointGroup = findViewById(R.id.ll_point_group);
     }
 
     @Override
